@@ -1,0 +1,27 @@
+package net.sf.meltalor.service.game.test;
+
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.sf.meltalor.dispatch.test.IntegDispatch;
+import net.sf.meltalor.util.service.api.RobotService;
+import net.sf.meltalor.util.service.api.RobotServiceFactory;
+
+import org.apache.log4j.PropertyConfigurator;
+
+public final class IntegGame {
+	private IntegGame(){}
+
+	public static void main(String[] args) throws Throwable {
+		URL logURL = IntegDispatch.class.getClassLoader().getResource("log4j_game.properties");
+		PropertyConfigurator.configure(logURL);
+		Map<String, Object> configure = new HashMap<String, Object>();
+		configure.put("implementation", "net.sf.meltalor.service.game.impl.GameServiceFactoryImpl");
+		configure.put("properties_file", "game.properties");
+		RobotServiceFactory factory = RobotServiceFactory.createFactory(configure);
+		RobotService service = factory.createRobotService();
+		service.start();
+	}
+
+}

@@ -1,0 +1,41 @@
+package net.sf.meltalor.service.management.test;
+
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.sf.meltalor.dispatch.test.IntegDispatch;
+import net.sf.meltalor.util.service.api.RobotService;
+import net.sf.meltalor.util.service.api.RobotServiceFactory;
+
+import org.apache.log4j.PropertyConfigurator;
+
+public final class IntegManagement {
+
+  /**
+   * hide construct
+   */
+  private IntegManagement() {
+  }
+
+  /**
+   * @param args Arguments
+   * @throws Throwable Exception
+   */
+  public static void main(final String[] args) throws Throwable {
+    URL logURL = IntegDispatch.class.getClassLoader().getResource(
+        "log4j_management.properties");
+    PropertyConfigurator.configure(logURL);
+
+    Map<String, Object> configure = new HashMap<String, Object>();
+    configure.put("implementation",
+        "net.sf.meltalor.service.management.impl.ManagementServiceFactoryImpl");
+    configure.put("properties_file", "management.properties");
+
+    RobotServiceFactory factory = RobotServiceFactory.createFactory(configure);
+
+    RobotService service = factory.createRobotService();
+
+    service.start();
+  }
+}
