@@ -1,0 +1,170 @@
+package net.sf.meltalor.dispatch.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.sf.meltalor.dispatch.api.DispatchService;
+import net.sf.meltalor.dispatch.api.DispatchServiceFactory;
+import net.sf.meltalor.util.message.InstanceMessage;
+import net.sf.meltalor.util.message.RegisterMessage;
+import net.sf.meltalor.util.message.RobotDisplayMessage;
+import net.sf.meltalor.util.message.RobotMessage;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+public class DispatchServiceTest {
+
+	private static final String ROBOT = "robot@x.com";
+
+	private DispatchService service;
+
+	private int port;
+
+	@BeforeEach
+	public void start() throws Throwable {
+		ServerSocket free = new ServerSocket(0);
+		port = free.getLocalPort();
+		free.close();
+		Map<String, Object> configure = new HashMap<String, Object>();
+		configure.put("dispatcher_port", String.valueOf(port));
+		service = DispatchServiceFactory.createFactory(configure).createDispatchService();
+		service.start();
+	}
+
+	@AfterEach
+	public void stop() {
+		service.stop();
+	}
+
+	@Test
+	public void requestGoesToItsBizCodeAndAnswerToItsRobot() throws Exception {
+		Client robot = new Client(ROBOT);
+		Client read = new Client("joke", "iq");
+
+		robot.send(request("list", "iq"));
+		InstanceMessage got = (InstanceMessage) read.receive();
+		assertEquals("iq", got.getBizCode());
+		assertEquals("list", got.getText());
+
+		InstanceMessage answer = request("一个问题", "iq");
+		answer.setRequest(false);
+		read.send(answer);
+		assertEquals("一个问题", ((InstanceMessage) robot.receive()).getText());
+	}
+
+	@Test
+	public void rawLineGoesToCommandWithCopyToLog() throws Exception {
+		Client robot = new Client(ROBOT);
+		Client management = new Client("command", "log");
+
+		robot.send(request("你好", null));
+		InstanceMessage first = (InstanceMessage) management.receive();
+		InstanceMessage second = (InstanceMessage) management.receive();
+		assertEquals("log", first.getBizCode());
+		assertEquals("command", second.getBizCode());
+		assertEquals("你好", second.getText());
+		assertEquals(ROBOT, first.getRobot());
+	}
+
+	@Test
+	public void rawLineWithoutLogGoesToCommandOnly() throws Exception {
+		Client robot = new Client(ROBOT);
+		Client management = new Client("command");
+
+		robot.send(request("help", null));
+		assertEquals("command", ((InstanceMessage) management.receive()).getBizCode());
+		assertNull(management.receive());
+	}
+
+	@Test
+	public void displayMessageGoesToMatchingRobots() throws Exception {
+		Client robot1 = new Client("robot1@x.com");
+		Client robot2 = new Client("other@y.com");
+		Client control = new Client("control");
+
+		RobotDisplayMessage display = new RobotDisplayMessage();
+		display.setRobotEmail(".*@x\\.com");
+		display.setDisplayName("贝贝");
+		control.send(display);
+		assertEquals("贝贝", ((RobotDisplayMessage) robot1.receive()).getDisplayName());
+		assertNull(robot2.receive());
+	}
+
+	@Test
+	public void garbageAndUnknownReceiversDoNotStopTheOthers() throws Exception {
+		Socket garbage = new Socket("127.0.0.1", port);
+		PrintWriter out = new PrintWriter(garbage.getOutputStream());
+		out.write("ddddddddddddddddddddd\r\nROBOT_MESSAGE V1.0\r\nLENGTH=xx\r\nddd\r\n");
+		out.flush();
+		garbage.close();
+
+		Client robot = new Client(ROBOT);
+		Client read = new Client("joke");
+		robot.send(request("list", "nobody"));
+		robot.send(request("list", "joke"));
+		assertEquals("list", ((InstanceMessage) read.receive()).getText());
+		assertFalse(robot.socket.isClosed());
+	}
+
+	private static InstanceMessage request(String text, String bizCode) {
+		InstanceMessage msg = new InstanceMessage(ROBOT, "a@b.com", text);
+		msg.setBizCode(bizCode);
+		return msg;
+	}
+
+	/**
+	 * 一个连接到分发服务的客户端,如服务和机器人一样收发消息
+	 */
+	private class Client {
+
+		private Socket socket;
+
+		private BufferedReader in;
+
+		private PrintWriter out;
+
+		Client(String... keys) throws Exception {
+			socket = new Socket("127.0.0.1", port);
+			socket.setSoTimeout(1000);
+			in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+			out = new PrintWriter(socket.getOutputStream());
+			for (String key : keys) {
+				send(new RegisterMessage(key));
+			}
+			Thread.sleep(200);
+		}
+
+		void send(RobotMessage msg) {
+			out.write(msg.toSendString());
+			out.flush();
+		}
+
+		// the next message, or null when none comes within a second
+		RobotMessage receive() throws Exception {
+			StringBuffer content = new StringBuffer();
+			try {
+				while (true) {
+					content.append(in.readLine()).append("\r\n");
+					RobotMessage msg = RobotMessage.parseMessage(content);
+					if (msg != null) {
+						return msg;
+					}
+				}
+			} catch (SocketTimeoutException ex) {
+				return null;
+			}
+		}
+	}
+}
