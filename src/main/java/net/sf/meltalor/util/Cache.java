@@ -55,6 +55,17 @@ public class Cache {
 		admin.flushEntry(key);
 	}
 
+	public void flushGroup(String group) {
+		admin.flushGroup(group);
+	}
+
+	/**
+	 * 使所有key中含有pattern的缓存过期
+	 */
+	public void flushPattern(String pattern) {
+		admin.flushPattern(pattern);
+	}
+
 	public void removeEntry(String key) {
 		admin.removeEntry(key);
 	}

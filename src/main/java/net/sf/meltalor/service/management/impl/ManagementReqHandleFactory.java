@@ -54,6 +54,7 @@ public class ManagementReqHandleFactory extends AbstractReqHandleFactory{
 		} else if (bizCode.equalsIgnoreCase(ConstantField.DATABASE)) {
 			handle = dbHandle;
 		} else if (bizCode.equalsIgnoreCase(ConstantField.ALIAS)) {
+			msg.setText(bizCode + " " + msg.getText());
 			handle = aliasHandle;
 		} else if (bizCode.equalsIgnoreCase(ConstantField.CONTROL)) {
 			handle = controlHandle;

@@ -1,18 +1,19 @@
 package net.sf.meltalor.service.management.test;
 
+import net.sf.meltalor.util.SpringInstance;
 import net.sf.meltalor.util.db.TiSqlDao;
 
 /**
  * 初始化帮助指令
  */
 public final class Help {
-    private static TiSqlDao sqlDao;
+    private static TiSqlDao sqlDao = (TiSqlDao) SpringInstance.getBean("sqlDao");
 
     private Help() {
     }
 
     public static void main(String[] args) {
-        addHelp("");
+        addHelp("MERGE INTO T_HELP (HELPCODE, HELPTEXT) KEY (HELPCODE) VALUES (?, ?)");
     }
 
     private static void delHelp() {

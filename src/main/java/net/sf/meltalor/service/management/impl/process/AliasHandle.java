@@ -78,7 +78,7 @@ public class AliasHandle implements RequestHandle{
 					msg.getContact(), codes[2], content.toString().trim()});
 		}
 		msg.setText("您的设置已成功!");
-		cache.flushEntry(msg.getContact()+"_"+codes[2]);
+		cache.flushEntry(ConstantField.CACHE_ALIAS_PRIVATE);
 		return msg;
 	}
 	
@@ -89,7 +89,7 @@ public class AliasHandle implements RequestHandle{
 			msg.setText("您要删除的别名["+codes[2]+"]不存在!");
 		}else{
 			msg.setText("您已成功删除别名:"+codes[2]);
-			cache.flushEntry(msg.getContact()+"_"+codes[2]);
+			cache.flushEntry(ConstantField.CACHE_ALIAS_PRIVATE);
 		}
 		return msg;
 	}
