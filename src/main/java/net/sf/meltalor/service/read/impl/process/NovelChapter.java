@@ -1,0 +1,24 @@
+package net.sf.meltalor.service.read.impl.process;
+
+public class NovelChapter{
+    
+    private String name;
+    
+    private String content;
+    
+    public String getName(){
+        return name;
+    }
+
+    public void setName(String name){
+        this.name = name;
+    }
+
+    public String getContent(){
+        return content;
+    }
+
+    public void setContent(String content){
+        this.content = content;
+    }
+}
