@@ -45,7 +45,7 @@ public class BookMarkHandle implements RequestHandle
             throw new IllegalArgumentException();
         }
         int bookmark = Integer.parseInt(codes[2]);
-        if (bookmark > 5)
+        if (bookmark <= 0 || bookmark > 5)
         {
             msg.setText("您最多能拥有5个书签");
         }
