@@ -51,7 +51,7 @@ CREATE TABLE IF NOT EXISTS T_FORBIDDEN_EMAIL (
 
 MERGE INTO T_COMMAND (COMMANDID, PARENTID, CODE, ALIASCODE, BIZCODE, NAME, SEND2BIZ, NEEDQUIT, RESERVED, MENUPROXY, VALIDATE) KEY (COMMANDID) VALUES
 (0, NULL, '0', NULL, NULL, '主菜单', NULL, NULL, NULL, NULL, NULL),
-(1, 0, 'help', 'help', 'help', '帮助', '1', NULL, NULL, NULL, ''),
+(1, 0, 'help', 'help', 'help', '帮助', '1', NULL, NULL, NULL, '\s*'),
 (2, 0, 'alias', 'alias', 'alias', '自定义指令', '0', NULL, NULL, NULL, NULL),
 (201, 2, 'add', 'add', NULL, NULL, '1', NULL, NULL, NULL, NULL),
 (202, 2, 'del', 'del', NULL, NULL, '1', NULL, NULL, NULL, NULL),
