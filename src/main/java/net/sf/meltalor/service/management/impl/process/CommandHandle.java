@@ -536,7 +536,7 @@ public class CommandHandle implements RequestHandle{
 	/**
 	 * 获取被禁用的Email
 	 */
-	private List<String> getForbiddenEmail(){
+	static List<String> getForbiddenEmail(){
 		List<String> forbiddenEmails=(List<String>)cache.getFromCache("forbidden_");
 		if(forbiddenEmails==null){
 		    List<Map> list=sqlDao.qryBySQLName("QRY_FORBIDDEN_EMAIL", null);

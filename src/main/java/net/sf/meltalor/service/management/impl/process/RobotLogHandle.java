@@ -2,7 +2,6 @@ package net.sf.meltalor.service.management.impl.process;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import net.sf.meltalor.service.management.api.RobotLogEvent;
 import net.sf.meltalor.util.SpringInstance;
@@ -29,26 +28,13 @@ public class RobotLogHandle implements RequestHandle {
 	@Override
 	public void handle(InstanceMessage msg, ResponseCallback callback) {
 		sqlDao.updateBySQLName("ADD_ROBOTLOG", new Object[] { msg.getRobot(), msg.getContact(), msg.getText() });
-		if (isForbiddenEmail(msg.getContact())) {
+		// 被禁用的联系人不触发日志事件
+		if (CommandHandle.getForbiddenEmail().contains(msg.getContact())) {
 			return;
 		}
 		for (RobotLogEvent event : events) {
 			event.fire(msg, callback);
 		}
-	}
-
-	/**
-	 * 被禁用的联系人不触发日志事件
-	 */
-	@SuppressWarnings("unchecked")
-	private boolean isForbiddenEmail(String contact) {
-		List<Map> list = sqlDao.qryBySQLName("QRY_FORBIDDEN_EMAIL", null);
-		for (Map map : list) {
-			if (contact.equals(map.get("FORBIDDENEMAIL"))) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/**
