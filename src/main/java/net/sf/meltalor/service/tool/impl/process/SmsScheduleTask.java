@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 import net.sf.meltalor.util.db.TiSqlDao;
 
-import oracle.sql.CLOB;
+import java.sql.Clob;
 
 import org.apache.log4j.Logger;
 
@@ -53,7 +53,7 @@ public class SmsScheduleTask {
 			try {
 				Map map = list.get(i);
 				long scheduleId = Long.parseLong(map.get("SCHEDULEID").toString());
-				CLOB clob=(CLOB) map.get("CALLEDS");
+				Clob clob=(Clob) map.get("CALLEDS");
 				String calleds = Clob2String(clob);
 				String content = (String)map.get("CONTENT");
 				String contactEmail = (String)map.get("CONTACTEMAIL");
@@ -72,13 +72,13 @@ public class SmsScheduleTask {
 		logger.info("end = "+System.currentTimeMillis());
 	}
 	
-	public static String Clob2String(oracle.sql.CLOB clob){    
+	public static String Clob2String(Clob clob){    
         String content = null;    
         
         StringBuffer stringBuf = new StringBuffer();    
         try {    
             int length = 0;
-            java.io.Reader inStream = ((oracle.sql.CLOB)clob).getCharacterStream();    
+            java.io.Reader inStream = clob.getCharacterStream();    
             char[] buffer = new char[10];      
             while((length = inStream.read(buffer)) !=-1){    
                 for(int i=0;i<length;i++){  
