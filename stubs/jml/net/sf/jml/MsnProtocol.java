@@ -1,0 +1,8 @@
+package net.sf.jml;
+
+/**
+ * Stand-in for JML's MsnProtocol: the protocol versions a messenger may speak (the in-memory network ignores them).
+ */
+public enum MsnProtocol {
+	MSNP11, MSNP15
+}

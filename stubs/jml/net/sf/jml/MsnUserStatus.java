@@ -1,0 +1,8 @@
+package net.sf.jml;
+
+/**
+ * Stand-in for JML's MsnUserStatus.
+ */
+public enum MsnUserStatus {
+	ONLINE
+}

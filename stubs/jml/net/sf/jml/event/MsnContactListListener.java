@@ -1,0 +1,18 @@
+package net.sf.jml.event;
+
+import net.sf.jml.MsnContact;
+import net.sf.jml.MsnContactPending;
+import net.sf.jml.MsnMessenger;
+
+/**
+ * Stand-in for JML's MsnContactListListener: someone added or removed the robot (while it was online, or
+ * while it was offline: pending, told at login).
+ */
+public interface MsnContactListListener {
+
+	void contactAddedMe(MsnMessenger messenger, MsnContact contact);
+
+	void contactAddedMe(MsnMessenger messenger, MsnContactPending[] pending);
+
+	void contactRemovedMe(MsnMessenger messenger, MsnContact contact);
+}

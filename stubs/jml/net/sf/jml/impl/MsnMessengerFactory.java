@@ -1,0 +1,16 @@
+package net.sf.jml.impl;
+
+import net.sf.jml.MsnMessenger;
+
+/**
+ * Stand-in for JML's MsnMessengerFactory: a messenger for an account on the in-memory network (see MsnNetwork).
+ */
+public final class MsnMessengerFactory {
+
+	private MsnMessengerFactory() {
+	}
+
+	public static MsnMessenger createMsnMessenger(String email, String password) {
+		return new MsnMessenger(email, password);
+	}
+}

@@ -1,0 +1,17 @@
+package net.sf.jml.message;
+
+/**
+ * Stand-in for JML's MsnControlMessage: the notice that a user is typing.
+ */
+public class MsnControlMessage {
+
+	private String typingUser;
+
+	public String getTypingUser() {
+		return typingUser;
+	}
+
+	public void setTypingUser(String typingUser) {
+		this.typingUser = typingUser;
+	}
+}
