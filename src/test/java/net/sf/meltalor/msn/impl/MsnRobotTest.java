@@ -152,6 +152,11 @@ public class MsnRobotTest {
 		assertEquals("note 谢谢", line.getText());
 		assertEquals(1, line.getCharset());
 		seen(person, "謝謝您的留言,作者會盡快處理!");
+		// a smiley stands for joke list, and is no traditional line
+		person.send(robot, ":)");
+		line = management.request("big5@msn", "command");
+		assertEquals("joke list", line.getText());
+		assertEquals(0, line.getCharset());
 	}
 
 	@Test

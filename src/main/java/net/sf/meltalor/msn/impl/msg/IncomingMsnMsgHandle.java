@@ -54,11 +54,11 @@ public class IncomingMsnMsgHandle implements RobotMessageListener {
 			return;
 		}		
 		
-		String content = ChineseCharacterTranslation.Fan2Jian(message.getContent());
-		
 		if(":)".equals(message.getContent())){
 			message.setContent("joke list");
 		}
+		
+		String content = ChineseCharacterTranslation.Fan2Jian(message.getContent());
 		
 		if (switchboard.getMessenger().getActiveWindowManager().isIM(friend.getEmail())) {
 			InstanceMessage im = new InstanceMessage(switchboard.getMessenger().getOwner().getEmail().toString(), friend.getEmail().toString(), content);
