@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the other MSN chat robot that DownloadJoke3 and DownloadIq4 chat with (a host of its own, long
+ * gone): it logs in on the in-memory network of the net.sf.jml stand-in and answers each contact's menu walk from
+ * a data file (stubs/msnpeer/peer.txt): "help" the top menu, a menu number its menu or the first item of its
+ * list, "n" the next item.
+ *
+ * Run: PeerRobot <data file> <main class> [args...] starts the peer, then that main in the same JVM.
+ */
 package msnpeer;
 
 import java.io.IOException;
@@ -20,14 +28,6 @@ import net.sf.jml.event.MsnMessageAdapter;
 import net.sf.jml.impl.MsnMessengerFactory;
 import net.sf.jml.message.MsnInstantMessage;
 
-/**
- * Stand-in for the other MSN chat robot that DownloadJoke3 and DownloadIq4 chat with (a host of its own, long
- * gone): it logs in on the in-memory network of the net.sf.jml stand-in and answers each contact's menu walk from
- * a data file (stubs/msnpeer/peer.txt): "help" the top menu, a menu number its menu or the first item of its
- * list, "n" the next item.
- *
- * Run: PeerRobot <data file> <main class> [args...] starts the peer, then that main in the same JVM.
- */
 public class PeerRobot extends MsnMessageAdapter {
 
 	private static final String HELP = "help";

@@ -1,8 +1,8 @@
-package net.sf.jml;
-
-/**
+/*
  * Stand-in for JML's Email (the MSN client library; the MSN network is gone): an MSN address.
  */
+package net.sf.jml;
+
 public final class Email {
 
 	private final String address;

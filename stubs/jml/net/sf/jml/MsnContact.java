@@ -1,11 +1,11 @@
+/*
+ * Stand-in for JML's MsnContact: a contact in a messenger's contact list and the lists it is in.
+ */
 package net.sf.jml;
 
 import java.util.EnumSet;
 import java.util.Set;
 
-/**
- * Stand-in for JML's MsnContact: a contact in a messenger's contact list and the lists it is in.
- */
 public class MsnContact {
 
 	private final Email email;

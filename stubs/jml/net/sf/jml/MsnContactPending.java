@@ -1,10 +1,10 @@
+/*
+ * Stand-in for JML's MsnContactPending: someone who added a robot while it was offline, and when.
+ */
 package net.sf.jml;
 
 import java.util.Date;
 
-/**
- * Stand-in for JML's MsnContactPending: someone who added a robot while it was offline, and when.
- */
 public class MsnContactPending {
 
 	private final Email email;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for JML's MsnMessenger: one account on the in-memory network (see MsnNetwork). login() puts it on the
+ * network and fires loginCompleted; what comes from the network fires the listeners registered here, on the
+ * network's thread.
+ */
 package net.sf.jml;
 
 import java.util.ArrayList;
@@ -12,11 +17,6 @@ import net.sf.jml.event.MsnMessengerListener;
 import net.sf.jml.event.MsnSwitchboardListener;
 import net.sf.jml.message.MsnInstantMessage;
 
-/**
- * Stand-in for JML's MsnMessenger: one account on the in-memory network (see MsnNetwork). login() puts it on the
- * network and fires loginCompleted; what comes from the network fires the listeners registered here, on the
- * network's thread.
- */
 public class MsnMessenger {
 
 	private final Owner owner;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the MSN network, which is gone (not part of JML): an in-memory network inside this JVM. Messengers
+ * that log in are online under their address; people (Person) are everyone else: they add or remove a robot,
+ * open a conversation, type lines, and see what robots send them. Everything sent travels in order on one
+ * thread, the wire; a line to an online messenger fires its listeners there.
+ */
 package net.sf.jml;
 
 import java.util.ArrayList;
@@ -10,12 +16,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
-/**
- * Stand-in for the MSN network, which is gone (not part of JML): an in-memory network inside this JVM. Messengers
- * that log in are online under their address; people (Person) are everyone else: they add or remove a robot,
- * open a conversation, type lines, and see what robots send them. Everything sent travels in order on one
- * thread, the wire; a line to an online messenger fires its listeners there.
- */
 public final class MsnNetwork {
 
 	private static final Map<Email, MsnMessenger> ONLINE = new ConcurrentHashMap<Email, MsnMessenger>();

@@ -1,8 +1,8 @@
-package net.sf.jml;
-
-/**
+/*
  * Stand-in for JML's MsnObject: a picture (or other data) that a user shows, and its owner.
  */
+package net.sf.jml;
+
 public class MsnObject {
 
 	private final String creator;

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for JML's MsnSwitchboard: an open conversation between a messenger and one contact.
+ */
 package net.sf.jml;
 
 import net.sf.jml.message.MsnControlMessage;
 import net.sf.jml.protocol.outgoing.OutgoingMSG;
 
-/**
- * Stand-in for JML's MsnSwitchboard: an open conversation between a messenger and one contact.
- */
 public class MsnSwitchboard {
 
 	private final MsnMessenger messenger;

@@ -1,8 +1,8 @@
-package net.sf.jml;
-
-/**
+/*
  * Stand-in for JML's MsnUserStatus.
  */
+package net.sf.jml;
+
 public enum MsnUserStatus {
 	ONLINE
 }

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for JML's MsnContactListListener: someone added or removed the robot (while it was online, or
+ * while it was offline: pending, told at login).
+ */
 package net.sf.jml.event;
 
 import net.sf.jml.MsnContact;
 import net.sf.jml.MsnContactPending;
 import net.sf.jml.MsnMessenger;
 
-/**
- * Stand-in for JML's MsnContactListListener: someone added or removed the robot (while it was online, or
- * while it was offline: pending, told at login).
- */
 public interface MsnContactListListener {
 
 	void contactAddedMe(MsnMessenger messenger, MsnContact contact);

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for JML's MsnMessengerFactory: a messenger for an account on the in-memory network (see MsnNetwork).
+ */
 package net.sf.jml.impl;
 
 import net.sf.jml.MsnMessenger;
 
-/**
- * Stand-in for JML's MsnMessengerFactory: a messenger for an account on the in-memory network (see MsnNetwork).
- */
 public final class MsnMessengerFactory {
 
 	private MsnMessengerFactory() {

@@ -1,8 +1,8 @@
-package net.sf.jml.message;
-
-/**
+/*
  * Stand-in for JML's MsnControlMessage: the notice that a user is typing.
  */
+package net.sf.jml.message;
+
 public class MsnControlMessage {
 
 	private String typingUser;

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for JML's MsnInstantMessage: a line of text with its font colour and the sender's display name.
+ */
 package net.sf.jml.message;
 
 import net.sf.jml.MsnProtocol;
 import net.sf.jml.protocol.outgoing.OutgoingMSG;
 
-/**
- * Stand-in for JML's MsnInstantMessage: a line of text with its font colour and the sender's display name.
- */
 public class MsnInstantMessage {
 
 	private String content;

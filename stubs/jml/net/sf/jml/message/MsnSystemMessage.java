@@ -1,7 +1,7 @@
-package net.sf.jml.message;
-
-/**
+/*
  * Stand-in for JML's MsnSystemMessage; the in-memory network sends none.
  */
+package net.sf.jml.message;
+
 public class MsnSystemMessage {
 }

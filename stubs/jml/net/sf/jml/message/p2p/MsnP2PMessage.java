@@ -1,7 +1,7 @@
-package net.sf.jml.message.p2p;
-
-/**
+/*
  * Stand-in for JML's MsnP2PMessage; the in-memory network sends none.
  */
+package net.sf.jml.message.p2p;
+
 public class MsnP2PMessage {
 }

@@ -1,8 +1,8 @@
-package net.sf.jml.protocol.outgoing;
-
-/**
+/*
  * Stand-in for JML's OutgoingMSG: a frame that carries a message's text on a switchboard.
  */
+package net.sf.jml.protocol.outgoing;
+
 public class OutgoingMSG {
 
 	private final String content;
