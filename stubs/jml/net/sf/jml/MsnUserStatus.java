@@ -1,0 +1,8 @@
+/*
+ * Stand-in for JML's MsnUserStatus.
+ */
+package net.sf.jml;
+
+public enum MsnUserStatus {
+	ONLINE
+}
