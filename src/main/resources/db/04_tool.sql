@@ -318,10 +318,16 @@ MERGE INTO TI_SQL (SQLNAME, SQLTEXT, SQLMEMO) KEY (SQLNAME) VALUES
 ('QRY_UNICOM_KEYWORD', 'SELECT KEYWORD_NAME FROM T_UNICOM_KEYWORD', '联通业务关键词'),
 ('QRY_SYNONYMYS', 'SELECT WORD, SYNONYMY FROM T_SYNONYMY', '同义词');
 
--- settings the tool handlers read when they are built; SMTP_HOST/SMTP_PORT: the mail server of timed mails (util.SenderMail)
+-- settings the tool handlers read when they are built; SMTP_HOST/SMTP_PORT: the mail server of timed mails (util.SenderMail);
+-- the Unicom gateways (a stand-in on the web stand-in); SMS_LINK: activity link (ACCOUNT: the contact); SMS_APPEND: NAME is the signature
 MERGE INTO T_PROPERTIES (NAME, VAL) KEY (NAME) VALUES
 ('MOBILE_PHONE', '1[3|5|8]\d{9}'),
 ('UNICOM_PHONE', '1(3[0-2]|5[56]|8[56])\d{8}'),
+('UNICOM_SERVICE_LINK', 'http://gateway.unicom.example/service?ServiceCode='),
+('UNICOM_SMS_LINK', 'http://gateway.unicom.example/sms/send'),
+('UNICOM_FREE_SMS_LINK', 'http://gateway.unicom.example/sms/free'),
+('SMS_LINK', 'http://sms.robot-host.example/sms.jsp?account=ACCOUNT;短信;1'),
+('SMS_APPEND', '(NAME通过贝贝发送)'),
 ('CHAT_TYPE', 'CHAT_CHINESE'),
 ('SMTP_HOST', '127.0.0.1'),
 ('SMTP_PORT', '3025');
