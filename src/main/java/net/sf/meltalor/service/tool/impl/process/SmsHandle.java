@@ -50,7 +50,7 @@ public class SmsHandle extends AbstractRequestHandle {
 
 		if (content.length == 1) {
 			helpHandle.sendHelp((InstanceMessage) msg.clone(), callback);
-			message = smsWeb(msg);
+			message = smsWeb((InstanceMessage) msg.clone());
 		} else if (content.length == 3 && "set".equals(content[1])) {
 			message = smsSet(msg, content);
 
