@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.Map;
 
+import net.sf.meltalor.service.tool.impl.process.SmsScheduleTask;
 import net.sf.meltalor.util.SpringInstance;
 import net.sf.meltalor.util.db.TiSqlDao;
 
@@ -14,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * unicom and sms through the tool service, the Unicom gateways on the web stand-in.
+ * unicom and sms through the tool service, the Unicom gateways on the web stand-in, and the SMS schedule.
  */
 public class UnicomSmsTest {
 
@@ -132,5 +133,21 @@ public class UnicomSmsTest {
 		List<Map> log = sqlDao.qryBySQLText("SELECT * FROM T_SMS_LOG WHERE CONTACTEMAIL=?", new Object[] {c});
 		assertEquals(0, ((Number) log.get(0).get("SUCCESS")).intValue());
 		assertEquals("您的帐户不能发送MOBILE的手机号", log.get(0).get("FAILUREREASON"));
+	}
+
+	@Test
+	public void schedule() throws Throwable {
+		sql("INSERT INTO T_SMS_SCHEDULE (CONTACTEMAIL, CALLEDS, CONTENT) VALUES ('group@sms', ?, '开会')",
+				"[13012345678,13112345678\r\n13912345678]");
+		SmsScheduleTask task = new SmsScheduleTask();
+		task.setSqlDao(sqlDao);
+		task.sendTask();
+		assertEquals(0, sqlDao.qryBySQLText("SELECT * FROM T_SMS_SCHEDULE", null).size());
+		List<Map> log = sqlDao.qryBySQLText("SELECT CALLED, SUCCESS, FAILUREREASON FROM T_SMS_LOG"
+				+ " WHERE CONTACTEMAIL='group@sms' ORDER BY CALLED", null);
+		assertEquals(3, log.size());
+		assertEquals("13012345678", log.get(0).get("CALLED"));
+		assertEquals(1, ((Number) log.get(1).get("SUCCESS")).intValue());
+		assertEquals("非联通手机不支持群发", log.get(2).get("FAILUREREASON"));
 	}
 }

@@ -53,8 +53,7 @@ public class SmsScheduleTask {
 			try {
 				Map map = list.get(i);
 				long scheduleId = Long.parseLong(map.get("SCHEDULEID").toString());
-				Clob clob=(Clob) map.get("CALLEDS");
-				String calleds = Clob2String(clob);
+				String calleds = (String) map.get("CALLEDS");
 				String content = (String)map.get("CONTENT");
 				String contactEmail = (String)map.get("CONTACTEMAIL");
 				if(calleds.startsWith("[")) calleds = calleds.substring(1);
