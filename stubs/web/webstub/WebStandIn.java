@@ -113,6 +113,9 @@ public class WebStandIn {
 	 * The page for host, path and query (both decoded), or null.
 	 */
 	private byte[] answer(String host, String path, String query) throws IOException {
+		if ("hq.sinajs.cn".equals(host)) {
+			return SinaQuote.answer(pages, path);
+		}
 		File file = new File(pages, name(host, path, query));
 		if (!file.isFile() || !file.getCanonicalPath().startsWith(pages.getCanonicalPath() + File.separator)) {
 			return null;
