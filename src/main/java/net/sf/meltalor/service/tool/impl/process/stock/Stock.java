@@ -201,6 +201,7 @@ public class Stock {
             time = currentTime.split(" ")[1];
         }
 
+        String stockName = this.stockName;
         if (stockName.length() <= 3) {
             stockName = stockName+ "　";
         }

@@ -62,7 +62,8 @@ public class StockFavorite implements RequestHandle{
 
 		}
 
-		for (Stock stock : stocks) {
+		for (Stock cached : stocks) {
+			Stock stock = new Stock(cached.getStockCode());
 			if (buyAmount != null && buyPrice != null) {
 				stock.setBuyAmount(buyAmount);
 				stock.setBuyPrice(buyPrice);

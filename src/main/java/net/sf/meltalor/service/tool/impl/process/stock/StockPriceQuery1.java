@@ -32,7 +32,7 @@ public class StockPriceQuery1 {
 
 	private void refreshStockDb(List<Stock> stocks) {
 		for (Stock stock : stocks) {
-			if (!stock.getState().equals("开盘")) {
+			if (!stock.getState().equals("开盘") || stock.getCurrentTime() == null) {
 				continue;
 			}
 			int count = sqlDao.updateBySQLName("UPDATE_STOCKPRICE",
