@@ -179,7 +179,8 @@ MERGE INTO T_HELP (HELPCODE, COMMANDID, HELPNAME, HELPTEXT) KEY (HELPCODE) VALUE
 MERGE INTO T_PATTERNCOMMAND (PATTERNID, COMMANDID, REGEXP, NEEDSEGMENT, PARAMETER, PRIORITY) KEY (PATTERNID) VALUES
 (1, 3401, '.*提醒我.+', 0, 'DATETIME() PERIOD() PATTERN((?<=提醒我).+)', 1),
 (2, 0, 'help [a-z_]+', 0, 'SELECT(select code from t_command where parentid=0 and ''help ''||code=?)', 2),
-(3, 4601, '((6|0|3)\d{5})|([\u4e00-\u9fa5]{3,6})|((sh|sz)\d{6})', 0, 'FUNCTION(net.sf.meltalor.service.tool.impl.process.stock.StockInfoQuery.qryStockCodeFromWeb)', 3);
+(3, 4601, '((6|0|3)\d{5})|([\u4e00-\u9fa5]{3,6})|((sh|sz)\d{6})', 0, 'FUNCTION(net.sf.meltalor.service.tool.impl.process.stock.StockInfoQuery.qryStockCodeFromWeb)', 3),
+(4, 4604, '添加.+到自选股', 0, 'PATTERN((?<=添加).+(?=到自选股))', 4);
 
 MERGE INTO TI_SQL (SQLNAME, SQLTEXT, SQLMEMO) KEY (SQLNAME) VALUES
 ('QRY_COMMAND_TREE', 'WITH RECURSIVE TREE (COMMANDID, LVL, PATH) AS (
