@@ -90,6 +90,7 @@ public class CommandHandleTest {
 		assertRoute(command(c, "明天9点40分提醒我开会"), "timer", 3401, "add " + day + "0940 o 开会");
 		// help of a command: the command itself
 		assertRoute(command(c, "help joke"), "joke", 10, "");
+		assertRoute(command(c, "添加600212到自选股"), "stock", 4604, "add 600212");
 		assertRoute(command(c, "今天天气怎么样"), "chat_chinese", -1, "今天天气怎么样");
 	}
 
