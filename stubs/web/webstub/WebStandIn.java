@@ -116,6 +116,9 @@ public class WebStandIn {
 		if (host.equals(UnicomGateway.HOST)) {
 			return UnicomGateway.answer(pages, path, query);
 		}
+		if ("hq.sinajs.cn".equals(host)) {
+			return SinaQuote.answer(pages, path);
+		}
 		File file = new File(pages, name(host, path, query));
 		if (!file.isFile() || !file.getCanonicalPath().startsWith(pages.getCanonicalPath() + File.separator)) {
 			return null;
