@@ -60,8 +60,9 @@ public class CostHandle implements RequestHandle {
 		if (isSpend && money > 0.0) {
 			// 支出金额记为负数
 			money *= -1;	
-			if(codes.length==4){
-				description=codes[3];
+			description="支出";
+			if(codes.length>=4){
+				description=text.split(" {1,}",4)[3];
 			}
 			message = add(money,description,msg);
 		}
@@ -110,7 +111,7 @@ public class CostHandle implements RequestHandle {
 		count=count>10?10:count;
 		msg.setText("");
 		List<Cost> costs=sqlDao.qryBySQLName("QRY_COST_BY_NUM",  new Object[]{contact,count}, Cost.class);
-		msg.setText("日期"+SPACE+"金额"+SPACE2+"日期");
+		msg.setText("日期"+SPACE+"金额"+SPACE2+"说明");
 		for(Cost cost:costs){
 			msg.setText(msg.getText()+"\r\n"+cost);
 		}

@@ -110,7 +110,7 @@ public class TimerHandle implements RequestHandle
 				timerData.setNotifyTime(new Timestamp(formatY.parse(arg)
 						.getTime()));
 			}
-			else if (arg.length() == 1)
+			else if (arg.length() == 1 && "odwm".contains(arg.toLowerCase()))
 			{// 周期
 				for (String period : PERIODS)
 				{
@@ -123,7 +123,7 @@ public class TimerHandle implements RequestHandle
 			else if (EMAIL_PATTERN.matcher(arg).matches())
 			{
 				// 定时邮件
-				timerData.setEmail(arg);
+				timerData.setEmail(arg.replaceFirst("^(?i)email:", ""));
 			}
 			else
 			{// 定时提醒

@@ -47,7 +47,7 @@ public class TimerNotifyTask
 					if (timerData.getEmail() != null)
 					{
 						content ="定时邮件已发送:\r\n"+ timerData.getContent();
-						sendEmail(timerData);
+						if (times == 0) sendEmail(timerData);
 					} else {
 						content ="提醒:\r\n"+ timerData.getContent();
 					}
