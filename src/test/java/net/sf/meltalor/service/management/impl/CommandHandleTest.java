@@ -49,6 +49,10 @@ public class CommandHandleTest {
 		assertRoute(command(c, "1234"), "guess", 20, "1234");
 		assertRoute(command(c, "quit"), "guess", 20, "quit");
 		assertRoute(command(c, "list"), "chat_chinese", -1, "list");
+		// a menu entered from inside another menu becomes the state
+		command(c, "joke");
+		command(c, "iq");
+		assertRoute(command(c, "list"), "iq", 1101, "list");
 	}
 
 	@Test

@@ -298,7 +298,7 @@ public class CommandHandle implements RequestHandle{
 		
 		if(isCmdError||msg.getBizCode()==null)
 			return false;
-		if(!"1".equals(command.getNeedQuit())&&!"1".equals(command.getReserved())){//服务中剩余一个保留字符
+		if(!"1".equals(command.getNeedQuit())&&!"1".equals(command.getReserved())&&(!"0".equals(command.getSend2Biz())||!hasChild(command, commands))){//服务中剩余一个保留字符
 			commandStack.pop();//出栈
 		}
 		
