@@ -191,6 +191,7 @@ public class ChatInChinese extends AbstractRequestHandle {
 		sentence.setContent(content);
 
 		InstanceMessage ret;
+		Integer questionId = null;
 		if ((ret = matchAiml(msg, sentence)) != null) {
 			list.add(ret);
 		} else if ((ret = matchKeywords(msg, sentence)) != null) {
@@ -202,10 +203,10 @@ public class ChatInChinese extends AbstractRequestHandle {
 		} else if ((ret = matchHownet(msg, sentence)) != null) {
 			list.add(ret);
 		} else {
-			addQuestion(msg, sentence);
+			questionId = addQuestion(msg, sentence);
 			list.add(getUnknown(msg));
 		}
-		InstanceMessage answer = askBaidu(null, msg, sentence);
+		InstanceMessage answer = askBaidu(questionId, msg, sentence);
 		if (answer != null) {
 			list.add(answer);
 		}
@@ -363,7 +364,7 @@ public class ChatInChinese extends AbstractRequestHandle {
 	}
 
 	private InstanceMessage matchTrunk(InstanceMessage msg, Sentence sentence) {
-		List<Map> list = sqlDao.qryBySQLName("QRY_CHATANSWER_TRUNK", new Object[] { sentence.getKeywords() });
+		List<Map> list = sqlDao.qryBySQLName("QRY_CHATANSWER_TRUNK", new Object[] { sentence.getTrunkString() });
 		if (list.size() == 0) { return null; }
 		msg.setText(list.get(0).get("CONTENT").toString());
 		return msg;
