@@ -103,10 +103,14 @@ public class DispatchServiceImpl extends AbstractStartable implements DispatchSe
 		}
 		InstanceMessage im = (InstanceMessage) msg;
 
-		//应答:发回该机器人
+		//应答:发回该机器人;要再处理的应答(callback 3:转人工,4:作为指令再解析)交给指令解析
 		if (!im.isRequest()) {
-			send(im.getRobot(), im);
-			return;
+			if (im.getCallback() == 0) {
+				send(im.getRobot(), im);
+				return;
+			}
+			im.setRequest(true);
+			im.setBizCode(COMMAND);
 		}
 
 		//联系人直接输入的内容:抄送日志服务,再交给指令解析

@@ -3,6 +3,7 @@ package net.sf.meltalor.dispatch.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -86,6 +87,23 @@ public class DispatchServiceTest {
 		robot.send(request("help", null));
 		assertEquals("command", ((InstanceMessage) management.receive()).getBizCode());
 		assertNull(management.receive());
+	}
+
+	@Test
+	public void answerToHandleAgainGoesToCommand() throws Exception {
+		Client robot = new Client(ROBOT);
+		Client management = new Client("command");
+		Client tool = new Client("chat_chinese");
+
+		InstanceMessage answer = request("joke list", "chat_chinese");
+		answer.setRequest(false);
+		answer.setCallback(4);
+		tool.send(answer);
+		InstanceMessage got = (InstanceMessage) management.receive();
+		assertEquals("joke list", got.getText());
+		assertEquals(4, got.getCallback());
+		assertTrue(got.isRequest());
+		assertNull(robot.receive());
 	}
 
 	@Test
