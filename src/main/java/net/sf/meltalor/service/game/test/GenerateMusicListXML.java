@@ -23,7 +23,7 @@ public final class GenerateMusicListXML {
 	
 	public static void main(String[] args) throws Throwable {
 		SpringInstance.launch("spring_config.xml");
-		new GenerateMusicListXML().generateGroup("c:\\list.xml");
+		new GenerateMusicListXML().generateGroup(args.length > 0 ? args[0] : "c:\\list.xml");
 	}
 	
 	public void generateGroup(String fileName) throws Exception{

@@ -108,6 +108,7 @@ public class FlashHandle extends AbstractRequestHandle {
         msg.setSingle(true);
         InstanceMessage alertMsg = (InstanceMessage) msg.clone();
         alertMsg.setText(ConstantField.PPLIVE_ALERT);
+        alertMsg.setInnerType(0);
         alertMsg.setSingle(true);
         messages.add(msg);
         messages.add(alertMsg);

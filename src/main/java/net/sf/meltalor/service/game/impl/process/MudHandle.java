@@ -71,7 +71,7 @@ public abstract class MudHandle extends AbstractRequestHandle {
 	private InstanceMessage start(InstanceMessage msg, ResponseCallback callback) {
 		InstanceMessage message = null;
 		try{
-			TelnetSession session = sessions.remove(msg.getContact());
+			TelnetSession session = sessions.get(msg.getContact());
 			if(session != null){
 				message = error(msg, GAME_SESSION_EXIST);
 			}else{
