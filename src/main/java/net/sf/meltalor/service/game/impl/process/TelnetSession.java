@@ -2,7 +2,9 @@ package net.sf.meltalor.service.game.impl.process;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 
 import net.sf.meltalor.util.message.InstanceMessage;
 import net.sf.meltalor.util.service.api.ResponseCallback;
@@ -104,11 +106,13 @@ public class TelnetSession {
 
 		public void run() {
 			try {
-				byte[] buff = new byte[1024];
+				char[] buff = new char[1024];
 				int ret_read = 0;
+				// 字符跨两次读取时不被拆开
+				Reader reader = new InputStreamReader(instr);
 
 				do {
-					ret_read = instr.read(buff);
+					ret_read = reader.read(buff);
 					if (ret_read > 0) {
 						flushResponse(new String(buff, 0, ret_read));
 					}
