@@ -1,0 +1,7 @@
+/*
+ * Stand-in for JML's MsnUnknownMessage; the in-memory network sends none.
+ */
+package net.sf.jml.message;
+
+public class MsnUnknownMessage {
+}
