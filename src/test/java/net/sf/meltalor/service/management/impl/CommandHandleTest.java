@@ -47,6 +47,8 @@ public class CommandHandleTest {
 		// stateful games keep every line until quit
 		command(c, "guess start");
 		assertRoute(command(c, "1234"), "guess", 20, "1234");
+		// the command word typed again inside its state is not handed on twice
+		assertRoute(command(c, "guess 5630"), "guess", 20, "5630");
 		assertRoute(command(c, "quit"), "guess", 20, "quit");
 		assertRoute(command(c, "list"), "chat_chinese", -1, "list");
 		// a menu entered from inside another menu becomes the state

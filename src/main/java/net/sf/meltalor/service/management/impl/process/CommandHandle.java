@@ -217,6 +217,8 @@ public class CommandHandle implements RequestHandle{
 			
 			cache.putInCache("command_"+msg.getContact(), commandStack, ConstantField.REFRESH_2HOURS);
 			
+			if(bizCodeIndex==0&&i==0&&command.getCode().equals(temp[0]))//在状态中又输入了该指令
+				bizCodeIndex=1;
 			StringBuffer sb=new StringBuffer();
 			for(int j=bizCodeIndex;j<temp.length;j++){
 				sb.append(" ").append(temp[j]);
