@@ -17,6 +17,8 @@
  */
 package webstub;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
@@ -26,15 +28,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.InetSocketAddress;
-import java.net.URI;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 public class WebStandIn {
 
@@ -48,7 +48,9 @@ public class WebStandIn {
 
 	private final Properties charsets = new Properties();
 
-	private WebStandIn(File pages) throws IOException {
+	private final ServerSocket server;
+
+	private WebStandIn(int port, File pages) throws IOException {
 		this.pages = pages;
 		File file = new File(pages, "charset.properties");
 		if (file.exists()) {
@@ -56,17 +58,24 @@ public class WebStandIn {
 				charsets.load(in);
 			}
 		}
+		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 	}
 
 	/**
-	 * Starts the stand-in on port (0: a free one, see getAddress().getPort()); stop it with stop(0).
+	 * Starts the stand-in on 127.0.0.1:port (0: a free one, see getPort()); stop it with stop().
 	 */
-	public static HttpServer start(int port, File pages) throws IOException {
-		WebStandIn web = new WebStandIn(pages);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/", web::serve);
-		server.start();
-		return server;
+	public static WebStandIn start(int port, File pages) throws IOException {
+		WebStandIn web = new WebStandIn(port, pages);
+		new Thread(web::accept, "web stand-in").start();
+		return web;
+	}
+
+	public int getPort() {
+		return server.getLocalPort();
+	}
+
+	public void stop() throws IOException {
+		server.close();
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -76,44 +85,90 @@ public class WebStandIn {
 		LOG.println("web stand-in on 127.0.0.1:" + port + ", pages in " + pages.getAbsolutePath());
 	}
 
-	private void serve(HttpExchange exchange) throws IOException {
+	private void accept() {
 		try {
-			URI uri = exchange.getRequestURI();
-			String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
-			host = host.replaceFirst(":.*", "").toLowerCase();
-			String charset = charsets.getProperty(host, "GBK");
-			String query = uri.getRawQuery() == null ? "" : uri.getRawQuery();
-			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-			if (!body.isEmpty()) {
-				query = query.isEmpty() ? body : query + "&" + body;
+			while (true) {
+				Socket socket = server.accept();
+				new Thread(() -> serve(socket)).start();
 			}
-			String path = decode(uri.getRawPath() == null ? "" : uri.getRawPath().replace("+", "%2B"), charset);
-			query = decode(query, charset);
-			byte[] page = answer(host, path, query);
-			LOG.println((page == null ? "404 " : "200 ") + uri + " -> " + new File(pages, name(host, path, query)));
-			exchange.getResponseHeaders().set("Content-Type", "text/html; charset=" + charset);
-			if (page == null) {
-				page = "404 Not Found".getBytes(StandardCharsets.US_ASCII);
-				exchange.sendResponseHeaders(404, page.length);
-			} else {
-				exchange.sendResponseHeaders(200, page.length);
-			}
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(page);
-			}
-		} catch (RuntimeException e) {
-			e.printStackTrace(LOG);
-			exchange.sendResponseHeaders(500, -1);
-		} finally {
-			exchange.close();
+		} catch (IOException e) {
+			// stopped
 		}
+	}
+
+	/**
+	 * One request (GET http://host/path?query HTTP/1.1, its headers, a body of Content-Length), one answer.
+	 */
+	private void serve(Socket socket) {
+		try (socket) {
+			serve(new BufferedInputStream(socket.getInputStream()), new BufferedOutputStream(socket.getOutputStream()));
+		} catch (IOException | RuntimeException e) {
+			e.printStackTrace(LOG);
+		}
+	}
+
+	private void serve(InputStream in, OutputStream out) throws IOException {
+		String[] request = line(in).split(" ");
+		String host = null;
+		int length = 0;
+		for (String header = line(in); !header.isEmpty(); header = line(in)) {
+			String name = header.substring(0, header.indexOf(':')).trim();
+			String value = header.substring(header.indexOf(':') + 1).trim();
+			if (name.equalsIgnoreCase("Host")) {
+				host = value;
+			} else if (name.equalsIgnoreCase("Content-Length")) {
+				length = Integer.parseInt(value);
+			}
+		}
+		String target = request[1];
+		if (target.startsWith("http://")) {
+			int slash = 7;
+			while (slash < target.length() && "/?".indexOf(target.charAt(slash)) < 0) {
+				slash++;
+			}
+			host = target.substring(7, slash);
+			target = target.substring(slash);
+		}
+		host = host.replaceFirst(":.*", "").toLowerCase();
+		String charset = charsets.getProperty(host, "GBK");
+		String path = target.contains("?") ? target.substring(0, target.indexOf('?')) : target;
+		String query = target.substring(path.length()).replaceFirst("^\\?", "");
+		String body = new String(in.readNBytes(length), StandardCharsets.ISO_8859_1);
+		if (!body.isEmpty()) {
+			query = query.isEmpty() ? body : query + "&" + body;
+		}
+		path = decode(path.replace("+", "%2B"), charset);
+		query = decode(query, charset);
+		byte[] page = answer(host, path, query);
+		LOG.println((page == null ? "404 " : "200 ") + "http://" + host + path + (query.isEmpty() ? "" : "?" + query)
+				+ " -> " + new File(pages, name(host, path, query)));
+		String status = page == null ? "404 Not Found" : "200 OK";
+		if (page == null) {
+			page = status.getBytes(StandardCharsets.US_ASCII);
+		}
+		out.write(("HTTP/1.1 " + status + "\r\nContent-Type: text/html; charset=" + charset + "\r\nContent-Length: "
+				+ page.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+		out.write(page);
+		out.flush();
+	}
+
+	private static String line(InputStream in) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		for (int b = in.read(); b != '\n' && b != -1; b = in.read()) {
+			bytes.write(b);
+		}
+		return new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1).trim();
 	}
 
 	/**
 	 * The page for host, path and query (both decoded), or null.
 	 */
 	private byte[] answer(String host, String path, String query) throws IOException {
-		File file = new File(pages, name(host, path, query));
+		return read(name(host, path, query));
+	}
+
+	private byte[] read(String name) throws IOException {
+		File file = new File(pages, name);
 		if (!file.isFile() || !file.getCanonicalPath().startsWith(pages.getCanonicalPath() + File.separator)) {
 			return null;
 		}
