@@ -12,7 +12,7 @@
  * - characters a file name can't hold (\ : * ? " < > | and / in the query) become _ .
  * Example: http://example.com/s.asp?city=%C9%CF%BA%A3&p=1 -> <pages>/example.com/s.asp@city=上海&p=1
  * The host's charset is its line in <pages>/charset.properties (host=charset); a host not there is GBK.
- * Every request is logged with the file it looked for.
+ * Every request is logged with the file it looked for (when run by main).
  * A host whose answer depends on the request gets a branch in answer(), handing on to its own class here.
  */
 package webstub;
@@ -50,6 +50,9 @@ public class WebStandIn {
 
 	private final ServerSocket server;
 
+	/** where each request is logged: the terminal when run by main, nowhere when started by a test */
+	private volatile PrintStream log;
+
 	private WebStandIn(int port, File pages) throws IOException {
 		this.pages = pages;
 		File file = new File(pages, "charset.properties");
@@ -81,7 +84,7 @@ public class WebStandIn {
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
 		File pages = new File(args.length > 1 ? args[1] : "stubs/web/pages");
-		start(port, pages);
+		start(port, pages).log = LOG;
 		LOG.println("web stand-in on 127.0.0.1:" + port + ", pages in " + pages.getAbsolutePath());
 	}
 
@@ -140,8 +143,10 @@ public class WebStandIn {
 		path = decode(path.replace("+", "%2B"), charset);
 		query = decode(query, charset);
 		byte[] page = answer(host, path, query);
-		LOG.println((page == null ? "404 " : "200 ") + "http://" + host + path + (query.isEmpty() ? "" : "?" + query)
-				+ " -> " + new File(pages, name(host, path, query)));
+		if (log != null) {
+			log.println((page == null ? "404 " : "200 ") + "http://" + host + path + (query.isEmpty() ? "" : "?" + query)
+					+ " -> " + new File(pages, name(host, path, query)));
+		}
 		String status = page == null ? "404 Not Found" : "200 OK";
 		if (page == null) {
 			page = status.getBytes(StandardCharsets.US_ASCII);
