@@ -127,7 +127,7 @@ public class DownloadIq2 {
 			question = question.replaceAll("&quot;", "\"");
 
 			if (question.startsWith("问：")) {
-				question = question.substring(3);
+				question = question.substring(2);
 			}
 
 			iq.setQuestion(question);

@@ -93,7 +93,7 @@ public class DownloadIq3 {
 			index1 = html.indexOf(mark2, index1 + 1);
 			index2 = html.indexOf("<", index1 + 1);
 
-			String answer = html.substring(index1 + mark2.length() + 1, index2).trim();
+			String answer = html.substring(index1 + mark2.length(), index2).trim();
 
 			iq.setAnswer(answer);
 

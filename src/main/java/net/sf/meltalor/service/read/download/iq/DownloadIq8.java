@@ -271,7 +271,7 @@ public class DownloadIq8
         List<String> iqLinks = new ArrayList<String>();
         
         // 特征字符串
-        String sequence = "\u30fb";
+        String sequence = "\u00b7";
         
         int index1, index2;
         while ((index1 = html.indexOf(sequence)) != -1)

@@ -79,7 +79,7 @@ public class DownloadJoke7 {
 				Joke joke = new Joke();
 				joke.setType("短信");
 				index2 = html.indexOf("<br>", index1 + 7);
-				String content = html.substring(index1 + 7, index2);
+				String content = html.substring(index1 + 6, index2);
 
 				// 获取笑话内容
 				content = content.replaceAll("<[bB][rR]>", "\r\n");

@@ -1,5 +1,9 @@
 package net.sf.meltalor.service.read.download.novel;
 
+import java.util.ArrayList;
+
+import net.sf.meltalor.service.read.impl.process.Novel;
+import net.sf.meltalor.service.read.impl.process.NovelChapter;
 import net.sf.meltalor.util.SpringInstance;
 
 /**
@@ -8,6 +12,11 @@ import net.sf.meltalor.util.SpringInstance;
 public class TestPage {
     public static void main(String[] args) throws Exception {
         SpringInstance.launch("spring_config.xml");
-        new DownloadNovel2().downloadNovel(null, "http://vip.book.sina.com.cn/book/chapter_83414_55100.html");
+        Novel novel = new Novel();
+        novel.setChapters(new ArrayList<NovelChapter>());
+        new DownloadNovel2().downloadNovel(novel, "http://vip.book.sina.com.cn/book/chapter_83414_55100.html");
+        for (NovelChapter chapter : novel.getChapters()) {
+            System.out.println(chapter.getName() + "\r\n" + chapter.getContent());
+        }
     }
 }
