@@ -13,7 +13,8 @@
  * Example: http://example.com/s.asp?city=%C9%CF%BA%A3&p=1 -> <pages>/example.com/s.asp@city=上海&p=1
  * The host's charset is its line in <pages>/charset.properties (host=charset); a host not there is GBK.
  * Every request is logged with the file it looked for (when run by main).
- * A host whose answer depends on the request gets a branch in answer(), handing on to its own class here.
+ * A host whose answer depends on the request gets a branch in answer(), handing on to its own class here
+ * (www.hongen.com: its daily pages stand for every day).
  */
 package webstub;
 
@@ -169,7 +170,12 @@ public class WebStandIn {
 	 * The page for host, path and query (both decoded), or null.
 	 */
 	private byte[] answer(String host, String path, String query) throws IOException {
-		return read(name(host, path, query));
+		byte[] page = read(name(host, path, query));
+		// www.hongen.com has a page a day (/eng/daily/<type>/<MMdd><type>.htm): a day without its own is the MMdd one
+		if (page == null && host.equals("www.hongen.com")) {
+			page = read(name(host, path.replaceFirst("/\\d{4}(\\w+\\.htm)$", "/MMdd$1"), query));
+		}
+		return page;
 	}
 
 	private byte[] read(String name) throws IOException {

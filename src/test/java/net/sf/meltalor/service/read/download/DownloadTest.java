@@ -1,0 +1,119 @@
+package net.sf.meltalor.service.read.download;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.sf.meltalor.service.management.impl.Recorder;
+import net.sf.meltalor.service.read.download.english.DownloadEnglish1;
+import net.sf.meltalor.service.read.download.iq.DownloadIq2;
+import net.sf.meltalor.service.read.download.iq.DownloadIq5;
+import net.sf.meltalor.service.read.download.iq.DownloadIq6;
+import net.sf.meltalor.service.read.download.iq.DownloadIq7;
+import net.sf.meltalor.service.read.download.iq.DownloadIq8;
+import net.sf.meltalor.service.read.download.joke.DownloadJoke1;
+import net.sf.meltalor.service.read.download.joke.DownloadJoke7;
+import net.sf.meltalor.service.read.download.novel.DownloadNovel2;
+import net.sf.meltalor.service.read.impl.process.Iq;
+import net.sf.meltalor.service.read.impl.process.Joke;
+import net.sf.meltalor.service.read.impl.process.NovelPage;
+import net.sf.meltalor.util.SpringInstance;
+import net.sf.meltalor.util.db.TiSqlDao;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import webstub.WebStandIn;
+
+/**
+ * The downloaders walk the sample pages of the web stand-in (their HTTP proxy) and store the rows that the read
+ * service and EveryDayEvent then answer with.
+ */
+public class DownloadTest {
+
+	private static WebStandIn web;
+
+	private static TiSqlDao sqlDao;
+
+	@BeforeAll
+	public static void start() throws Exception {
+		sqlDao = (TiSqlDao) SpringInstance.getBean("sqlDao");
+		web = WebStandIn.start(0, new File("stubs/web/pages"));
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(web.getPort()));
+	}
+
+	@AfterAll
+	public static void stop() throws Exception {
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		web.stop();
+	}
+
+	@Test
+	public void jokes() {
+		new DownloadJoke1().storeJoke();
+		new DownloadJoke7().storeJoke();
+		// the type comes from the page; both list pages of 冷笑话 are walked
+		List<Object> lx = read("QRY_JOKE_BY_TYPE", "lx", Joke.class);
+		assertTrue(lx.contains("[企鹅]\r\n一只企鹅问另一只企鹅:\"你为什么穿着燕尾服?\"\r\n另一只说:\"谁说我穿了?\""), lx.toString());
+		assertTrue(lx.contains("[蚊子]\r\n蚊子对妈妈说:\"今天我去看演唱会了,大家都为我鼓掌。\""), lx.toString());
+		List<Object> dx = read("QRY_JOKE_BY_TYPE", "dx", Joke.class);
+		assertTrue(dx.contains("天气预报说今天有雨,所以我带了伞,结果伞被雨淋湿了。"), dx.toString());
+		assertTrue(dx.contains("祝你每天都开心,就像月底发工资的那一天。"), dx.toString());
+	}
+
+	@Test
+	public void iqs() {
+		new DownloadIq2().storeIq();
+		new DownloadIq5().storeIq();
+		new DownloadIq6().storeIq();
+		new DownloadIq7().storeIq();
+		new DownloadIq8().storeIq();
+		List<Object> zl = read("QRY_IQ_BY_TYPE", "zl", Iq.class);
+		for (String q : new String[] {"什么书在书店里买不到?:秘书", "什么路最窄?:冤家路窄", "什么动物最怕冷?:企鹅,它总穿着礼服",
+				"什么东西打破了才能用?:鸡蛋", "什么东西倒过来会增加一半?:数字6"}) {
+			assertTrue(zl.contains(q), q + " in " + zl);
+		}
+		assertTrue(read("QRY_IQ_BY_TYPE", "xl", Iq.class).contains(
+				"你最喜欢哪种颜色?\r\nA.红色\r\nB.蓝色:A:你热情开朗,喜欢交朋友\r\nB:你冷静理智,做事有条理\r\n"));
+	}
+
+	@Test
+	public void novels() {
+		new DownloadNovel2().storeNovels();
+		NovelPage first = (NovelPage) sqlDao.qryBySQLName("QRY_PAGE_BY_TITLE", new Object[] {"江湖夜雨"}, NovelPage.class).get(0);
+		assertEquals("第一章 夜雨\r\n夜雨落在客栈的屋檐上,少年推门走了进来。\r\n", first.getContent());
+		// the next chapter comes from nextUrl of book_srv.php
+		NovelPage next = (NovelPage) sqlDao.qryBySQLName("QRY_PAGE_BY_PAGE", new Object[] {first.getNovelId(), 2}, NovelPage.class).get(0);
+		assertEquals("第二章 比剑\r\n第二天清晨,院子里已经站满了看比剑的人。\r\n", next.getContent());
+		assertEquals(1, sqlDao.qryBySQLName("QRY_NOVEL_SEARCH_AUTHOR", new Object[] {"陈静", 1, 1}).size());
+	}
+
+	@Test
+	public void english() throws Throwable {
+		new DownloadEnglish1().storeEnglish();
+		// a contact's first line of the day
+		String texts = Recorder.ask("english@test", "log", "hello").texts();
+		assertTrue(texts.contains("[每日一笑]\r\nteacher: why are you late?"), texts);
+		assertTrue(texts.contains("[每日名言]\r\nknowledge is power."), texts);
+		assertTrue(texts.contains("[每日一词]\r\ndaily"), texts);
+	}
+
+	// the rows of a type as the read service reads them, one by one: a joke as its text, a question as question:answer
+	private static List<Object> read(String sqlName, String symbol, Class<?> bean) {
+		List<Object> rows = new ArrayList<Object>();
+		for (int n = 1;; n++) {
+			List<?> list = sqlDao.qryBySQLName(sqlName, new Object[] {symbol, n}, bean);
+			if (list.isEmpty()) {
+				return rows;
+			}
+			Object row = list.get(0);
+			rows.add(row instanceof Iq ? ((Iq) row).getQuestion() + ":" + ((Iq) row).getAnswer() : row.toString());
+		}
+	}
+}
