@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Map;
 
 import msnpeer.PeerRobot;
 import net.sf.jml.Email;
@@ -63,8 +64,10 @@ public class MsnDownloadTest {
 				+ "{TITLE=笑话, TYPE=null, CONTENT=小明说:我家的狗会算数。问它二加二,它叫了四声。}]",
 				rows("SELECT TITLE, TYPE, CONTENT FROM T_JOKE WHERE TITLE='笑话' ORDER BY JOKEID", "DELETE FROM T_JOKE WHERE TITLE='笑话'", 3).toString());
 
+		// the rows stored after the walk began (other tests store questions too)
+		String after = "FROM T_IQ WHERE IQID>" + ((Map<?, ?>) sqlDao.qryBySQLText("SELECT NVL(MAX(IQID),0) M FROM T_IQ", null).get(0)).get("M");
 		walk(new DownloadIq4());
 		assertEquals("[{QUESTION=什么东西越洗越脏?, ANSWER=水}, {QUESTION=什么路最窄?, ANSWER=冤家路窄}]",
-				rows("SELECT QUESTION, ANSWER FROM T_IQ WHERE QUESTION LIKE '什么%' ORDER BY IQID", "DELETE FROM T_IQ WHERE QUESTION LIKE '什么%'", 2).toString());
+				rows("SELECT QUESTION, ANSWER " + after + " ORDER BY IQID", "DELETE " + after, 2).toString());
 	}
 }

@@ -45,7 +45,7 @@ public class Recorder implements ResponseCallback {
 	 */
 	public static synchronized void web() throws Exception {
 		if (!web) {
-			int port = WebStandIn.start(0, new File("stubs/web/pages")).getAddress().getPort();
+			int port = WebStandIn.start(0, new File("stubs/web/pages")).getPort();
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", String.valueOf(port));
 			web = true;
