@@ -9,7 +9,6 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import javax.mail.internet.MimeMessage;
 
@@ -18,8 +17,6 @@ import net.sf.meltalor.util.SenderMail;
 import net.sf.meltalor.util.SpringInstance;
 import net.sf.meltalor.util.db.TiSqlDao;
 import net.sf.meltalor.util.message.InstanceMessage;
-import net.sf.meltalor.util.message.RobotMessage;
-import net.sf.meltalor.util.service.api.ResponseCallback;
 import net.sf.meltalor.util.service.impl.Queue;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -35,15 +32,9 @@ public class ToolReqHandleFactoryTest {
 
 	private static TiSqlDao sqlDao;
 
-	private static ToolReqHandleFactory factory;
-
 	@BeforeAll
 	public static void start() {
 		sqlDao = (TiSqlDao) SpringInstance.getBean("sqlDao");
-		factory = new ToolReqHandleFactory();
-		Properties properties = new Properties();
-		properties.setProperty("map_link", "http://map.example/m.jsp?u=ACCOUNT;地图;1");
-		factory.setProperties(properties);
 	}
 
 	@Test
@@ -193,12 +184,9 @@ public class ToolReqHandleFactoryTest {
 
 	@Test
 	public void mapSendsItsLinkAsActivity() throws Throwable {
-		InstanceMessage msg = new InstanceMessage("robot@test", "map@test", "");
-		msg.setBizCode("map");
-		Recorder recorder = new Recorder();
-		factory.createRequestHandle(msg).handle(msg, recorder);
-		assertEquals("http://map.example/m.jsp?u=map@test;地图;1", recorder.texts.get(0));
-		assertEquals(1, msg.getInnerType());
+		InstanceMessage answer = Recorder.ask("map@test", "map", "").answers.get(0);
+		assertEquals("http://map.robot-host.example/map.jsp?account=map@test;地图;1", answer.getText());
+		assertEquals(1, answer.getInnerType());
 	}
 
 	@Test
@@ -250,31 +238,10 @@ public class ToolReqHandleFactoryTest {
 	}
 
 	private static List<String> ask(String contact, String bizCode, String text) throws Throwable {
-		InstanceMessage msg = new InstanceMessage("robot@test", contact, text);
-		msg.setBizCode(bizCode);
-		Recorder recorder = new Recorder();
-		factory.createRequestHandle(msg).handle(msg, recorder);
-		return recorder.texts;
-	}
-
-	private static class Recorder implements ResponseCallback {
-
-		private List<String> texts = new ArrayList<String>();
-
-		public void success(RobotMessage message) {
-			texts.add(((InstanceMessage) message).getText());
+		List<String> texts = new ArrayList<String>();
+		for (InstanceMessage answer : Recorder.ask(contact, bizCode, text).answers) {
+			texts.add(answer.getText());
 		}
-
-		public void success(List<? extends RobotMessage> messages) {
-			for (RobotMessage message : messages) {
-				success(message);
-			}
-		}
-
-		public void failure(Throwable t) {
-		}
-
-		public void parse(RobotMessage message) {
-		}
+		return texts;
 	}
 }
