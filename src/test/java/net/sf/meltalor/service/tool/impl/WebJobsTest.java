@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import net.sf.meltalor.util.SpringInstance;
+import net.sf.meltalor.util.db.TiSqlDao;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -46,5 +49,23 @@ public class WebJobsTest {
 		Recorder none = ask(C, "weather", "火星");
 		assertTrue(none.texts().startsWith("您输入的城市天气信息不存在"));
 		assertEquals(0xff0000, none.answers.get(0).getColor());
+	}
+
+	@Test
+	public void find() throws Throwable {
+		assertEquals("本站主数据：上海市 电信|", text("find", "203.0.113.10"));
+		assertEquals("本站主数据：北京市 联通|", text("find", "198.51.100.7"));
+		assertTrue(text("find", "1350923").contains("\r\n卡号归属地 广东 广州\r\n卡 类 型 移动全球通卡\r\n"));
+		assertEquals("天津市 邮编:300000 区号:022\r\n天津市 和平区 邮编:300041 区号:022|", text("find", "天津"));
+		assertEquals("邮编200336 上海市 长宁区\r\n区号 021|", text("find", "200336"));
+		assertEquals("区号022 天津市\r\n邮编 300000|", text("find", "022"));
+		assertTrue(text("find", "110101198001010000").contains("出生日期 1980年01月01日\r\n发证地 北京市 东城区"));
+		// MMdd is the history of that day
+		TiSqlDao sqlDao = (TiSqlDao) SpringInstance.getBean("sqlDao");
+		sqlDao.updateBySQLText("MERGE INTO T_HISTORY (HISTORYDATE, HISTORY) KEY (HISTORYDATE) VALUES ('1128', '历史上的11月28日')", null);
+		assertEquals("历史上的11月28日|", text("find", "1128"));
+		// a page without the result marker
+		assertEquals("您查询的数据不存在!", error("find", "0.0.0.0"));
+		assertEquals("对不起，机器人没有找到结果", error("find", "1300000"));
 	}
 }

@@ -87,6 +87,10 @@ public class FindHandle extends AbstractRequestHandle
 			{
 				throw new IllegalArgumentException();
 			}
+			else if (type == 8) // MMdd: 历史上的这一天
+			{
+				message = getHistory(msg, new String[] { commands[0], HISTORY, commands[1] });
+			}
 			else
 			{
 				message = getFindInfo(msg, commands[1], type);
@@ -314,7 +318,7 @@ public class FindHandle extends AbstractRequestHandle
 		// 没有找到，返回.
 		if (index1 == -1)
 		{
-			return null;
+			throw new IllegalArgumentException("您查询的数据不存在!");
 		}
 		index1 = html.indexOf("<tr>", index1);
 		int index2 = html.indexOf("</tr>", index1);
@@ -350,7 +354,7 @@ public class FindHandle extends AbstractRequestHandle
 		// 没有找到，返回.
 		if (index1 == -1)
 		{
-			return null;
+			throw new IllegalArgumentException("对不起，机器人没有找到结果");
 		}
 
 		index1 = html.indexOf("<tr", index1);
