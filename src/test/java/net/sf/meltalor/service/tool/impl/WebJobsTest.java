@@ -68,4 +68,16 @@ public class WebJobsTest {
 		assertEquals("您查询的数据不存在!", error("find", "0.0.0.0"));
 		assertEquals("对不起，机器人没有找到结果", error("find", "1300000"));
 	}
+
+	@Test
+	public void luckStarHlName() throws Throwable {
+		assertEquals("综合运势:★★★★\r\n爱情运势:★★★\r\n幸运颜色:红色\r\n今日提醒:做事果断,但别冲动。|", text("luck", "star 白羊"));
+		assertTrue(text("luck", "star sy w").endsWith("本周提醒:多听朋友的意见。|"));
+		assertEquals("公历:2010年1月2日 星期六\r\n农历:己丑年 十一月十八\r\n宜:祭祀 祈福 出行\r\n忌:动土 破土|", text("luck", "hl 20100102"));
+		assertTrue(text("luck", "hl 20101020").contains("宜:嫁娶 开市 入宅"));
+		assertEquals("您查询的号码:13812345678\r\n吉凶:大吉 此数为进取之数,事业有成,名利双收。|", text("luck", "name 13812345678"));
+		assertEquals("张三 姓名评分:86分\r\n天格:12 人格:4 地格:4\r\n总评:性格温和,做事踏实。|", text("luck", "name 张三"));
+		assertEquals("张三 与 李四\r\n缘分指数:82分 两人性格互补,相处融洽。|", text("luck", "name 张三 李四"));
+		assertEquals("请输入正确的中文姓名", error("luck", "name 张"));
+	}
 }
