@@ -80,4 +80,14 @@ public class WebJobsTest {
 		assertEquals("张三 与 李四\r\n缘分指数:82分 两人性格互补,相处融洽。|", text("luck", "name 张三 李四"));
 		assertEquals("请输入正确的中文姓名", error("luck", "name 张"));
 	}
+
+	@Test
+	public void fy() throws Throwable {
+		assertEquals("中国\r\n\r\nchina; the middle kingdom|", text("fy", "中国"));
+		assertEquals("apple\r\n\r\nn. 苹果,苹果树|", text("fy", "apple"));
+		// what the Baidu page lacks goes to the translate service
+		assertEquals("How are you?|", text("fy", "你好吗"));
+		assertEquals("我是一个学生|", text("fy", "i am a student"));
+		assertEquals("抱歉没有查到翻译结果!", error("fy", "哈哈哈"));
+	}
 }
