@@ -90,4 +90,15 @@ public class WebJobsTest {
 		assertEquals("我是一个学生|", text("fy", "i am a student"));
 		assertEquals("抱歉没有查到翻译结果!", error("fy", "哈哈哈"));
 	}
+
+	@Test
+	public void bus() throws Throwable {
+		assertEquals("[71路]\r\n延安东路外滩-申昆路枢纽站 5:00-23:00 票价2元\r\n上行:延安东路外滩 西藏中路 人民广场 静安寺 中山公园 申昆路枢纽站\r\n"
+				+ "下行:申昆路枢纽站 中山公园 静安寺 人民广场 西藏中路 延安东路外滩|", text("bus", "上海 71路"));
+		Recorder pair = ask(C, "bus", "上海 人民广场 徐家汇");
+		assertEquals(2, pair.answers.size());
+		assertTrue(pair.answers.get(1).getText().startsWith("[49路]\r\n汉口路-徐家汇"));
+		assertEquals("非常抱歉,您输入的拉萨公交信息不在指定城市内", error("bus", "拉萨 1路"));
+		assertEquals("您输入的车次或站台不正确", error("bus", "上海 999路"));
+	}
 }

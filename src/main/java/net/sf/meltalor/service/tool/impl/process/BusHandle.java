@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -61,7 +63,7 @@ public class BusHandle implements RequestHandle{
 			}
 		}
 		// 组装查询url的参数
-		String args = "cid=" + cid + "&q=" + commands[2];
+		String args = "cid=" + cid + "&q=" + URLEncoder.encode(commands[2], Charset.forName("GBK"));
 		// commands对应的车次或者站台
 		if (commands.length == 3 && type1) {
 			args += "&k=pp";
@@ -70,7 +72,7 @@ public class BusHandle implements RequestHandle{
 		}
 		// 如果有两个站台
 		if (commands.length > 3) {
-			args += "&k=p&q1=" + commands[3];
+			args += "&k=p&q1=" + URLEncoder.encode(commands[3], Charset.forName("GBK"));
 		}
 		// 下载html
 		String html = downloadHtml(new URL(PREFIXURL + args));
