@@ -2,8 +2,11 @@ package net.sf.meltalor.service.tool.impl;
 
 import static net.sf.meltalor.service.tool.impl.Recorder.ask;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.text.ParseException;
 
 import net.sf.meltalor.util.SpringInstance;
 import net.sf.meltalor.util.db.TiSqlDao;
@@ -100,5 +103,14 @@ public class WebJobsTest {
 		assertTrue(pair.answers.get(1).getText().startsWith("[49路]\r\n汉口路-徐家汇"));
 		assertEquals("非常抱歉,您输入的拉萨公交信息不在指定城市内", error("bus", "拉萨 1路"));
 		assertEquals("您输入的车次或站台不正确", error("bus", "上海 999路"));
+	}
+
+	@Test
+	public void flight() throws Throwable {
+		assertEquals("MU5101 东方航空\r\n上海虹桥-北京首都  起飞:07:00  到达:09:10\r\n票价:经济舱1130元|"
+				+ "CA1502 中国国际航空\r\n上海虹桥-北京首都  起飞:08:30  到达:10:45\r\n票价:经济舱980元|", text("flight", "上海 北京 20101020"));
+		assertEquals("您查询的航班不存在", error("flight", "上海 拉萨 20101020"));
+		assertThrows(ParseException.class, () -> ask(C, "flight", "上海 北京 20101320"));
+		assertNull(error("flight", "上海"));
 	}
 }
