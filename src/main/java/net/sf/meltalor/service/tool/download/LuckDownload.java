@@ -1,6 +1,7 @@
 package net.sf.meltalor.service.tool.download;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
@@ -71,7 +72,8 @@ public class LuckDownload {
 
 		@Override
 		public void success(RobotMessage message) {
-			
+			if (message != null) // null: 网页没有取到
+				success(Arrays.asList(message));
 		}
 		
 	}
@@ -163,7 +165,8 @@ public class LuckDownload {
 
 		@Override
 		public void success(RobotMessage message) {
-			
+			if (message != null) // null: 网页没有取到
+				success(Arrays.asList(message));
 		}
 		
 	}

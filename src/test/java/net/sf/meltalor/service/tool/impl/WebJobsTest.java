@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.ParseException;
 
+import net.sf.meltalor.service.tool.download.DownloadMingRen;
+import net.sf.meltalor.service.tool.download.LuckDownload;
 import net.sf.meltalor.util.SpringInstance;
 import net.sf.meltalor.util.db.TiSqlDao;
 
@@ -112,5 +114,22 @@ public class WebJobsTest {
 		assertEquals("您查询的航班不存在", error("flight", "上海 拉萨 20101020"));
 		assertThrows(ParseException.class, () -> ask(C, "flight", "上海 北京 20101320"));
 		assertNull(error("flight", "上海"));
+	}
+
+	@Test
+	public void downloadersFillPersonBirthAndStar() throws Throwable {
+		new DownloadMingRen().storeMingRen();
+		assertEquals("[李白]\r\n李白(701-762),字太白,号青莲居士,唐代诗人,被后人誉为诗仙。|", text("find", "person 李白"));
+		assertTrue(text("find", "person 鲁迅").startsWith("[鲁迅]\r\n鲁迅(1881-1936)"));
+		LuckDownload luck = new LuckDownload();
+		luck.downloadBirth();
+		assertEquals("摩羯座|", text("luck", "birth 0101 1"));
+		assertEquals("稳重踏实,重视责任,不轻易表露感情。|", text("luck", "birth 0102 2"));
+		assertEquals("生日花:水仙 花语:自尊|", text("luck", "birth 1月2日 3"));
+		luck.downloadStar();
+		assertEquals("浪漫温柔,富有同情心,容易相信别人。|", text("luck", "list 双鱼+o"));
+		assertEquals("勇敢自信,行动力强,有领导才能。|", text("luck", "list 虎+o"));
+		assertEquals("热情大方,感情丰富,做事有冲劲。|", text("luck", "list sy+h+o"));
+		assertEquals("速配星座:巨蟹座,天蝎座。|", text("luck", "list 双鱼+虎+o 2"));
 	}
 }
