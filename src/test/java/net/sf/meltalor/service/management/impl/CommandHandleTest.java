@@ -51,6 +51,11 @@ public class CommandHandleTest {
 		assertRoute(command(c, "guess 5630"), "guess", 20, "5630");
 		assertRoute(command(c, "quit"), "guess", 20, "quit");
 		assertRoute(command(c, "list"), "chat_chinese", -1, "list");
+		// a free-text state keeps what follows, and a first-level command leaves it
+		assertRoute(command(c, "train"), "train", 30, "");
+		assertRoute(command(c, "k181"), "train", 30, "k181");
+		assertRoute(command(c, "train 上海 北京"), "train", 30, "上海 北京");
+		assertRoute(command(c, "weather 上海"), "weather", 31, "上海");
 		// a menu entered from inside another menu becomes the state
 		command(c, "joke");
 		command(c, "iq");

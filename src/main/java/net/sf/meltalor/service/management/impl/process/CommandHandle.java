@@ -167,6 +167,10 @@ public class CommandHandle implements RequestHandle{
 		if(commandStack==null||commandStack.isEmpty()){
 			commandStack=new CommandStack("0");
 		}
+		command=commands.get(commandStack.toCommand());
+		if(command!=null&&"1".equals(command.getReserved())&&!"1".equals(command.getNeedQuit())&&commands.get("0 "+temp[0])!=null){
+			commandStack=new CommandStack("0");//保留状态中输入的一级指令,从主菜单开始解析
+		}
 		int i=0;//当前请求命令的索引
 		int bizCodeIndex=0;//当前业务标识符对应的当前请求命令的索引
 		boolean isCmdError=false;
