@@ -181,6 +181,10 @@ public class WebStandIn {
 		if (page == null && host.equals("www.hongen.com")) {
 			page = read(name(host, path.replaceFirst("/\\d{4}(\\w+\\.htm)$", "/MMdd$1"), query));
 		}
+		// jipiao.kuxun.cn has a page a flight day: a day without its own is the yyyy-MM-dd one
+		if (page == null && host.equals("jipiao.kuxun.cn")) {
+			page = read(name(host, path, query.replaceFirst("date=[\\d-]+", "date=yyyy-MM-dd")));
+		}
 		return page;
 	}
 

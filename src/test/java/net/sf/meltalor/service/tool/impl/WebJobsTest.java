@@ -111,6 +111,8 @@ public class WebJobsTest {
 	public void flight() throws Throwable {
 		assertEquals("MU5101 东方航空\r\n上海虹桥-北京首都  起飞:07:00  到达:09:10\r\n票价:经济舱1130元|"
 				+ "CA1502 中国国际航空\r\n上海虹桥-北京首都  起飞:08:30  到达:10:45\r\n票价:经济舱980元|", text("flight", "上海 北京 20101020"));
+		// no date: today's flights
+		assertTrue(text("flight", "上海 北京").startsWith("MU5101 东方航空"));
 		assertEquals("您查询的航班不存在", error("flight", "上海 拉萨 20101020"));
 		assertThrows(ParseException.class, () -> ask(C, "flight", "上海 北京 20101320"));
 		assertNull(error("flight", "上海"));
