@@ -10,10 +10,7 @@
 package webstub;
 
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -22,9 +19,6 @@ import java.util.Map;
 class UnicomGateway {
 
 	static final String HOST = "gateway.unicom.example";
-
-	private static final PrintStream LOG = new PrintStream(new FileOutputStream(FileDescriptor.out), true,
-			Charset.forName(System.getProperty("native.encoding", "UTF-8")));
 
 	static byte[] answer(File pages, String path, String query) throws IOException {
 		Map<String, String> args = new HashMap<String, String>();
@@ -35,7 +29,7 @@ class UnicomGateway {
 		if (path.equals("/service")) {
 			File file = new File(pages, HOST + "/service@ServiceCode=" + args.get("ServiceCode") + "&AccCode="
 					+ args.get("AccCode"));
-			LOG.println("unicom gateway: " + file);
+			WebStandIn.LOG.println("unicom gateway: " + file);
 			return file.isFile() ? Files.readAllBytes(file.toPath()) : reply(0, "没有查到该号码的业务信息");
 		}
 		if (!path.equals("/sms/send") && !path.equals("/sms/free")) {
@@ -44,10 +38,10 @@ class UnicomGateway {
 		String from = path.equals("/sms/send") ? args.get("FromCode") : "";
 		String to = args.get("ToCode");
 		if (from == null || !from.matches("(1\\d{10})?") || to == null || !to.matches("1\\d{10}")) {
-			LOG.println("unicom gateway: refused " + from + " -> " + to);
+			WebStandIn.LOG.println("unicom gateway: refused " + from + " -> " + to);
 			return reply(0, "手机号码格式不正确");
 		}
-		LOG.println("unicom gateway: " + (from.isEmpty() ? "free SMS" : "SMS " + from) + " -> " + to + ": "
+		WebStandIn.LOG.println("unicom gateway: " + (from.isEmpty() ? "free SMS" : "SMS " + from) + " -> " + to + ": "
 				+ args.get("Msg"));
 		return reply(1, "发送成功");
 	}

@@ -13,8 +13,8 @@
  * Example: http://example.com/s.asp?city=%C9%CF%BA%A3&p=1 -> <pages>/example.com/s.asp@city=上海&p=1
  * The host's charset is its line in <pages>/charset.properties (host=charset); a host not there is GBK.
  * Every request is logged with the file it looked for (when run by main).
- * A host whose answer depends on the request gets a branch in answer(), handing on to its own class here
- * (www.hongen.com: its daily pages stand for every day).
+ * A host whose answer depends on the request gets a branch in answer(), handing on to its own class here:
+ * UnicomGateway, SinaQuote; www.hongen.com's daily pages and jipiao.kuxun.cn's flight pages stand for every day.
  */
 package webstub;
 
@@ -42,7 +42,7 @@ public class WebStandIn {
 	public static final int DEFAULT_PORT = 9080;
 
 	/** the log, in the terminal's charset, so that the file names it shows can be copied */
-	private static final PrintStream LOG = new PrintStream(new FileOutputStream(FileDescriptor.out), true,
+	static final PrintStream LOG = new PrintStream(new FileOutputStream(FileDescriptor.out), true,
 			Charset.forName(System.getProperty("native.encoding", "UTF-8")));
 
 	private final File pages;
