@@ -3,6 +3,7 @@ package net.sf.meltalor.service.tool.impl.process;
 import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -110,7 +111,7 @@ public class TimerHandle implements RequestHandle
 				timerData.setNotifyTime(new Timestamp(formatY.parse(arg)
 						.getTime()));
 			}
-			else if (arg.length() == 1 && "odwm".contains(arg.toLowerCase()))
+			else if (arg.length() == 1 && Arrays.asList(PERIODS).contains(arg.toLowerCase()))
 			{// 周期
 				for (String period : PERIODS)
 				{
