@@ -168,8 +168,9 @@ public class CommandHandle implements RequestHandle{
 			commandStack=new CommandStack("0");
 		}
 		command=commands.get(commandStack.toCommand());
-		if(command!=null&&"1".equals(command.getReserved())&&!"1".equals(command.getNeedQuit())&&commands.get("0 "+temp[0])!=null){
-			commandStack=new CommandStack("0");//保留状态中输入的一级指令,从主菜单开始解析
+		if(command!=null&&"1".equals(command.getSend2Biz())&&(temp[0].equals(command.getCode())
+				||"1".equals(command.getReserved())&&!"1".equals(command.getNeedQuit())&&commands.get("0 "+temp[0])!=null)){
+			commandStack=new CommandStack("0");//状态中又输入了该指令,或保留状态中输入了一级指令:从主菜单开始解析
 		}
 		int i=0;//当前请求命令的索引
 		int bizCodeIndex=0;//当前业务标识符对应的当前请求命令的索引
@@ -221,8 +222,6 @@ public class CommandHandle implements RequestHandle{
 			
 			cache.putInCache("command_"+msg.getContact(), commandStack, ConstantField.REFRESH_2HOURS);
 			
-			if(bizCodeIndex==0&&i==0&&command.getCode().equals(temp[0]))//在状态中又输入了该指令
-				bizCodeIndex=1;
 			StringBuffer sb=new StringBuffer();
 			for(int j=bizCodeIndex;j<temp.length;j++){
 				sb.append(" ").append(temp[j]);
