@@ -118,7 +118,11 @@ public class MsnMessenger {
 	}
 
 	public void removeFriend(MsnList list, Email email) {
-		contactList.get(email).setInList(list, false);
+		MsnContact contact = contactList.get(email);
+		contact.setInList(list, false);
+		for (MsnContactListListener listener : contactListListeners) {
+			listener.contactRemoveCompleted(this, contact, list);
+		}
 	}
 
 	public void removeFriend(Email email, boolean block) {

@@ -2,6 +2,7 @@ package net.sf.meltalor.msn.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -140,6 +141,8 @@ public class MsnRobotTest {
 		person.open(robot);
 		assertEquals("welcome", management.request("add@msn", "welcome").getText());
 		seen(person, "贝贝");
+		// the robot's own removal of the contact from its forward list (add_contact=false) is no del
+		assertNull(management.find("add@msn", "contact"));
 		person.removeRobot(robot);
 		assertEquals("del", management.request("add@msn", "contact").getText());
 	}

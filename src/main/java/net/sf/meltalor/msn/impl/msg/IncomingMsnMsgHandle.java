@@ -200,8 +200,10 @@ public class IncomingMsnMsgHandle implements RobotMessageListener {
 	 *      net.sf.jml.MsnContact, net.sf.jml.MsnList)
 	 */
 	public void contactRemoveCompleted(MsnMessenger messenger, MsnContact contact, MsnList reverse) {
-		
-		contactRemovedMe(messenger, contact);
+		// the robot's own removal (from FL) is no contact removing the robot
+		if (reverse == MsnList.RL) {
+			contactRemovedMe(messenger, contact);
+		}
 	}
 
 	/*
