@@ -341,6 +341,7 @@ public class MsnServiceImpl extends AbstractStartable implements MsnService
                 {
                     baos.write(b);
                 }
+                is.close();
                 MsnObject displayPicture = MsnObject.getInstance(messenger.getOwner().getEmail().getEmailAddress(), baos.toByteArray());
                 messenger.getOwner().setInitDisplayPicture(displayPicture);
             }

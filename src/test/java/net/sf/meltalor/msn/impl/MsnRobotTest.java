@@ -35,12 +35,14 @@ import net.sf.meltalor.msn.api.MessageHandle;
 import net.sf.meltalor.msn.impl.msg.MessageHandleImpl;
 import net.sf.meltalor.msn.impl.msg.MessageServiceImpl;
 import net.sf.meltalor.msn.impl.msg.OutcomingMsnMsgHandleImpl;
+import net.sf.meltalor.msn.impl.msg.ServicesSession;
 import net.sf.meltalor.service.management.impl.ManagementReqHandleFactory;
 import net.sf.meltalor.util.message.InstanceMessage;
 import net.sf.meltalor.util.message.RegisterMessage;
 import net.sf.meltalor.util.message.RobotDisplayMessage;
 import net.sf.meltalor.util.message.RobotMessage;
 import net.sf.meltalor.util.service.api.ResponseCallback;
+import net.sf.meltalor.util.service.impl.Queue;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -56,6 +58,8 @@ public class MsnRobotTest {
 	private static MsnServiceImpl service;
 
 	private static Management management;
+
+	private static MessageHandle handle;
 
 	@BeforeAll
 	public static void start() throws Throwable {
@@ -83,7 +87,7 @@ public class MsnRobotTest {
 		Method create = MsnServiceImpl.class.getDeclaredMethod("createMsnMessenger", AccountService.class);
 		create.setAccessible(true);
 		create.invoke(service, accounts);
-		MessageHandle handle = new MessageHandleImpl(service, executor, props);
+		handle = new MessageHandleImpl(service, executor, props);
 		Field field = MsnServiceImpl.class.getDeclaredField("messageHandle");
 		field.setAccessible(true);
 		field.set(service, handle);
@@ -207,6 +211,37 @@ public class MsnRobotTest {
 		management.send(display);
 		waitFor(() -> "贝贝".equals(MsnNetwork.online(robot).getOwner().getDisplayName()));
 		assertEquals("发送help查看帮助", MsnNetwork.online(robot).getOwner().getPersonalMessage());
+	}
+
+	@Test
+	public void typingForAContactWithoutConversationIsNoError() {
+		InstanceMessage typing = new InstanceMessage(robot, "closed@msn", "control typing");
+		typing.setInnerType(2);
+		handle.getOutcomingMsnMsgHandle().handle(typing);
+	}
+
+	@Test
+	public void sessionEndsWhenTheDispatcherClosesTheConnection() throws Exception {
+		ServerSocket dispatcher = new ServerSocket(0);
+		Properties props = new Properties();
+		props.setProperty("dispatcher_ip", "127.0.0.1");
+		props.setProperty("dispatcher_port", String.valueOf(dispatcher.getLocalPort()));
+		List<Thread> loops = new ArrayList<Thread>(); // reading, then sending
+		new ServicesSession(task -> loops.add(new Thread(task)), props).run();
+		loops.forEach(Thread::start);
+		Thread.sleep(200);
+		dispatcher.accept().close();
+		dispatcher.close();
+		// requests keep coming (the robot's own session takes some and the dispatcher drops them)
+		for (int i = 0; i < 100 && loops.get(1).isAlive(); i++) {
+			InstanceMessage request = new InstanceMessage(robot, "nobody@msn", "help");
+			request.setBizCode("nobody");
+			Queue.pushRequest(request);
+			Thread.sleep(20);
+		}
+		loops.get(0).join(2000);
+		assertFalse(loops.get(0).isAlive());
+		assertFalse(loops.get(1).isAlive());
 	}
 
 	@Test

@@ -1,11 +1,11 @@
 package net.sf.meltalor.msn.impl.msg;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import net.sf.jml.Email;
@@ -31,7 +31,8 @@ public class OutcomingMsnMsgHandleImpl implements OutcomingMsnMsgHandle {
 	
 	private MsnService msnService;
 	
-	private Map<String, MsnMessenger> messengerMap = new HashMap<String, MsnMessenger>();
+	// read by the response threads while logins and logouts change it
+	private Map<String, MsnMessenger> messengerMap = new ConcurrentHashMap<String, MsnMessenger>();
 	
 	public static List<String> filterEmail = new ArrayList<String>();
 	
@@ -265,6 +266,10 @@ public class OutcomingMsnMsgHandleImpl implements OutcomingMsnMsgHandle {
 		
 		MsnMessenger messenger = messengerMap.get(message.getRobot());
 		MsnSwitchboard switchboard = getMsnSwitchboard(messenger, Email.parseStr(message.getContact()));
+		// a typing notice shows only in an open conversation
+		if (switchboard == null) {
+			return;
+		}
 		
 		MsnControlMessage typingMessage = new MsnControlMessage();
 		typingMessage.setTypingUser(switchboard.getMessenger().getOwner().getDisplayName());

@@ -77,7 +77,15 @@ public class ServicesSession implements Runnable {
 
 					try {
 
-						content.append(in.readLine());
+						String line = in.readLine();
+						
+						// end of stream: the dispatcher closed the connection
+						if (line == null) {
+							socket.close();
+							break;
+						}
+						
+						content.append(line);
 						content.append("\r\n");
 						
 						RobotMessage msg = RobotMessage.parseMessage(content);
@@ -130,6 +138,12 @@ public class ServicesSession implements Runnable {
 						
 						out.write(msg.toSendString());
 						out.flush();
+						
+						// PrintWriter keeps its write errors: the connection to the dispatcher is broken
+						if (out.checkError()) {
+							logger.error("connection to the dispatcher broken, not sent: " + msg);
+							break;
+						}
 					
 					}catch(Exception ex) {
 						logger.error(ex.getMessage(), ex);
