@@ -43,10 +43,8 @@ public class DispatchServiceFactoryImpl extends DispatchServiceFactory {
 
 	private Properties readProperties(String propertiesFile) {
 		Properties p = new Properties();
-		try {
-			InputStream is = getClass().getClassLoader().getResourceAsStream(propertiesFile);
+		try (InputStream is = getClass().getClassLoader().getResourceAsStream(propertiesFile)) {
 			p.load(is);
-			is.close();
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
 		}

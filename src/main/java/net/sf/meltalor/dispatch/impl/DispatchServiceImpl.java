@@ -79,8 +79,9 @@ public class DispatchServiceImpl extends AbstractStartable implements DispatchSe
 	private void dispatch(Session from, RobotMessage msg) {
 		if (msg instanceof RegisterMessage) {
 			String key = ((RegisterMessage) msg).getRegisterKey();
-			sessions.put(key, from);
-			logger.info("registered: " + key);
+			//已注册的KEY留给原连接,直到它断开
+			Session holder = sessions.putIfAbsent(key, from);
+			logger.info((holder == null || holder == from ? "registered: " : "refused, registered by another connection: ") + key);
 			return;
 		}
 

@@ -66,6 +66,22 @@ public class DispatchServiceTest {
 	}
 
 	@Test
+	public void keyStaysWithItsReceiverUntilItCloses() throws Exception {
+		Client robot = new Client(ROBOT);
+		Client read = new Client("joke");
+		Client second = new Client("joke");
+		robot.send(request("list", "joke"));
+		assertEquals("list", ((InstanceMessage) read.receive()).getText());
+		assertNull(second.receive());
+
+		read.socket.close();
+		Thread.sleep(200);
+		Client restarted = new Client("joke");
+		robot.send(request("list", "joke"));
+		assertEquals("list", ((InstanceMessage) restarted.receive()).getText());
+	}
+
+	@Test
 	public void rawLineGoesToCommandWithCopyToLog() throws Exception {
 		Client robot = new Client(ROBOT);
 		Client management = new Client("command", "log");
