@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -43,6 +44,11 @@ public class GameReqHandleFactoryTest {
 		}
 		p.setProperty("xkx_mud_ip", "127.0.0.1");
 		p.setProperty("xkx_mud_port", String.valueOf(mud.getPort()));
+		// no server on hy's port
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		p.setProperty("hy_mud_ip", "127.0.0.1");
+		p.setProperty("hy_mud_port", String.valueOf(closed.getLocalPort()));
 		factory.setProperties(p);
 		TiSqlDao sqlDao = (TiSqlDao) SpringInstance.getBean("sqlDao");
 		sqlDao.updateBySQLText("INSERT INTO T_MUSIC (MUSICID, GROUPID, TITLE, SINGER) VALUES (1, 1, '七里香', '周杰伦')", null);
@@ -115,6 +121,10 @@ public class GameReqHandleFactoryTest {
 		assertEquals("", ask(c, "xkx", "look").texts());
 		assertEquals("您已经正常退出MUD游戏|", ask(c, "xkx", "quit").texts());
 		assertTrue(ask(c, "xkx", "look").texts().endsWith("详见help xkx|"));
+		assertTrue(ask(c, "hy", "look").texts().endsWith("详见help hy|"));
+
+		// a server that can't be reached is reported, and no session is kept
+		assertEquals("连接服务器出错|", ask(c, "hy", "start").texts());
 		assertTrue(ask(c, "hy", "look").texts().endsWith("详见help hy|"));
 	}
 

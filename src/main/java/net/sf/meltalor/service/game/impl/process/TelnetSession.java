@@ -69,6 +69,7 @@ public class TelnetSession {
 			reader.start();
 		} catch (Exception e) {
 			logger.error(e, e);
+			throw new IOException(e);
 		}
 	}
 	
