@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +12,7 @@ import java.util.Properties;
 
 import mud.MudServer;
 import net.sf.meltalor.service.game.impl.process.Guess;
+import net.sf.meltalor.service.game.impl.process.SendResponse;
 import net.sf.meltalor.util.Cache;
 import net.sf.meltalor.util.SpringInstance;
 import net.sf.meltalor.util.db.TiSqlDao;
@@ -18,6 +20,9 @@ import net.sf.meltalor.util.message.InstanceMessage;
 import net.sf.meltalor.util.message.RobotMessage;
 import net.sf.meltalor.util.service.api.ResponseCallback;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -126,6 +131,40 @@ public class GameReqHandleFactoryTest {
 		// a server that can't be reached is reported, and no session is kept
 		assertEquals("连接服务器出错|", ask(c, "hy", "start").texts());
 		assertTrue(ask(c, "hy", "look").texts().endsWith("详见help hy|"));
+	}
+
+	@Test
+	public void gameStartedWhileLinesAreSent() throws Throwable {
+		StringWriter log = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+		Logger.getLogger(SendResponse.class).addAppender(appender);
+		// the first lines that the sweep delivers to each player start another player's game
+		List<String> others = new ArrayList<String>();
+		Recorder[] players = new Recorder[3];
+		for (int i = 0; i < players.length; i++) {
+			players[i] = new Recorder() {
+				public synchronized void success(RobotMessage message) {
+					super.success(message);
+					try {
+						String other = "other" + others.size() + "@test";
+						others.add(other);
+						ask(other, "xkx", "start");
+					} catch (Throwable t) {
+						throw new RuntimeException(t);
+					}
+				}
+			};
+			ask(players[i], "player" + i + "@test", 0, "xkx", "start");
+		}
+		for (int i = 0; i < players.length; i++) {
+			players[i].waitFor("( Xiao er )");
+			ask("player" + i + "@test", "xkx", "quit");
+		}
+		for (String other : others) {
+			ask(other, "xkx", "quit");
+		}
+		Logger.getLogger(SendResponse.class).removeAppender(appender);
+		assertEquals("", log.toString());
 	}
 
 	private static Recorder ask(String contact, String bizCode, String text) throws Throwable {

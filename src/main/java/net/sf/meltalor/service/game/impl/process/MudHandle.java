@@ -1,9 +1,9 @@
 package net.sf.meltalor.service.game.impl.process;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.sf.meltalor.util.message.InstanceMessage;
 import net.sf.meltalor.util.service.api.ResponseCallback;
@@ -28,7 +28,7 @@ public abstract class MudHandle extends AbstractRequestHandle {
 	private String MUD_PORT = MUD_NAME + "_mud_port";
 	private String GAME_NO_START = "您处理MUD游戏状态,但还没有开始游戏,请使用先使用start指令,如想退出使用quit指令.详见help " + MUD_NAME;
 	
-	private static Map<String, TelnetSession> sessions = new HashMap<String, TelnetSession>();
+	private static Map<String, TelnetSession> sessions = new ConcurrentHashMap<String, TelnetSession>();
 	
 	private Properties properties;
 	
