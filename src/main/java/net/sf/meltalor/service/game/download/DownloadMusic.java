@@ -85,6 +85,9 @@ public class DownloadMusic {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				if (os != null) {
+					os.close();
+				}
 				file.delete();
 			} finally {
 				if (os != null) {
