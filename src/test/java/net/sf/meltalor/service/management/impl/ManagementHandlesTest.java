@@ -41,6 +41,13 @@ public class ManagementHandlesTest {
 		assertEquals("1", one("SELECT STATE FROM T_CONTACT WHERE CONTACTEMAIL=?", c));
 
 		assertEquals("", ask(c, "welcome", "welcome").texts());
+
+		// an answer kept without its question doesn't lose the ones before it
+		sqlDao.updateBySQLText("INSERT INTO T_MSGTOMSN (ROBOTEMAIL, MSNACC, QUESTION, MSG) VALUES ('robot@test', ?, '问题二', '回答二')", new Object[] {c});
+		sqlDao.updateBySQLText("INSERT INTO T_MSGTOMSN (ROBOTEMAIL, MSNACC, MSG) VALUES ('robot@test', ?, '通知')", new Object[] {c});
+		String history = ask(c, "welcome", "welcome").texts();
+		assertTrue(history.startsWith("您问过:问题二\r\n回答:回答二|") && history.endsWith("回答:通知|"), history);
+		assertEquals("0", one("SELECT COUNT(*) FROM T_MSGTOMSN WHERE MSNACC=?", c).toString());
 	}
 
 	@Test

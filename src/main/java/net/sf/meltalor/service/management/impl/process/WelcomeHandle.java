@@ -114,7 +114,7 @@ public class WelcomeHandle extends AbstractRequestHandle {
           InstanceMessage clone = (InstanceMessage) msg.clone();
           clone.setInnerType(0);
           clone.setText(String.format(format,
-              map.get("QUESTION").toString(), map.get("MSG").toString()));
+              map.get("QUESTION"), map.get("MSG")));
           ret.add(clone);
 
           sqlDao.updateBySQLText(sql2,
