@@ -103,6 +103,12 @@ public class CommandHandleTest {
 		assertRoute(command(c, "help joke"), "joke", 10, "");
 		assertRoute(command(c, "添加600212到自选股"), "stock", 4604, "add 600212");
 		assertRoute(command(c, "今天天气怎么样"), "chat_chinese", -1, "今天天气怎么样");
+		// a command with no alias code that shares its parent's bizCode hands on its own code
+		TiSqlDao sqlDao = (TiSqlDao) SpringInstance.getBean("sqlDao");
+		sqlDao.updateBySQLText("INSERT INTO T_COMMAND (COMMANDID, PARENTID, CODE, ALIASCODE, BIZCODE, SEND2BIZ) VALUES (90, 0, 'zz', 'zz', 'zz', '0'), (9001, 90, 'go', NULL, NULL, '1')", null);
+		sqlDao.updateBySQLText("INSERT INTO T_PATTERNCOMMAND (PATTERNID, COMMANDID, REGEXP, PRIORITY) VALUES (90, 9001, '出发吧', 0)", null);
+		ask("admin@test", "db", "");
+		assertRoute(command(c, "出发吧"), "zz", 9001, "go");
 	}
 
 	@Test

@@ -623,7 +623,7 @@ public class CommandHandle implements RequestHandle{
 						preCommandStack.pop();
 						Command preCommand=commands.get(preCommandStack.toCommand());
 						if(preCommand!=null&&command.getBizCode().equals(preCommand.getBizCode())){//null表示首次执行bizCode为null，不需要做别名转换，代理相同
-							sb.insert(0, command.getAliasCode()+" ");
+							sb.insert(0, (command.getAliasCode()!=null?command.getAliasCode():command.getCode())+" ");
 						}//否则别名转换在函数外层去执行
 						
 						if(!"1".equals(command.getReserved())){//服务中剩余一个保留字符
