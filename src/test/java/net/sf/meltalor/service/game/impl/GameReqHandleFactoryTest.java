@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringWriter;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
 import mud.MudServer;
 import net.sf.meltalor.service.game.impl.process.Guess;
+import net.sf.meltalor.service.game.impl.process.SendResponse;
 import net.sf.meltalor.util.Cache;
 import net.sf.meltalor.util.SpringInstance;
 import net.sf.meltalor.util.db.TiSqlDao;
@@ -17,6 +20,9 @@ import net.sf.meltalor.util.message.InstanceMessage;
 import net.sf.meltalor.util.message.RobotMessage;
 import net.sf.meltalor.util.service.api.ResponseCallback;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -43,6 +49,11 @@ public class GameReqHandleFactoryTest {
 		}
 		p.setProperty("xkx_mud_ip", "127.0.0.1");
 		p.setProperty("xkx_mud_port", String.valueOf(mud.getPort()));
+		// no server on hy's port
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		p.setProperty("hy_mud_ip", "127.0.0.1");
+		p.setProperty("hy_mud_port", String.valueOf(closed.getLocalPort()));
 		factory.setProperties(p);
 		TiSqlDao sqlDao = (TiSqlDao) SpringInstance.getBean("sqlDao");
 		sqlDao.updateBySQLText("INSERT INTO T_MUSIC (MUSICID, GROUPID, TITLE, SINGER) VALUES (1, 1, '七里香', '周杰伦')", null);
@@ -116,6 +127,44 @@ public class GameReqHandleFactoryTest {
 		assertEquals("您已经正常退出MUD游戏|", ask(c, "xkx", "quit").texts());
 		assertTrue(ask(c, "xkx", "look").texts().endsWith("详见help xkx|"));
 		assertTrue(ask(c, "hy", "look").texts().endsWith("详见help hy|"));
+
+		// a server that can't be reached is reported, and no session is kept
+		assertEquals("连接服务器出错|", ask(c, "hy", "start").texts());
+		assertTrue(ask(c, "hy", "look").texts().endsWith("详见help hy|"));
+	}
+
+	@Test
+	public void gameStartedWhileLinesAreSent() throws Throwable {
+		StringWriter log = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+		Logger.getLogger(SendResponse.class).addAppender(appender);
+		// the first lines that the sweep delivers to each player start another player's game
+		List<String> others = new ArrayList<String>();
+		Recorder[] players = new Recorder[3];
+		for (int i = 0; i < players.length; i++) {
+			players[i] = new Recorder() {
+				public synchronized void success(RobotMessage message) {
+					super.success(message);
+					try {
+						String other = "other" + others.size() + "@test";
+						others.add(other);
+						ask(other, "xkx", "start");
+					} catch (Throwable t) {
+						throw new RuntimeException(t);
+					}
+				}
+			};
+			ask(players[i], "player" + i + "@test", 0, "xkx", "start");
+		}
+		for (int i = 0; i < players.length; i++) {
+			players[i].waitFor("( Xiao er )");
+			ask("player" + i + "@test", "xkx", "quit");
+		}
+		for (String other : others) {
+			ask(other, "xkx", "quit");
+		}
+		Logger.getLogger(SendResponse.class).removeAppender(appender);
+		assertEquals("", log.toString());
 	}
 
 	private static Recorder ask(String contact, String bizCode, String text) throws Throwable {
