@@ -50,7 +50,7 @@ public class DownloadIq10 {
 				URLConnection connection = url.openConnection();
 
 				BufferedReader in = new BufferedReader(new InputStreamReader(
-						connection.getInputStream()));
+						connection.getInputStream(), "GBK"));
 				StringBuffer html = new StringBuffer("");
 
 				// 读取HTML内容

@@ -66,7 +66,7 @@ public class DownloadIq2 {
 				URLConnection connection = url.openConnection();
 
 				BufferedReader in = new BufferedReader(new InputStreamReader(
-						connection.getInputStream()));
+						connection.getInputStream(), "GBK"));
 				StringBuffer html = new StringBuffer("");
 
 				// 读取HTML内容
@@ -168,7 +168,7 @@ public class DownloadIq2 {
 				URLConnection connection = url.openConnection();
 
 				BufferedReader in = new BufferedReader(new InputStreamReader(
-						connection.getInputStream()));
+						connection.getInputStream(), "GBK"));
 				StringBuffer html = new StringBuffer("");
 
 				// 读取HTML内容

@@ -92,7 +92,7 @@ public class DownloadIq8
                 
                 // 接收流
                 BufferedReader in = new BufferedReader(new InputStreamReader(
-                    connection.getInputStream()));
+                    connection.getInputStream(), "GBK"));
                 // 大容量的缓冲
                 StringBuffer html = new StringBuffer("");
                 String line;
@@ -236,7 +236,7 @@ public class DownloadIq8
                 
                 // 接收流
                 BufferedReader in = new BufferedReader(new InputStreamReader(
-                    connection.getInputStream()));
+                    connection.getInputStream(), "GBK"));
                 
                 // 大容量的缓冲
                 StringBuffer html = new StringBuffer("");

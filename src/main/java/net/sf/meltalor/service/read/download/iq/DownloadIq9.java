@@ -42,7 +42,7 @@ public class DownloadIq9
                 
                 // 接收流
                 BufferedReader in = new BufferedReader(new InputStreamReader(
-                    connection.getInputStream()));
+                    connection.getInputStream(), "GBK"));
                 // 大容量的缓冲
                 StringBuffer html = new StringBuffer("");
                 String line;

@@ -52,7 +52,7 @@ public class DownloadNovel1 {
 				URL url = new URL(page);
 				HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 				BufferedReader in = new BufferedReader(new InputStreamReader(
-						connection.getInputStream()));
+						connection.getInputStream(), "GBK"));
 					
 				StringBuffer html = new StringBuffer("");	
 				String line;
@@ -106,7 +106,7 @@ public class DownloadNovel1 {
 			URL url = new URL(page);
 			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 			BufferedReader in = new BufferedReader(new InputStreamReader(
-					connection.getInputStream()));
+					connection.getInputStream(), "GBK"));
 				
 			StringBuffer html = new StringBuffer("");	
 			String line;

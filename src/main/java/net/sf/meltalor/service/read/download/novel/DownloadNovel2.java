@@ -62,7 +62,7 @@ public class DownloadNovel2 {
 			URL url = new URL(page);
 			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 			
-			BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+			BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "GBK"));
 			StringBuffer html = new StringBuffer("");
 			try {
 				String line = "";
@@ -138,7 +138,7 @@ public class DownloadNovel2 {
 			URL url = new URL(page);
 			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 			
-			BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+			BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "GBK"));
 			StringBuffer html = new StringBuffer("");
 			try {
 				String line = "";
@@ -190,7 +190,7 @@ public class DownloadNovel2 {
 			URL url = new URL(page);
 			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 			
-			BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+			BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "GBK"));
 			StringBuffer html = new StringBuffer("");
 			try {
 				String line = "";

@@ -70,7 +70,7 @@ public class DownloadNovel4 {
                     URL myURL = new URL(page);
                     connection = (HttpURLConnection)myURL.openConnection();
                     is = connection.getInputStream();
-                    BufferedReader in = new BufferedReader(new InputStreamReader(is));
+                    BufferedReader in = new BufferedReader(new InputStreamReader(is, "GBK"));
                     StringBuffer html = new StringBuffer("");
                     String temp = null;
                     try {

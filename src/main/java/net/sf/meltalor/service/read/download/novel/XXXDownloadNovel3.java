@@ -65,7 +65,7 @@ public class XXXDownloadNovel3 {
                 try {
                     URL url = new URL(page);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                    BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                    BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "GBK"));
                     StringBuffer html = new StringBuffer("");
                     String line = null;
                     try {
