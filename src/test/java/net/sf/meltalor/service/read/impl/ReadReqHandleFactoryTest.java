@@ -125,6 +125,9 @@ public class ReadReqHandleFactoryTest {
 		assertEquals("[您输入的小说名称不只一本,请使用编号阅读小说]", ask(c, "novel", "list 红楼梦").toString());
 		assertEquals("[您输入的小说名称不存在]", ask(c, "novel", "list 金瓶梅").toString());
 		assertEquals("[您输入的小说编号不存在]", ask(c, "novel", "list n999").toString());
+		// a title that starts with n or b
+		assertEquals("[您输入的小说名称不存在]", ask(c, "novel", "list nana").toString());
+		assertEquals("[您输入的小说名称不存在]", ask(c, "novel", "list bambi").toString());
 
 		String none = "nopage@test";
 		assertEquals("[您现在并没有看小说]", ask(none, "novel", "next").toString());

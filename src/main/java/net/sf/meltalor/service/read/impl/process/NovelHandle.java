@@ -71,10 +71,10 @@ public class NovelHandle implements RequestHandle{
             throw new IllegalArgumentException();
         }
         char type = codes[2].charAt(0);
-        if(type == 'n'){//编号
+        if(type == 'n' && codes[2].substring(1).matches("\\d+")){//编号
             messages = this.readFromNovelId(msg, Integer.parseInt(codes[2].substring(1)));
         }
-        else if(type == 'b'){//书签
+        else if(type == 'b' && codes[2].substring(1).matches("\\d+")){//书签
             messages = this.readFromBookMark(msg, Integer.parseInt(codes[2].substring(1)));
         }
         else{
