@@ -1,14 +1,18 @@
 package net.sf.meltalor.service.read.download;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.meltalor.service.management.impl.Recorder;
 import net.sf.meltalor.service.read.download.english.DownloadEnglish1;
+import net.sf.meltalor.service.read.download.iq.DownloadIq1;
 import net.sf.meltalor.service.read.download.iq.DownloadIq2;
+import net.sf.meltalor.service.read.download.iq.DownloadIq3;
 import net.sf.meltalor.service.read.download.iq.DownloadIq5;
 import net.sf.meltalor.service.read.download.iq.DownloadIq6;
 import net.sf.meltalor.service.read.download.iq.DownloadIq7;
@@ -54,19 +58,28 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void iqs() {
+	public void iqs() throws Exception {
+		new DownloadIq1().storeIq();
 		new DownloadIq2().storeIq();
 		new DownloadIq5().storeIq();
 		new DownloadIq6().storeIq();
 		new DownloadIq7().storeIq();
 		new DownloadIq8().storeIq();
+		// DownloadIq3 reads up to ten questions from its page; this one has one
+		Method parse = DownloadIq3.class.getDeclaredMethod("parseIq", String.class);
+		parse.setAccessible(true);
+		parse.invoke(new DownloadIq3(), "问题：<font color=\"#020202\">什么针不能缝衣?</font>答案：<font color=\"#666666\">指南针</font><br>");
 		List<Object> zl = read("QRY_IQ_BY_TYPE", "zl", Iq.class);
 		for (String q : new String[] {"什么书在书店里买不到?:秘书", "什么路最窄?:冤家路窄", "什么动物最怕冷?:企鹅,它总穿着礼服",
-				"什么东西打破了才能用?:鸡蛋", "什么东西倒过来会增加一半?:数字6"}) {
+				"什么东西打破了才能用?:鸡蛋", "什么东西倒过来会增加一半?:数字6", "什么桥下没有水?:立交桥", "什么针不能缝衣?:指南针"}) {
 			assertTrue(zl.contains(q), q + " in " + zl);
 		}
-		assertTrue(read("QRY_IQ_BY_TYPE", "xl", Iq.class).contains(
-				"你最喜欢哪种颜色?\r\nA.红色\r\nB.蓝色:A:你热情开朗,喜欢交朋友\r\nB:你冷静理智,做事有条理\r\n"));
+		// the page of DownloadIq1 gives no answer to its second question
+		assertFalse(zl.toString().contains("什么东西天气越热它爬得越高?:"), zl.toString());
+		List<Object> xl = read("QRY_IQ_BY_TYPE", "xl", Iq.class);
+		assertTrue(xl.contains("你最喜欢哪种颜色?\r\nA.红色\r\nB.蓝色:A:你热情开朗,喜欢交朋友\r\nB:你冷静理智,做事有条理\r\n"), xl.toString());
+		// answers in double quotes only
+		assertTrue(xl.contains("你睡觉时通常是什么姿势?\r\nA.侧睡\r\nB.仰睡:A:你性格随和,容易相处\r\nB:你自信大方,敢作敢为\r\n"), xl.toString());
 	}
 
 	@Test

@@ -116,6 +116,9 @@ public class DownloadIq1 {
 				index1 = html.indexOf(mark2 + i); // 找到function
 				index1 = html.indexOf("答案：", index1 + 1);
 				index2 = html.indexOf("\\n\\n", index1 + 1);
+				if (index1 == -1 || index2 == -1) {
+					continue;
+				}
 
 				String answer = html.substring(index1 + 3, index2).trim();
 

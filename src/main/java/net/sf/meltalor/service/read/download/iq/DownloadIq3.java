@@ -79,6 +79,9 @@ public class DownloadIq3 {
 			// 题目
 			int index1 = html.indexOf("问题：");
 			index1 = html.indexOf(mark1, index1 + 1);
+			if (index1 == -1) {
+				break;
+			}
 			int index2 = html.indexOf("<", index1 + 1);
 
 			String question = html.substring(index1 + mark1.length(), index2).trim();
@@ -91,6 +94,9 @@ public class DownloadIq3 {
 			// 答案
 			index1 = html.indexOf("答案：");
 			index1 = html.indexOf(mark2, index1 + 1);
+			if (index1 == -1) {
+				break;
+			}
 			index2 = html.indexOf("<", index1 + 1);
 
 			String answer = html.substring(index1 + mark2.length(), index2).trim();

@@ -90,6 +90,9 @@ public class DownloadIq5 {
 
 			// 答案
 			index1 = html.indexOf(mark2, index2);
+			if (index1 == -1) {
+				break;
+			}
 			index2 = html.indexOf("<", index1 + mark2.length());
 			iq.setAnswer(html.substring(index1 + mark2.length(), index2).trim());
 

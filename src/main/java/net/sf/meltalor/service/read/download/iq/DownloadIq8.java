@@ -183,7 +183,8 @@ public class DownloadIq8
         char count = 'A';
         while ((index1 = html.indexOf("form.answer.value")) != -1)
         {
-            if (html.indexOf("'", index1 + 1) < html.indexOf("\"", index1 + 1))
+            if (html.indexOf("'", index1 + 1) != -1 && (html.indexOf("\"", index1 + 1) == -1
+                || html.indexOf("'", index1 + 1) < html.indexOf("\"", index1 + 1)))
             {
                 index1 = html.indexOf("'", index1 + 1);
                 index2 = html.indexOf("'", index1 + 1);
@@ -278,6 +279,10 @@ public class DownloadIq8
         {
             index1 = html.indexOf("<a href=", index1);
             index2 = html.indexOf(" ", index1 + 8);
+            if (index1 == -1 || index2 == -1)
+            {
+                break;
+            }
             iqLinks.add(html.substring(index1 + 8, index2));
             html = html.substring(index2);
         }
