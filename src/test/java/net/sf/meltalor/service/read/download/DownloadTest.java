@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import net.sf.meltalor.service.management.impl.Recorder;
 import net.sf.meltalor.service.read.download.english.DownloadEnglish1;
@@ -20,6 +21,8 @@ import net.sf.meltalor.service.read.download.iq.DownloadIq8;
 import net.sf.meltalor.service.read.download.joke.DownloadJoke1;
 import net.sf.meltalor.service.read.download.joke.DownloadJoke7;
 import net.sf.meltalor.service.read.download.novel.DownloadNovel2;
+import net.sf.meltalor.service.read.download.novel.DownloadNovel4;
+import net.sf.meltalor.service.read.download.novel.XXXDownloadNovel3;
 import net.sf.meltalor.service.read.impl.process.Iq;
 import net.sf.meltalor.service.read.impl.process.Joke;
 import net.sf.meltalor.service.read.impl.process.NovelPage;
@@ -91,6 +94,18 @@ public class DownloadTest {
 		NovelPage next = (NovelPage) sqlDao.qryBySQLName("QRY_PAGE_BY_PAGE", new Object[] {first.getNovelId(), 2}, NovelPage.class).get(0);
 		assertEquals("第二章 比剑\r\n第二天清晨,院子里已经站满了看比剑的人。\r\n", next.getContent());
 		assertEquals(1, sqlDao.qryBySQLName("QRY_NOVEL_SEARCH_AUTHOR", new Object[] {"陈静", 1, 1}).size());
+
+		// ids go on after the highest one, here a novel's id past the row count (as after a deletion)
+		sqlDao.updateBySQLText("INSERT INTO T_NOVEL(NOVELID,TITLE) SELECT COUNT(*)+2,'旧书' FROM T_NOVEL", null);
+		new DownloadNovel4().storeNovels();
+		new XXXDownloadNovel3().storeNovels();
+		// the chapters of DownloadNovel4 (红楼梦) and XXXDownloadNovel3 (三国演义)
+		List<Object> pages = new ArrayList<Object>();
+		for (Object row : sqlDao.qryBySQLText("SELECT P.CONTENT FROM T_NOVEL N, T_NOVELPAGE P WHERE N.NOVELID=P.NOVELID AND N.TITLE IN ('红楼梦','三国演义')", null)) {
+			pages.add(((Map<?, ?>) row).get("CONTENT"));
+		}
+		assertTrue(pages.contains("第二回\r\n这一回讲一户人家的往事。"), pages.toString());
+		assertTrue(pages.contains("第二回 张翼德怒鞭督邮\r\n且说董卓字仲颖,陇西临洮人也。"), pages.toString());
 	}
 
 	@Test

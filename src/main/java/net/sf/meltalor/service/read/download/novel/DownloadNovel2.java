@@ -22,11 +22,11 @@ public class DownloadNovel2 {
 
 	
 	private static final String QRY_NOVEL_COUNT = 
-		"SELECT COUNT(*)+1 COUNTNUM FROM T_NOVEL";
+		"SELECT NVL(MAX(NOVELID),0)+1 COUNTNUM FROM T_NOVEL";
 	private static final String QRY_NOVELCHAPTER_COUNT = 
-		"SELECT COUNT(*)+1 COUNTNUM FROM T_NOVELCHAPTER";
+		"SELECT NVL(MAX(NOVELCHAPTERID),0)+1 COUNTNUM FROM T_NOVELCHAPTER";
 	private static final String QRY_NOVELPAGE_COUNT = 
-		"SELECT COUNT(*)+1 COUNTNUM FROM T_NOVELPAGE";
+		"SELECT NVL(MAX(NOVELPAGEID),0)+1 COUNTNUM FROM T_NOVELPAGE";
 	private static final String QRY_NOVEL = 
 		"SELECT * FROM T_NOVEL WHERE TITLE=? AND AUTHOR=?";
 	
@@ -114,7 +114,7 @@ public class DownloadNovel2 {
 					downloadNovel(novel,novelPage);
 					saveNovel(novel);
 				}catch(Exception ex) {
-					
+					logger.error(ex.getMessage(),ex);
 				}
 			}
 			html = html.substring(end+1);

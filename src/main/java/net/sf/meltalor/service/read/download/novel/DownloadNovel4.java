@@ -22,9 +22,9 @@ import org.apache.log4j.Logger;
  */
 public class DownloadNovel4 {
     protected static Logger logger = Logger.getLogger(DownloadNovel4.class);
-    private static final String QRY_NOVEL_COUNT = "SELECT COUNT(*)+1 COUNTNUM FROM T_NOVEL";
-    private static final String QRY_NOVELCHAPTER_COUNT = "SELECT COUNT(*)+1 COUNTNUM FROM T_NOVELCHAPTER";
-    private static final String QRY_NOVELPAGE_COUNT = "SELECT COUNT(*)+1 COUNTNUM FROM T_NOVELPAGE";
+    private static final String QRY_NOVEL_COUNT = "SELECT NVL(MAX(NOVELID),0)+1 COUNTNUM FROM T_NOVEL";
+    private static final String QRY_NOVELCHAPTER_COUNT = "SELECT NVL(MAX(NOVELCHAPTERID),0)+1 COUNTNUM FROM T_NOVELCHAPTER";
+    private static final String QRY_NOVELPAGE_COUNT = "SELECT NVL(MAX(NOVELPAGEID),0)+1 COUNTNUM FROM T_NOVELPAGE";
     private static final String QRY_NOVEL = "SELECT * FROM T_NOVEL WHERE TITLE=? AND AUTHOR=?";
     private static final String ADD_NOVEL = "INSERT INTO T_NOVEL(NOVELID,TITLE,AUTHOR,INTRODUCTION,NOVELTYPE)VALUES(?,?,?,?,?)";
     private static final String ADD_NOVELCHAPTER = "INSERT INTO T_NOVELCHAPTER(NOVELCHAPTERID,NOVELID,NAME,RANK)VALUES(?,?,?,?)";

@@ -21,9 +21,9 @@ import org.apache.log4j.Logger;
 public class XXXDownloadNovel3 {
     protected static Logger logger = Logger.getLogger(XXXDownloadNovel3.class);
 
-    private static final String QRY_NOVEL_COUNT = "SELECT COUNT(*)+1 COUNTNUM FROM T_NOVEL";
-    private static final String QRY_NOVELCHAPTER_COUNT = "SELECT COUNT(*)+1 COUNTNUM FROM T_NOVELCHAPTER";
-    private static final String QRY_NOVELPAGE_COUNT = "SELECT COUNT(*)+1 COUNTNUM FROM T_NOVELPAGE";
+    private static final String QRY_NOVEL_COUNT = "SELECT NVL(MAX(NOVELID),0)+1 COUNTNUM FROM T_NOVEL";
+    private static final String QRY_NOVELCHAPTER_COUNT = "SELECT NVL(MAX(NOVELCHAPTERID),0)+1 COUNTNUM FROM T_NOVELCHAPTER";
+    private static final String QRY_NOVELPAGE_COUNT = "SELECT NVL(MAX(NOVELPAGEID),0)+1 COUNTNUM FROM T_NOVELPAGE";
     private static final String QRY_NOVEL = "SELECT * FROM T_NOVEL WHERE TITLE=? AND AUTHOR=?";
     private static final String ADD_NOVEL = "INSERT INTO T_NOVEL(NOVELID,TITLE,AUTHOR,INTRODUCTION,NOVELTYPE)VALUES(?,?,?,?,?)";
     private static final String ADD_NOVELCHAPTER = "INSERT INTO T_NOVELCHAPTER(NOVELCHAPTERID,NOVELID,NAME,RANK)VALUES(?,?,?,?)";
@@ -42,7 +42,7 @@ public class XXXDownloadNovel3 {
     private static int novelchapterid = 473173;
     private static int novelpageid = 4463481;
 
-    // Next ids continue after the current row counts of each table
+    // Next ids continue after the highest id of each table
     static {
         List<Map> list = sqlDao.qryBySQLText(QRY_NOVEL_COUNT, null);
         novelid = Integer.parseInt(list.get(0).get("COUNTNUM").toString());
@@ -55,11 +55,15 @@ public class XXXDownloadNovel3 {
     public void storeNovels() {
         for (int i = 0; i < BOOKS.length; i++) {
             List<String> pages = getPages(BOOKS[i]);
+            if (pages.size() < 3) {
+                continue;
+            }
             Novel novel = new Novel();
             novel.setTitle(pages.get(0));
             novel.setAuthor(pages.get(1));
             novel.setIntroduction(pages.get(2));
             novel.setType("其它");
+            novel.setChapters(new ArrayList<NovelChapter>());
             for (int j = 3; j < pages.size(); j++) {
                 String page = pages.get(j);
                 try {
@@ -89,9 +93,12 @@ public class XXXDownloadNovel3 {
     }
 
     private void parseNovelPage(Novel novel, String html) {
+        NovelChapter chapter = new NovelChapter();
         int index1 = html.indexOf("<div align=\"center\">");
+        int index2 = html.indexOf("</div>", index1);
+        chapter.setName(html.substring(index1 + 20, index2).replaceAll("<.*?>", "").trim());
         index1 = html.indexOf("<span class=td_m>");
-        int index2 = html.indexOf("</span>", index1);
+        index2 = html.indexOf("</span>", index1);
         String introduction = html.substring(index1, index2);
         introduction = introduction.replaceAll("</p>", "\r\n");
         introduction = introduction.replaceAll("</ *tr>", "\r\n");
@@ -104,7 +111,8 @@ public class XXXDownloadNovel3 {
         introduction = introduction.replaceAll("&nbsp;", "");
         introduction = introduction.replaceAll("&quot;", "\"");
         introduction = introduction.replaceAll("&gt;", ".");
-        novel.setIntroduction(introduction);
+        chapter.setContent(introduction);
+        novel.getChapters().add(chapter);
         novel.setType("其它");
     }
 
