@@ -1,14 +1,19 @@
 package net.sf.meltalor.service.read.download;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import net.sf.meltalor.service.management.impl.Recorder;
 import net.sf.meltalor.service.read.download.english.DownloadEnglish1;
+import net.sf.meltalor.service.read.download.iq.DownloadIq1;
 import net.sf.meltalor.service.read.download.iq.DownloadIq2;
+import net.sf.meltalor.service.read.download.iq.DownloadIq3;
 import net.sf.meltalor.service.read.download.iq.DownloadIq5;
 import net.sf.meltalor.service.read.download.iq.DownloadIq6;
 import net.sf.meltalor.service.read.download.iq.DownloadIq7;
@@ -16,6 +21,8 @@ import net.sf.meltalor.service.read.download.iq.DownloadIq8;
 import net.sf.meltalor.service.read.download.joke.DownloadJoke1;
 import net.sf.meltalor.service.read.download.joke.DownloadJoke7;
 import net.sf.meltalor.service.read.download.novel.DownloadNovel2;
+import net.sf.meltalor.service.read.download.novel.DownloadNovel4;
+import net.sf.meltalor.service.read.download.novel.XXXDownloadNovel3;
 import net.sf.meltalor.service.read.impl.process.Iq;
 import net.sf.meltalor.service.read.impl.process.Joke;
 import net.sf.meltalor.service.read.impl.process.NovelPage;
@@ -54,19 +61,28 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void iqs() {
+	public void iqs() throws Exception {
+		new DownloadIq1().storeIq();
 		new DownloadIq2().storeIq();
 		new DownloadIq5().storeIq();
 		new DownloadIq6().storeIq();
 		new DownloadIq7().storeIq();
 		new DownloadIq8().storeIq();
+		// DownloadIq3 reads up to ten questions from its page; this one has one
+		Method parse = DownloadIq3.class.getDeclaredMethod("parseIq", String.class);
+		parse.setAccessible(true);
+		parse.invoke(new DownloadIq3(), "问题：<font color=\"#020202\">什么针不能缝衣?</font>答案：<font color=\"#666666\">指南针</font><br>");
 		List<Object> zl = read("QRY_IQ_BY_TYPE", "zl", Iq.class);
 		for (String q : new String[] {"什么书在书店里买不到?:秘书", "什么路最窄?:冤家路窄", "什么动物最怕冷?:企鹅,它总穿着礼服",
-				"什么东西打破了才能用?:鸡蛋", "什么东西倒过来会增加一半?:数字6"}) {
+				"什么东西打破了才能用?:鸡蛋", "什么东西倒过来会增加一半?:数字6", "什么桥下没有水?:立交桥", "什么针不能缝衣?:指南针"}) {
 			assertTrue(zl.contains(q), q + " in " + zl);
 		}
-		assertTrue(read("QRY_IQ_BY_TYPE", "xl", Iq.class).contains(
-				"你最喜欢哪种颜色?\r\nA.红色\r\nB.蓝色:A:你热情开朗,喜欢交朋友\r\nB:你冷静理智,做事有条理\r\n"));
+		// the page of DownloadIq1 gives no answer to its second question
+		assertFalse(zl.toString().contains("什么东西天气越热它爬得越高?:"), zl.toString());
+		List<Object> xl = read("QRY_IQ_BY_TYPE", "xl", Iq.class);
+		assertTrue(xl.contains("你最喜欢哪种颜色?\r\nA.红色\r\nB.蓝色:A:你热情开朗,喜欢交朋友\r\nB:你冷静理智,做事有条理\r\n"), xl.toString());
+		// answers in double quotes only
+		assertTrue(xl.contains("你睡觉时通常是什么姿势?\r\nA.侧睡\r\nB.仰睡:A:你性格随和,容易相处\r\nB:你自信大方,敢作敢为\r\n"), xl.toString());
 	}
 
 	@Test
@@ -78,6 +94,18 @@ public class DownloadTest {
 		NovelPage next = (NovelPage) sqlDao.qryBySQLName("QRY_PAGE_BY_PAGE", new Object[] {first.getNovelId(), 2}, NovelPage.class).get(0);
 		assertEquals("第二章 比剑\r\n第二天清晨,院子里已经站满了看比剑的人。\r\n", next.getContent());
 		assertEquals(1, sqlDao.qryBySQLName("QRY_NOVEL_SEARCH_AUTHOR", new Object[] {"陈静", 1, 1}).size());
+
+		// ids go on after the highest one, here a novel's id past the row count (as after a deletion)
+		sqlDao.updateBySQLText("INSERT INTO T_NOVEL(NOVELID,TITLE) SELECT COUNT(*)+2,'旧书' FROM T_NOVEL", null);
+		new DownloadNovel4().storeNovels();
+		new XXXDownloadNovel3().storeNovels();
+		// the chapters of DownloadNovel4 (红楼梦) and XXXDownloadNovel3 (三国演义)
+		List<Object> pages = new ArrayList<Object>();
+		for (Object row : sqlDao.qryBySQLText("SELECT P.CONTENT FROM T_NOVEL N, T_NOVELPAGE P WHERE N.NOVELID=P.NOVELID AND N.TITLE IN ('红楼梦','三国演义')", null)) {
+			pages.add(((Map<?, ?>) row).get("CONTENT"));
+		}
+		assertTrue(pages.contains("第二回\r\n这一回讲一户人家的往事。"), pages.toString());
+		assertTrue(pages.contains("第二回 张翼德怒鞭督邮\r\n且说董卓字仲颖,陇西临洮人也。"), pages.toString());
 	}
 
 	@Test
