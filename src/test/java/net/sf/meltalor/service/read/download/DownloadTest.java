@@ -3,8 +3,11 @@ package net.sf.meltalor.service.read.download;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import net.sf.meltalor.service.management.impl.Recorder;
 import net.sf.meltalor.service.read.download.english.DownloadEnglish1;
@@ -14,6 +17,10 @@ import net.sf.meltalor.service.read.download.iq.DownloadIq6;
 import net.sf.meltalor.service.read.download.iq.DownloadIq7;
 import net.sf.meltalor.service.read.download.iq.DownloadIq8;
 import net.sf.meltalor.service.read.download.joke.DownloadJoke1;
+import net.sf.meltalor.service.read.download.joke.DownloadJoke2;
+import net.sf.meltalor.service.read.download.joke.DownloadJoke4;
+import net.sf.meltalor.service.read.download.joke.DownloadJoke5;
+import net.sf.meltalor.service.read.download.joke.DownloadJoke6;
 import net.sf.meltalor.service.read.download.joke.DownloadJoke7;
 import net.sf.meltalor.service.read.download.novel.DownloadNovel2;
 import net.sf.meltalor.service.read.impl.process.Iq;
@@ -24,6 +31,9 @@ import net.sf.meltalor.util.db.TiSqlDao;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import webstub.WebStandIn;
 
 /**
  * The downloaders walk the sample pages of the web stand-in (their HTTP proxy) and store the rows that the read
@@ -32,6 +42,9 @@ import org.junit.jupiter.api.Test;
 public class DownloadTest {
 
 	private static TiSqlDao sqlDao;
+
+	@TempDir
+	static File pages;
 
 	@BeforeAll
 	public static void start() throws Exception {
@@ -88,6 +101,63 @@ public class DownloadTest {
 		assertTrue(texts.contains("[每日一笑]\r\nteacher: why are you late?"), texts);
 		assertTrue(texts.contains("[每日名言]\r\nknowledge is power."), texts);
 		assertTrue(texts.contains("[每日一词]\r\ndaily"), texts);
+		// a joke page without its saying, an idiom page without its item: the days after them are stored still
+		through(() -> {
+			new DownloadEnglish1().storeEnglish();
+			return null;
+		}, "www.hongen.com/eng/daily/joke/0101joke.htm", "<table><tr><td><object></object>Yak.</td></tr></table>",
+				"www.hongen.com/eng/daily/idiom/0101idio.htm", "<html>no idiom today</html>",
+				"www.hongen.com/eng/daily/word/MMddword.htm", "<table><tr><td><object></object>Zebra</td></tr></table>");
+		assertTrue(sqlDao.qryBySQLName("QRY_EVERYDAY", new Object[] {"0101"}).toString().contains("yak."));
+		assertTrue(sqlDao.qryBySQLName("QRY_EVERYDAY", new Object[] {"1231"}).toString().contains("zebra"));
+	}
+
+	@Test
+	public void pagesWithoutTheirMarks() throws Exception {
+		// a listing page past the last or a joke page taken down, as the sites answered them: skipped, the rest kept
+		String gone = "<html>页面不存在</html>";
+		assertEquals("[[晚睡]\r\n早起的虫被鸟吃了。]", through(() -> new DownloadJoke4().qryJoke(),
+				"happy.tom.com/book/index.html", "<div class=\"const\"><li><a href=\"/1.html\"></a><li><a href=\"/2.html\"></a></div>",
+				"happy.tom.com/book/index_02.html", gone, "happy.tom.com/1.html", gone,
+				"happy.tom.com/2.html", "<!---文章标题 b---><h2>晚睡</h2><P style=\"TEXT-INDENT: 2em\">早起的虫被鸟吃了。</P><TABLE>").toString());
+		assertEquals("[[企鹅]\r\n企鹅不冷。]", through(() -> new DownloadJoke1().qryJoke(),
+				"xiaohua.zol.com.cn/index", "<div class=\"hrList\"><a href=\"/l/1.html\">冷笑话</a></div><div class=\"hrT1 lan14b mt6\">",
+				"xiaohua.zol.com.cn/l/1.html", "<div class=\"left_font\"><a href=\"/d/1.html\"></a></div><div class=\"left_font\"><a href=\"/d/2.html\"></a></div>",
+				"xiaohua.zol.com.cn/d/1.html", gone, "xiaohua.zol.com.cn/d/2.html", "<div class=\"location\"><a href=\"/\">笑话</a><a href=\"/l/1.html\">冷笑话</a></div>"
+						+ "<h1>企鹅</h1><div class=\"lastC\" style=\"word-wrap:break-word;word-break:break-all\">企鹅不冷。</div>").toString());
+		assertEquals("[[买菜]\r\n丈夫买回两斤肉。]", through(() -> new DownloadJoke5().qryJoke(),
+				"www.haha365.com/fqxh/index.htm", "<img src=\"/Pic/02.gif\"><a href=\"/1.htm\"></a><img src=\"/Pic/02.gif\"><a href=\"/2.htm\"></a>",
+				"www.haha365.com/1.htm", gone, "www.haha365.com/2.htm", "<a  class=\"\" href=\"/joke/index.htm\" >笑话大全</a><a href=\"/fqxh/\">夫妻笑话</a>"
+						+ "<td valign=bottom height=\"57\" class=\"l26\"><div>买菜</div></td><td id=fontzoom class=\"l17\">丈夫买回两斤肉。</td>").toString());
+		assertEquals("[[零花钱]\r\n下个月少给点。]", through(() -> new DownloadJoke6().qryJoke(),
+				"joke.pcpop.com/cr_joke/index.html", "<div class='jokea41'><a href='/1.html'></a></div><div class='jokea41'><a href='/2.html'></a></div>",
+				"joke.pcpop.com/1.html", gone, "joke.pcpop.com/2.html", "<a href=\"/\">笑话大全首页</a><a href=\"/fq_joke/\">夫妻笑话</a>"
+						+ "<div class=\"jokeb31\">零花钱<span class=\"gray\"></span></div><div class=\"jokeb32\">下个月少给点。</div>").toString());
+		through(() -> {
+			new DownloadJoke2().storeJoke();
+			return null;
+		}, "kuzhan.net/joke/jokes.asp@typeid=0&page=1", "function popjoke(id){open(\"gojokes.asp?id=\"+id)}<a href=\"javascript:popjoke(1)\"><a href=\"javascript:popjoke(2)\">",
+				"kuzhan.net/joke/gojokes.asp@id=1", gone, "kuzhan.net/joke/gojokes.asp@id=2", "<img border=\"0\" src=\"images/nav.gif\"><img border=\"0\" src=\"images/nav.gif\"> 冷笑话<"
+						+ "<font color=\"#000066\">吃瓜</font><p style=\"line-height:150%\">西瓜不甜。</p>");
+		assertEquals(1, sqlDao.qryBySQLText("SELECT * FROM T_JOKE WHERE TITLE=?", new Object[] {"吃瓜"}).size());
+	}
+
+	// runs a download through a web stand-in of its own that serves these pages (file name, text) instead
+	private static <T> T through(Callable<T> download, String... files) throws Exception {
+		for (int i = 0; i < files.length; i += 2) {
+			File file = new File(pages, files[i]);
+			file.getParentFile().mkdirs();
+			Files.write(file.toPath(), files[i + 1].getBytes("GBK"));
+		}
+		WebStandIn web = WebStandIn.start(0, pages);
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", String.valueOf(web.getPort()));
+		try {
+			return download.call();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+			web.stop();
+		}
 	}
 
 	// the rows of a type as the read service reads them, one by one: a joke as its text, a question as question:answer

@@ -1,7 +1,6 @@
 package net.sf.meltalor.service.read.download.english;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
@@ -88,7 +87,7 @@ public class DownloadEnglish1 {
 					
 					// 分析HTML内容
 					parseEnglish(html.toString(), TYPES[j], monthdate);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					logger.error(e.getMessage(), e);
 				}
 			}

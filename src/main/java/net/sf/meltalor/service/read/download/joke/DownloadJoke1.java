@@ -76,7 +76,7 @@ public class DownloadJoke1 {
                 in.close();
                 Joke joke = this.parseJoke(html.toString());
                 jokes.add(joke);
-            } catch (IOException ex) {
+            } catch (Exception ex) {
                 logger.error(ex.getMessage(), ex);
             }
         }
@@ -156,7 +156,7 @@ public class DownloadJoke1 {
      * 首页分类信息 http://xiaohua.zol.com.cn/
      */
     private List<String> qryJokeType() {
-        List<String> jokeTypes = null;
+        List<String> jokeTypes = new ArrayList<String>();
         String queryUrl = PREFIXURL;
         try {
             URL url = new URL(queryUrl);
@@ -174,7 +174,7 @@ public class DownloadJoke1 {
             }
             in.close();
             jokeTypes = parseJokeTypes(html.toString());
-        } catch (IOException ex) {
+        } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
         }
         return jokeTypes;

@@ -1,7 +1,6 @@
 package net.sf.meltalor.service.read.download.joke;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
@@ -69,7 +68,7 @@ public class DownloadJoke2 {
                             joke.getTitle(), joke.getType(),
                             joke.getContent() });
                 }
-            } catch (IOException ex) {
+            } catch (Exception ex) {
                 logger.error(ex.getMessage(), ex);
             }
         }
@@ -152,7 +151,7 @@ public class DownloadJoke2 {
                 }
                 in.close();
                 jokeLinks.addAll(this.parseJokeLink(html.toString()));
-            } catch (IOException ex) {
+            } catch (Exception ex) {
                 logger.error(ex.getMessage(), ex);
             }
         }

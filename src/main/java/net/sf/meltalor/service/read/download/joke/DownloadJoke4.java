@@ -1,7 +1,6 @@
 package net.sf.meltalor.service.read.download.joke;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
@@ -71,7 +70,7 @@ public class DownloadJoke4 {
                 in.close();
                 Joke joke = this.parseJoke(html.toString());
                 jokes.add(joke);
-            } catch (IOException ex) {
+            } catch (Exception ex) {
                 logger.error(ex.getMessage(), ex);
             }
         }
@@ -196,7 +195,7 @@ public class DownloadJoke4 {
                 in.close();
                 logger.info(page);
                 jokeLinks.addAll(this.parseJokeLink(html.toString()));
-            } catch (IOException ex) {
+            } catch (Exception ex) {
                 logger.error(ex.getMessage(), ex);
             }
         }

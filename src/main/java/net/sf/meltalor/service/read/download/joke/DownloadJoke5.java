@@ -76,7 +76,7 @@ public class DownloadJoke5 {
 				}
 				in.close();
 				jokes.add(parseJoke(html.toString()));
-			} catch (IOException e) {
+			} catch (Exception e) {
 				logger.error(e.getMessage(), e);
 			}
 		}
