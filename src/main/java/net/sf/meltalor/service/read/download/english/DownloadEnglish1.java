@@ -70,7 +70,7 @@ public class DownloadEnglish1 {
 					URLConnection connection = url.openConnection();
 
 					BufferedReader in = new BufferedReader(
-							new InputStreamReader(connection.getInputStream()));
+							new InputStreamReader(connection.getInputStream(), "GBK"));
 					StringBuffer html = new StringBuffer("");
 
 					// 读取HTML内容

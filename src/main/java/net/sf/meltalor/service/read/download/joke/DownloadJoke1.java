@@ -63,7 +63,7 @@ public class DownloadJoke1 {
                 URL url = new URL(page);
                 URLConnection connection = url.openConnection();
                 BufferedReader in = new BufferedReader(new InputStreamReader(
-                        connection.getInputStream()));
+                        connection.getInputStream(), "GBK"));
                 StringBuffer html = new StringBuffer("");
                 try {
                     String line = "";
@@ -94,7 +94,7 @@ public class DownloadJoke1 {
                 URL url = new URL(page);
                 URLConnection connection = url.openConnection();
                 BufferedReader in = new BufferedReader(new InputStreamReader(
-                        connection.getInputStream()));
+                        connection.getInputStream(), "GBK"));
                 StringBuffer html = new StringBuffer("");
                 try {
                     String line = "";
@@ -162,7 +162,7 @@ public class DownloadJoke1 {
             URL url = new URL(queryUrl);
             URLConnection connection = url.openConnection();
             BufferedReader in = new BufferedReader(new InputStreamReader(
-                    connection.getInputStream()));
+                    connection.getInputStream(), "GBK"));
             StringBuffer html = new StringBuffer("");
             try {
                 String line = "";
@@ -216,7 +216,7 @@ public class DownloadJoke1 {
                 URL url = new URL(type);
                 URLConnection connection = url.openConnection();
                 BufferedReader in = new BufferedReader(new InputStreamReader(
-                        connection.getInputStream()));
+                        connection.getInputStream(), "GBK"));
                 StringBuffer html = new StringBuffer("");
                 try {
                     String line = "";
@@ -270,7 +270,7 @@ public class DownloadJoke1 {
                 URL url = new URL(page);
                 URLConnection connection = url.openConnection();
                 BufferedReader in = new BufferedReader(new InputStreamReader(
-                        connection.getInputStream()));
+                        connection.getInputStream(), "GBK"));
                 StringBuffer html = new StringBuffer("");
                 try {
                     String line = "";

@@ -50,7 +50,7 @@ public class DownloadJoke2 {
                 URL url = new URL(page);
                 URLConnection connection = url.openConnection();
                 BufferedReader in = new BufferedReader(new InputStreamReader(
-                        connection.getInputStream()));
+                        connection.getInputStream(), "GBK"));
                 StringBuffer html = new StringBuffer("");
                 try {
                     String line = "";
@@ -139,7 +139,7 @@ public class DownloadJoke2 {
                 URL url = new URL(page);
                 URLConnection connection = url.openConnection();
                 BufferedReader in = new BufferedReader(new InputStreamReader(
-                        connection.getInputStream()));
+                        connection.getInputStream(), "GBK"));
                 StringBuffer html = new StringBuffer("");
                 try {
                     String line = "";

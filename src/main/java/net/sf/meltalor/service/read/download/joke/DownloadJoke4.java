@@ -57,7 +57,7 @@ public class DownloadJoke4 {
                 URL url = new URL(page);
                 URLConnection connection = url.openConnection();
                 BufferedReader in = new BufferedReader(new InputStreamReader(
-                        connection.getInputStream()));
+                        connection.getInputStream(), "GBK"));
                 StringBuffer html = new StringBuffer("");
                 try {
                     String line = "";
@@ -88,7 +88,7 @@ public class DownloadJoke4 {
                 URL url = new URL(page);
                 URLConnection connection = url.openConnection();
                 BufferedReader in = new BufferedReader(new InputStreamReader(
-                        connection.getInputStream()));
+                        connection.getInputStream(), "GBK"));
                 StringBuffer html = new StringBuffer("");
                 try {
                     String line = "";
@@ -182,7 +182,7 @@ public class DownloadJoke4 {
                 URL url = new URL(page);
                 URLConnection connection = url.openConnection();
                 BufferedReader in = new BufferedReader(new InputStreamReader(
-                        connection.getInputStream()));
+                        connection.getInputStream(), "GBK"));
                 StringBuffer html = new StringBuffer("");
                 try {
                     String line = "";

@@ -64,7 +64,7 @@ public class DownloadJoke5 {
 				URL url = new URL(page);
 				URLConnection connection = url.openConnection();
 				//将远程页面放入缓冲区
-				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "GBK"));
 				String line = "";
 				StringBuffer html = new StringBuffer("");
 				try {
@@ -101,7 +101,7 @@ public class DownloadJoke5 {
 				}
 
 				//将远程页面放入缓冲区
-				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "GBK"));
 				String line = "";
 				StringBuffer html = new StringBuffer("");
 				try {
@@ -219,7 +219,7 @@ public class DownloadJoke5 {
 				}
 
 				//将远程页面放入缓冲区
-				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "GBK"));
 				String line = "";
 				StringBuffer html = new StringBuffer("");
 				try {

@@ -64,7 +64,7 @@ public class DownloadJoke6 {
 				URL url = new URL(page);
 				URLConnection connection = url.openConnection();
 				//将远程页面放入缓冲区
-				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "GBK"));
 				String line = "";
 				StringBuffer html = new StringBuffer("");
 				try {
@@ -93,7 +93,7 @@ public class DownloadJoke6 {
 				URL url = new URL(page);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				//将远程页面放入缓冲区
-				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "GBK"));
 				String line = "";
 				StringBuffer html = new StringBuffer("");
 				try {
@@ -194,7 +194,7 @@ public class DownloadJoke6 {
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
 				//将远程页面放入缓冲区
-				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "GBK"));
 				String line = "";
 				StringBuffer html = new StringBuffer("");
 				try {

@@ -35,7 +35,7 @@ public class DownloadJoke7 {
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
 				//将远程页面放入缓冲区
-				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "GBK"));
 				String line = "";
 				StringBuffer html = new StringBuffer("");
 				try {
