@@ -156,7 +156,7 @@ public class DownloadJoke6 {
 		content = content.replaceAll("\r\n\r\n", "\r\n");
 		content = content.replaceAll("&nbsp;", "");
 		content = content.replaceAll("&quot;", "\"");
-		content = content.replaceAll("&gt;", ".");
+		content = content.replaceAll("&gt;", ">");
 
 		joke.setContent(content.trim());
 		return joke;

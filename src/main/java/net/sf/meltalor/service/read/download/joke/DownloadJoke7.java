@@ -93,7 +93,7 @@ public class DownloadJoke7 {
 				content = content.replaceAll("\r\n\r\n", "\r\n");
 				content = content.replaceAll("&nbsp;", "");
 				content = content.replaceAll("&quot;", "\"");
-				content = content.replaceAll("&gt;", ".");
+				content = content.replaceAll("&gt;", ">");
 
 				html = html.substring(index2 + 3);
 				joke.setContent(content.trim());

@@ -102,7 +102,7 @@ public class DownloadJoke8 {
 				content = content.replaceAll("\r\n\r\n", "\r\n");
 				content = content.replaceAll("&nbsp;", "");
 				content = content.replaceAll("&quot;", "\"");
-				content = content.replaceAll("&gt;", ".");
+				content = content.replaceAll("&gt;", ">");
 				
 				html = html.substring(index2);
 				joke.setContent(content.trim());
