@@ -1,7 +1,6 @@
 package net.sf.meltalor.service.read.download.english;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
@@ -71,7 +70,7 @@ public class DownloadEnglish1 {
 					URLConnection connection = url.openConnection();
 
 					BufferedReader in = new BufferedReader(
-							new InputStreamReader(connection.getInputStream()));
+							new InputStreamReader(connection.getInputStream(), "GBK"));
 					StringBuffer html = new StringBuffer("");
 
 					// 读取HTML内容
@@ -88,7 +87,7 @@ public class DownloadEnglish1 {
 					
 					// 分析HTML内容
 					parseEnglish(html.toString(), TYPES[j], monthdate);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					logger.error(e.getMessage(), e);
 				}
 			}

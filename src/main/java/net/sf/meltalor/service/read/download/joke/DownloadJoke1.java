@@ -63,7 +63,7 @@ public class DownloadJoke1 {
                 URL url = new URL(page);
                 URLConnection connection = url.openConnection();
                 BufferedReader in = new BufferedReader(new InputStreamReader(
-                        connection.getInputStream()));
+                        connection.getInputStream(), "GBK"));
                 StringBuffer html = new StringBuffer("");
                 try {
                     String line = "";
@@ -76,7 +76,7 @@ public class DownloadJoke1 {
                 in.close();
                 Joke joke = this.parseJoke(html.toString());
                 jokes.add(joke);
-            } catch (IOException ex) {
+            } catch (Exception ex) {
                 logger.error(ex.getMessage(), ex);
             }
         }
@@ -94,7 +94,7 @@ public class DownloadJoke1 {
                 URL url = new URL(page);
                 URLConnection connection = url.openConnection();
                 BufferedReader in = new BufferedReader(new InputStreamReader(
-                        connection.getInputStream()));
+                        connection.getInputStream(), "GBK"));
                 StringBuffer html = new StringBuffer("");
                 try {
                     String line = "";
@@ -156,13 +156,13 @@ public class DownloadJoke1 {
      * 首页分类信息 http://xiaohua.zol.com.cn/
      */
     private List<String> qryJokeType() {
-        List<String> jokeTypes = null;
+        List<String> jokeTypes = new ArrayList<String>();
         String queryUrl = PREFIXURL;
         try {
             URL url = new URL(queryUrl);
             URLConnection connection = url.openConnection();
             BufferedReader in = new BufferedReader(new InputStreamReader(
-                    connection.getInputStream()));
+                    connection.getInputStream(), "GBK"));
             StringBuffer html = new StringBuffer("");
             try {
                 String line = "";
@@ -174,7 +174,7 @@ public class DownloadJoke1 {
             }
             in.close();
             jokeTypes = parseJokeTypes(html.toString());
-        } catch (IOException ex) {
+        } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
         }
         return jokeTypes;
@@ -216,7 +216,7 @@ public class DownloadJoke1 {
                 URL url = new URL(type);
                 URLConnection connection = url.openConnection();
                 BufferedReader in = new BufferedReader(new InputStreamReader(
-                        connection.getInputStream()));
+                        connection.getInputStream(), "GBK"));
                 StringBuffer html = new StringBuffer("");
                 try {
                     String line = "";
@@ -270,7 +270,7 @@ public class DownloadJoke1 {
                 URL url = new URL(page);
                 URLConnection connection = url.openConnection();
                 BufferedReader in = new BufferedReader(new InputStreamReader(
-                        connection.getInputStream()));
+                        connection.getInputStream(), "GBK"));
                 StringBuffer html = new StringBuffer("");
                 try {
                     String line = "";

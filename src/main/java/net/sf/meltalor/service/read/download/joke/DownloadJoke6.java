@@ -64,7 +64,7 @@ public class DownloadJoke6 {
 				URL url = new URL(page);
 				URLConnection connection = url.openConnection();
 				//将远程页面放入缓冲区
-				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "GBK"));
 				String line = "";
 				StringBuffer html = new StringBuffer("");
 				try {
@@ -76,7 +76,7 @@ public class DownloadJoke6 {
 				}
 				in.close();
 				jokes.add(parseJoke(html.toString()));
-			} catch (IOException e) {
+			} catch (Exception e) {
 				logger.error(e.getMessage(), e);
 			}
 		}
@@ -93,7 +93,7 @@ public class DownloadJoke6 {
 				URL url = new URL(page);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				//将远程页面放入缓冲区
-				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "GBK"));
 				String line = "";
 				StringBuffer html = new StringBuffer("");
 				try {
@@ -156,7 +156,7 @@ public class DownloadJoke6 {
 		content = content.replaceAll("\r\n\r\n", "\r\n");
 		content = content.replaceAll("&nbsp;", "");
 		content = content.replaceAll("&quot;", "\"");
-		content = content.replaceAll("&gt;", ".");
+		content = content.replaceAll("&gt;", ">");
 
 		joke.setContent(content.trim());
 		return joke;
@@ -194,7 +194,7 @@ public class DownloadJoke6 {
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
 				//将远程页面放入缓冲区
-				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "GBK"));
 				String line = "";
 				StringBuffer html = new StringBuffer("");
 				try {

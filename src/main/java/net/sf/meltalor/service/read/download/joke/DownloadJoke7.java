@@ -35,7 +35,7 @@ public class DownloadJoke7 {
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
 				//将远程页面放入缓冲区
-				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "GBK"));
 				String line = "";
 				StringBuffer html = new StringBuffer("");
 				try {
@@ -93,7 +93,7 @@ public class DownloadJoke7 {
 				content = content.replaceAll("\r\n\r\n", "\r\n");
 				content = content.replaceAll("&nbsp;", "");
 				content = content.replaceAll("&quot;", "\"");
-				content = content.replaceAll("&gt;", ".");
+				content = content.replaceAll("&gt;", ">");
 
 				html = html.substring(index2 + 3);
 				joke.setContent(content.trim());

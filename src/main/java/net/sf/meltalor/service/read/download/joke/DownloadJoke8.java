@@ -35,7 +35,7 @@ public class DownloadJoke8 {
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
 				//将远程页面放入缓冲区
-				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "GBK"));
 				String line = "";
 				StringBuffer html = new StringBuffer("");
 				try {
@@ -102,7 +102,7 @@ public class DownloadJoke8 {
 				content = content.replaceAll("\r\n\r\n", "\r\n");
 				content = content.replaceAll("&nbsp;", "");
 				content = content.replaceAll("&quot;", "\"");
-				content = content.replaceAll("&gt;", ".");
+				content = content.replaceAll("&gt;", ">");
 				
 				html = html.substring(index2);
 				joke.setContent(content.trim());
