@@ -83,7 +83,7 @@ public class DownloadJoke9 {
 	private String download(URL url) throws Exception{
 		HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 		BufferedReader in = new BufferedReader(new InputStreamReader(
-				connection.getInputStream()));
+				connection.getInputStream(), "GBK"));
 			
 		StringBuffer html = new StringBuffer("");	
 		String line;
