@@ -20,6 +20,7 @@ public class DateTimeParse {
         { "零", "0" }, };
 
     private static final Object[][] CHINESE_DIGIT2 = { { Pattern.compile("\\d+(十|拾)\\D"), "十|拾", "0" },
+        { Pattern.compile("\\d(十|拾)\\d"), "十|拾", "" },
         { Pattern.compile("\\D?(十|拾)\\d"), "十|拾", "1" },
         { Pattern.compile("\\D(十|拾)\\D"), "十|拾", "10" },
         { Pattern.compile("(百|佰)\\D"), "百|佰", "00" },
@@ -41,7 +42,7 @@ public class DateTimeParse {
             dateTime = convertToDigit(dateTime);
 
             Calendar calendar = Calendar.getInstance();
-            calendar.set(Calendar.HOUR, 0);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
 

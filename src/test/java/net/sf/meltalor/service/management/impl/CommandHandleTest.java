@@ -99,6 +99,10 @@ public class CommandHandleTest {
 		tomorrow.add(Calendar.DATE, 1);
 		String day = new SimpleDateFormat("yyyyMMdd").format(tomorrow.getTime());
 		assertRoute(command(c, "明天9点40分提醒我开会"), "timer", 3401, "add " + day + "0940 o 开会");
+		// no hour: midnight, also in the afternoon; a day number of tens and units
+		assertRoute(command(c, "明天提醒我开会"), "timer", 3401, "add " + day + "0000 o 开会");
+		String month = new SimpleDateFormat("yyyyMM").format(Calendar.getInstance().getTime());
+		assertRoute(command(c, "二十三号下午三点提醒我交电费"), "timer", 3401, "add " + month + "231500 o 交电费");
 		// help of a command: the command itself
 		assertRoute(command(c, "help joke"), "joke", 10, "");
 		assertRoute(command(c, "添加600212到自选股"), "stock", 4604, "add 600212");
