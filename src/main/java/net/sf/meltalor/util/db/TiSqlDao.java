@@ -141,7 +141,7 @@ public class TiSqlDao
     
     sqlText = sqlText.replaceAll("_TABLE", tableName);
     if (name == null) {
-      sqlText = sqlText.replaceAll(",SYS_CONNECT_BY_PATH(_FULLNAME,'/') FULLNAME", "");
+      sqlText = sqlText.replace(",SYS_CONNECT_BY_PATH(_FULLNAME,'/') FULLNAME", "");
     } else {
       sqlText = sqlText.replaceAll("_FULLNAME", name);
     }
@@ -171,8 +171,8 @@ public class TiSqlDao
     }
     if (parentMatchValue != null)
     {
-      args = new Object[1];
-      args[0] = parentMatchValue;
+      args = (args == null) ? new Object[1] : new Object[] { args[0], null };
+      args[(args.length - 1)] = parentMatchValue;
       condition.append(" AND ".concat(parentName).concat("=?"));
     }
     sqlText = sqlText.replaceAll("_CONDITION", condition.toString());
@@ -300,6 +300,11 @@ public class TiSqlDao
               }
               if (parameterType[0].toString().endsWith("Integer"))
               {
+                if (rs.getObject(i) == null)
+                {
+                  bw.setPropertyValue(propertyName, null);
+                  break;
+                }
                 BeanUtils.setProperty(bw.getWrappedInstance(), propertyName, new Integer(rs.getInt(i)));
                 break;
               }
