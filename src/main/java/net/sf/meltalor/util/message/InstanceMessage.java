@@ -219,7 +219,7 @@ public class InstanceMessage
     content.append(LINE_END);
     // the text field goes last since parsing takes everything after it
     content.append(FIELD_TEXT);
-    content.append(this.text.trim());
+    content.append(this.text == null ? "" : this.text.trim());
     content.append(LINE_END);
     return this.content.toString();
   }

@@ -18,7 +18,7 @@ public abstract class RobotMessage
   protected static long seq = 1L;
   protected int type = 0;
   
-  protected synchronized long getSeq()
+  protected static synchronized long getSeq()
   {
     return seq++;
   }
@@ -72,7 +72,7 @@ public abstract class RobotMessage
     return sb.toString();
   }
   
-  // Returns null until the buffer holds a complete message; a parsed message clears the buffer
+  // Returns null until the buffer holds a complete message; a parsed message is cut from the buffer, what follows stays
   public static RobotMessage parseMessage(StringBuffer content)
   {
     int index1;
@@ -90,11 +90,11 @@ public abstract class RobotMessage
     int length = Integer.parseInt(content.substring(index1 + 
       "LENGTH=".length(), index2));
     index2 += "\r\n".length();
-    if (content.toString().getBytes().length < index2 + length) {
+    if (content.substring(index2).getBytes().length < length) {
       return null;
     }
-    String message = content.substring(index2);
-    content = content.delete(0, content.length());
+    String message = new String(content.substring(index2).getBytes(), 0, length);
+    content = content.delete(0, index2 + message.length());
     
     int type = getFieldValueInt(message, "TYPE=");
     if (type == 0) {

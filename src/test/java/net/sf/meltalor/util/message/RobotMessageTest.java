@@ -30,4 +30,24 @@ public class RobotMessageTest {
 		assertEquals("a@b.com", msg.getContact());
 		assertEquals(0, content.length());
 	}
+
+	@Test
+	public void frameFollowedByTheNextStaysApart() {
+		InstanceMessage first = new InstanceMessage("robot@x.com", "a@b.com", "第一条");
+		InstanceMessage second = new InstanceMessage("robot@x.com", "a@b.com", "第二条");
+		String next = second.toSendString();
+		StringBuffer content = new StringBuffer(first.toSendString()).append(next, 0, 30);
+		assertEquals("第一条", ((InstanceMessage) RobotMessage.parseMessage(content)).getText());
+		content.append(next.substring(30));
+		assertEquals("第二条", ((InstanceMessage) RobotMessage.parseMessage(content)).getText());
+	}
+
+	@Test
+	public void messageWithoutTextIsSent() {
+		InstanceMessage msg = new InstanceMessage();
+		msg.setContact("a@b.com");
+		InstanceMessage parsed = (InstanceMessage) RobotMessage.parseMessage(new StringBuffer(msg.toSendString()));
+		assertEquals("a@b.com", parsed.getContact());
+		assertEquals("", parsed.getText());
+	}
 }
