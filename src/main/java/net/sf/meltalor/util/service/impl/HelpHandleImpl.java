@@ -74,6 +74,8 @@ public class HelpHandleImpl implements HelpHandle{
 		if(help == null){
 			List<Help> list = sqlDao.qryBySQLName("QRY_HELP", new Object[]{commandId}, Help.class);
 			if(list.size() == 0){
+				if(commandId == 0)
+					return null;
 				List<Map> temp = sqlDao.qryBySQLName("QRY_COMMAND_PARENTID", new Object[]{commandId});
 				if(temp.size() == 0 || temp.get(0).get("PARENTID") == null)
 					msg.setCommandId(0);

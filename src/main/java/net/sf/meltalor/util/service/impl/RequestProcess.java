@@ -9,6 +9,7 @@ import java.util.concurrent.Executor;
 
 import net.sf.meltalor.util.message.InstanceMessage;
 import net.sf.meltalor.util.message.RobotMessage;
+import net.sf.meltalor.util.service.api.Help;
 import net.sf.meltalor.util.service.api.HelpHandle;
 import net.sf.meltalor.util.service.api.RequestHandle;
 import net.sf.meltalor.util.service.api.RequestHandleFactory;
@@ -127,7 +128,7 @@ public class RequestProcess implements Runnable {
 
 			StringBuffer text = new StringBuffer();
 			for (int i = 0; i < messages.size(); i++) {
-				if (!(messages.get(i) instanceof InstanceMessage)) {
+				if (messages.get(i) != null && !(messages.get(i) instanceof InstanceMessage)) {
 					Queue.pushResponse(messages.get(i));
 					continue;
 				}
@@ -140,7 +141,8 @@ public class RequestProcess implements Runnable {
 				text.append(temp.getText());
 				if (i != messages.size() - 1 && !temp.isSingle()
 						&& text.length() <= MAXIMUM
-						&& messages.get(i + 1) != null)
+						&& messages.get(i + 1) != null
+						&& !(messages.get(i + 1) instanceof InstanceMessage && ((InstanceMessage) messages.get(i + 1)).getText() == null))
 					continue;
 				InstanceMessage message = temp;
 				message.setText(text.toString());
@@ -162,13 +164,15 @@ public class RequestProcess implements Runnable {
 			request.setRequest(false);
 			request.setColor(0xFF0000);
 			request.setSingle(true);
-			if (t instanceof IllegalArgumentException) {
+			if (t instanceof IllegalArgumentException && !(t instanceof NumberFormatException)) {
 				String err = t.getMessage();
 				if (err != null
 						&& err.getBytes().length != err.length())
 					request.setText(err);
-				else
-					request.setText(helpHandle.getHelp(request).getHelpText());
+				else {
+					Help help = helpHandle.getHelp(request);
+					request.setText(help == null ? COMMAND_ERROR : help.getHelpText());
+				}
 			} else if (t instanceof ParseException) {
 				request.setText(DATE_ERROR);
 			} else if (t instanceof NumberFormatException) {

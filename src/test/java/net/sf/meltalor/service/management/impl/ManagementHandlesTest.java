@@ -3,6 +3,7 @@ package net.sf.meltalor.service.management.impl;
 import static net.sf.meltalor.service.management.impl.Recorder.ask;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,9 +12,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import net.sf.meltalor.util.Cache;
 import net.sf.meltalor.util.SpringInstance;
 import net.sf.meltalor.util.db.TiSqlDao;
 import net.sf.meltalor.util.message.InstanceMessage;
+import net.sf.meltalor.util.service.impl.HelpHandleImpl;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,6 +44,20 @@ public class ManagementHandlesTest {
 		assertEquals("1", one("SELECT STATE FROM T_CONTACT WHERE CONTACTEMAIL=?", c));
 
 		assertEquals("", ask(c, "welcome", "welcome").texts());
+	}
+
+	@Test
+	public void noHelpRowAtAll() {
+		Cache cache = (Cache) SpringInstance.getBean("cache");
+		sqlDao.updateBySQLText("UPDATE T_HELP SET COMMANDID=-100 WHERE COMMANDID IN (0, 10)", null);
+		cache.flushPattern("help_");
+		try {
+			InstanceMessage msg = new InstanceMessage("robot@test", "help@test", "list");
+			msg.setCommandId(1001);
+			assertNull(new HelpHandleImpl().getHelp(msg));
+		} finally {
+			sqlDao.updateBySQLText("UPDATE T_HELP SET COMMANDID=CASE HELPCODE WHEN 'HELP' THEN 0 ELSE 10 END WHERE COMMANDID=-100", null);
+		}
 	}
 
 	@Test

@@ -2,13 +2,17 @@ package net.sf.meltalor.service.tool.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
 import java.sql.Timestamp;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.mail.internet.MimeMessage;
 
@@ -17,7 +21,10 @@ import net.sf.meltalor.util.SenderMail;
 import net.sf.meltalor.util.SpringInstance;
 import net.sf.meltalor.util.db.TiSqlDao;
 import net.sf.meltalor.util.message.InstanceMessage;
+import net.sf.meltalor.util.service.api.RequestHandle;
+import net.sf.meltalor.util.service.api.RequestHandleFactory;
 import net.sf.meltalor.util.service.impl.Queue;
+import net.sf.meltalor.util.service.impl.RequestProcess;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -202,6 +209,39 @@ public class ToolReqHandleFactoryTest {
 		assertEquals("没有查到您要的信息,请确认参数输入是否正确", error(c, "luck", "list 双鱼+虎"));
 		assertEquals("[元旦]", ask(c, "find", "history 0101").toString());
 		assertEquals("非常抱歉,没有查到李白的信息!", error(c, "find", "person 李白"));
+	}
+
+	// RequestProcess turns what the handles give into answers: a badly typed number; a list with gaps
+	@Test
+	public void requestProcessAnswers() throws Throwable {
+		ToolReqHandleFactory tool = Recorder.factory();
+		Thread process = new Thread(new RequestProcess(Runnable::run, new Properties(), new RequestHandleFactory() {
+			public RequestHandle createRequestHandle(InstanceMessage msg) {
+				if (!"list".equals(msg.getBizCode())) {
+					return tool.createRequestHandle(msg);
+				}
+				return (m, callback) -> callback.success(Arrays.asList(answer(m, "一"), null, answer(m, "二"), answer(m, null)));
+			}
+
+			public void setProperties(Properties properties) {
+			}
+		}));
+		process.setDaemon(true);
+		process.start();
+		String c = "process@test";
+		for (String line : new String[] {"cost spend abc", "list x"}) {
+			InstanceMessage msg = new InstanceMessage("robot@test", c, line.substring(line.indexOf(' ') + 1));
+			msg.setBizCode(line.substring(0, line.indexOf(' ')));
+			Queue.pushRequest(msg);
+		}
+		assertEquals("[" + RequestProcess.DIGIT_ERROR + ", 一, 二]",
+				assertTimeoutPreemptively(Duration.ofSeconds(10), () -> pushed(c, 3)).toString());
+	}
+
+	private static InstanceMessage answer(InstanceMessage msg, String text) {
+		InstanceMessage answer = (InstanceMessage) msg.clone();
+		answer.setText(text);
+		return answer;
 	}
 
 	// TimerNotifyTask sleeps 30 s between its passes: wake it there

@@ -82,7 +82,7 @@ public class StockTest {
 		sqlDao.updateBySQLName("ADD_STOCKCODE", new Object[] {"000999", "无报价", "wbj"});
 		assertEquals("已经成功添加股票提醒设置|", ask(c, "stock", "notify 000711 > 12.9").texts());
 		ask(c, "stock", "notify 600000 > 30");
-		// a bad price or a missing one: the help text
+		// a bad price: the digit error; a missing one: the help text
 		assertThrows(NumberFormatException.class, () -> ask(c, "stock", "notify 000711 > abc"));
 		assertThrows(IllegalArgumentException.class, () -> ask(c, "stock", "notify 000711 >"));
 
