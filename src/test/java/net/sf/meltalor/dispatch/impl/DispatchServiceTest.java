@@ -3,6 +3,8 @@ package net.sf.meltalor.dispatch.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -11,8 +13,11 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executor;
 
 import net.sf.meltalor.dispatch.api.DispatchService;
 import net.sf.meltalor.dispatch.api.DispatchServiceFactory;
@@ -20,6 +25,8 @@ import net.sf.meltalor.util.message.InstanceMessage;
 import net.sf.meltalor.util.message.RegisterMessage;
 import net.sf.meltalor.util.message.RobotDisplayMessage;
 import net.sf.meltalor.util.message.RobotMessage;
+import net.sf.meltalor.util.service.impl.Queue;
+import net.sf.meltalor.util.service.impl.RobotServiceSession;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -134,6 +141,42 @@ public class DispatchServiceTest {
 		robot.send(request("list", "joke"));
 		assertEquals("list", ((InstanceMessage) read.receive()).getText());
 		assertFalse(robot.socket.isClosed());
+	}
+
+	@Test
+	public void serviceSessionLosingItsDispatcher() throws Exception {
+		Executor threads = task -> {
+			Thread thread = new Thread(task);
+			thread.setDaemon(true);
+			thread.start();
+		};
+		ServerSocket dispatcher = new ServerSocket(0);
+		Properties properties = new Properties();
+		properties.setProperty("dispatcher_ip", "127.0.0.1");
+		properties.setProperty("dispatcher_port", String.valueOf(dispatcher.getLocalPort()));
+		properties.setProperty("register_key", "session");
+		new RobotServiceSession(threads, properties).run();
+		Socket peer = dispatcher.accept();
+		BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream()));
+		while (!in.readLine().startsWith("REGISTER_KEY=")) {
+		}
+		// the dispatcher goes away; the session's reader closes its socket
+		peer.shutdownOutput();
+		while (in.readLine() != null) {
+		}
+		peer.close();
+		dispatcher.close();
+		// the sender stops at the dead connection instead of taking every answer
+		Queue.pushResponse(new InstanceMessage(ROBOT, "lost@x.com", "一"));
+		Queue.pushResponse(new InstanceMessage(ROBOT, "lost@x.com", "二"));
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+			RobotMessage msg;
+			do {
+				msg = Queue.popResponse();
+			} while (!(msg instanceof InstanceMessage && "lost@x.com".equals(((InstanceMessage) msg).getContact())));
+		});
+		// no dispatcher at all: the start fails
+		assertThrows(IllegalStateException.class, () -> new RobotServiceSession(threads, properties).run());
 	}
 
 	private static InstanceMessage request(String text, String bizCode) {

@@ -40,7 +40,7 @@ public abstract class RobotServiceImpl extends AbstractStartable implements Robo
 				corePoolSize,maxPoolSize,10000,TimeUnit.MILLISECONDS, new ArrayBlockingQueue(100));
 		RequestHandleFactory factory = createHandleFactory();
 		factory.setProperties(properties);
-		executor.execute(new RobotServiceSession(executor,properties));
+		new RobotServiceSession(executor,properties).run();
 		executor.execute(new RequestProcess(executor,properties,factory));
 	}
 

@@ -56,6 +56,9 @@ public class RobotServiceSession implements Runnable {
 
         //通过参数connect socket
         socket = connect(properties.getProperty(DISPATCHER_IP), properties.getProperty(DISPATCHER_PORT));
+        if (socket == null) {
+            throw new IllegalStateException("cannot connect to the dispatcher");
+        }
 
         //启动Session会话中接收请求服务
         executor.execute(new ReadRequest(socket));
@@ -192,6 +195,11 @@ public class RobotServiceSession implements Runnable {
                         RobotMessage msg = Queue.popResponse();
                         out.write(msg.toSendString());
                         out.flush();
+                        // PrintWriter keeps the socket's errors to itself: the connection is gone
+                        if (out.checkError()) {
+                            logger.error("connection to the dispatcher lost, not sent: " + msg);
+                            return;
+                        }
 
                     } catch (Exception e) {
                         logger.error(e.getMessage(), e);
