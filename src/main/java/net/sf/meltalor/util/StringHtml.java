@@ -2,6 +2,7 @@ package net.sf.meltalor.util;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -144,16 +145,16 @@ public final class StringHtml {
 			URLConnection connection = url.openConnection();
 			in = new DataInputStream(connection.getInputStream());
 			
-			StringBuffer html = new StringBuffer("");
+			ByteArrayOutputStream html = new ByteArrayOutputStream();
 		
 			byte[] b=new byte[1024];
 			int count=0;
             while((count=in.read(b))!=-1){
-            	html.append( new String(b,0,count,charset));
+            	html.write(b,0,count);
             }
 
 			in.close();
-			return html.toString();
+			return html.toString(charset);
 			
 		} catch (IOException ex) {
 			if (in != null) {
@@ -218,15 +219,15 @@ public final class StringHtml {
 		
 		DataInputStream in = new DataInputStream(connection.getInputStream());
 		
-		StringBuffer html = new StringBuffer("");
+		ByteArrayOutputStream html = new ByteArrayOutputStream();
 		
 		byte[] b=new byte[1024];
 		int count=0;
 		try{
 			while((count=in.read(b))!=-1){
-            	html.append( new String(b,0,count,htmlCharset));
+            	html.write(b,0,count);
             }
-			return html.toString();
+			return html.toString(htmlCharset);
 		}finally{
 			in.close();
 		}		
@@ -263,15 +264,15 @@ public final class StringHtml {
 		
 		DataInputStream in = new DataInputStream(connection.getInputStream());
 		
-		StringBuffer html = new StringBuffer("");
+		ByteArrayOutputStream html = new ByteArrayOutputStream();
 		
 		byte[] b=new byte[1024];
 		int count=0;
 		try{
 			while((count=in.read(b))!=-1){
-            	html.append( new String(b,0,count,htmlCharset));
+            	html.write(b,0,count);
             }
-			return html.toString();
+			return html.toString(htmlCharset);
 		}finally{
 			in.close();
 		}		

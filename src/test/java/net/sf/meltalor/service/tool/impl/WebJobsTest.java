@@ -6,15 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.text.ParseException;
+import java.util.HashMap;
+import java.util.Map;
 
 import net.sf.meltalor.service.tool.download.DownloadMingRen;
 import net.sf.meltalor.service.tool.download.LuckDownload;
 import net.sf.meltalor.util.SpringInstance;
+import net.sf.meltalor.util.StringHtml;
 import net.sf.meltalor.util.db.TiSqlDao;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The tool jobs that read web sites, as ToolReqHandleFactory joins them, on the web stand-in's sample pages
@@ -116,6 +123,32 @@ public class WebJobsTest {
 		assertEquals("您查询的航班不存在", error("flight", "上海 拉萨 20101020"));
 		assertThrows(ParseException.class, () -> ask(C, "flight", "上海 北京 20101320"));
 		assertNull(error("flight", "上海"));
+	}
+
+	@Test
+	public void pageLongerThanOneRead() throws Exception {
+		StringBuffer text = new StringBuffer("a");
+		for (int i = 0; i < 800; i++) {
+			text.append("天气");
+		}
+		byte[] page = text.toString().getBytes("GBK");
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+			Map<String, String> args = new HashMap<String, String>();
+			assertEquals(text.toString(), StringHtml.downloadHtml(url, "GBK"));
+			assertEquals(text.toString(), StringHtml.downloadHtml(url, args, "GBK", "GBK"));
+			assertEquals(text.toString(), StringHtml.downloadHtml(url, args, args, "GBK", "GBK"));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
