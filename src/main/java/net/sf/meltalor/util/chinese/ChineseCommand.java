@@ -139,7 +139,7 @@ public class ChineseCommand {
 					}
 				}
 			}
-			return stack.pop().getContent().toString();
+			return stack.isEmpty() ? "" : stack.pop().getContent().toString();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
