@@ -3,6 +3,7 @@ package net.sf.meltalor.service.management.impl;
 import static net.sf.meltalor.service.management.impl.Recorder.ask;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,9 +12,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import net.sf.meltalor.util.Cache;
 import net.sf.meltalor.util.SpringInstance;
 import net.sf.meltalor.util.db.TiSqlDao;
 import net.sf.meltalor.util.message.InstanceMessage;
+import net.sf.meltalor.util.service.impl.HelpHandleImpl;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,6 +51,20 @@ public class ManagementHandlesTest {
 		String history = ask(c, "welcome", "welcome").texts();
 		assertTrue(history.startsWith("您问过:问题二\r\n回答:回答二|") && history.endsWith("回答:通知|"), history);
 		assertEquals("0", one("SELECT COUNT(*) FROM T_MSGTOMSN WHERE MSNACC=?", c).toString());
+	}
+
+	@Test
+	public void noHelpRowAtAll() {
+		Cache cache = (Cache) SpringInstance.getBean("cache");
+		sqlDao.updateBySQLText("UPDATE T_HELP SET COMMANDID=-100 WHERE COMMANDID IN (0, 10)", null);
+		cache.flushPattern("help_");
+		try {
+			InstanceMessage msg = new InstanceMessage("robot@test", "help@test", "list");
+			msg.setCommandId(1001);
+			assertNull(new HelpHandleImpl().getHelp(msg));
+		} finally {
+			sqlDao.updateBySQLText("UPDATE T_HELP SET COMMANDID=CASE HELPCODE WHEN 'HELP' THEN 0 ELSE 10 END WHERE COMMANDID=-100", null);
+		}
 	}
 
 	@Test
