@@ -32,10 +32,10 @@ public class DownloadMingRen {
 				String html = download(new URL(page));
 				List<String> links = parseLink(html);
 				for(String link : links){
-					html = download(new URL(link));
-					logger.info(link);
-					Person person = parsePerson(html);
 					try {
+						html = download(new URL(link));
+						logger.info(link);
+						Person person = parsePerson(html);
 						sqlDao.updateBySQLText(addPerson,new Object[]{
 								person.getName() , person.getResume()
 						});
@@ -84,6 +84,9 @@ public class DownloadMingRen {
 		html = html.toLowerCase();
 		int index1,index2;
 		index1 = html.indexOf("<span class=\"wzbt\">");
+		if(index1 == -1){
+			throw new IllegalArgumentException("no name in the page");
+		}
 		index1 = html.indexOf(">",index1);
 		index2 = html.indexOf("</span>",index1);
 		person.setName(html.substring(index1 + 1, index2));

@@ -120,6 +120,7 @@ public class WebJobsTest {
 
 	@Test
 	public void downloadersFillPersonBirthAndStar() throws Throwable {
+		// the index's dead link (杜甫) skips that person only
 		new DownloadMingRen().storeMingRen();
 		assertEquals("[李白]\r\n李白(701-762),字太白,号青莲居士,唐代诗人,被后人誉为诗仙。|", text("find", "person 李白"));
 		assertTrue(text("find", "person 鲁迅").startsWith("[鲁迅]\r\n鲁迅(1881-1936)"));
