@@ -7,11 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.sf.meltalor.service.tool.download.DownloadMingRen;
 import net.sf.meltalor.service.tool.download.LuckDownload;
+import net.sf.meltalor.service.tool.impl.process.LuckHandleFromWeb;
 import net.sf.meltalor.util.SpringInstance;
 import net.sf.meltalor.util.db.TiSqlDao;
+import net.sf.meltalor.util.message.InstanceMessage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -84,6 +88,7 @@ public class WebJobsTest {
 		assertEquals("张三 姓名评分:86分\r\n天格:12 人格:4 地格:4\r\n总评:性格温和,做事踏实。|", text("luck", "name 张三"));
 		assertEquals("张三 与 李四\r\n缘分指数:82分 两人性格互补,相处融洽。|", text("luck", "name 张三 李四"));
 		assertEquals("请输入正确的中文姓名", error("luck", "name 张"));
+		assertEquals("没有查到您要的信息,请确认参数输入是否正确", error("luck", "star 白样"));
 	}
 
 	@Test
@@ -134,5 +139,15 @@ public class WebJobsTest {
 		assertEquals("勇敢自信,行动力强,有领导才能。|", text("luck", "list 虎+o"));
 		assertEquals("热情大方,感情丰富,做事有冲劲。|", text("luck", "list sy+h+o"));
 		assertEquals("速配星座:巨蟹座,天蝎座。|", text("luck", "list 双鱼+虎+o 2"));
+		// a day without its page is told as a failure; an unknown star as wrong input
+		List<Throwable> failed = new ArrayList<Throwable>();
+		new LuckHandleFromWeb().handle(new InstanceMessage("", "", "luck birth 1231 1"), new Recorder() {
+			public void failure(Throwable t) {
+				failed.add(t);
+			}
+		});
+		assertEquals(1, failed.size());
+		assertThrows(IllegalArgumentException.class,
+				() -> new LuckHandleFromWeb().handle(new InstanceMessage("", "", "luck star 白样"), new Recorder()));
 	}
 }

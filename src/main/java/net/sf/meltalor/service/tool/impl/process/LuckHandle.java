@@ -28,7 +28,7 @@ public class LuckHandle implements RequestHandle {
 	
 	private static final String STARLUCK = "http://act1.astro.women.sohu.com/yuncheng_xingzuo_new.php?type=<type>&xingzuo=<xingzuo>";
 	private static final String HLLUCK = "http://act1.astro.women.sohu.com/search/huangli.php";
-	private static SimpleDateFormat formatD = new SimpleDateFormat("yyyyMMdd");
+	private static ThreadLocal<SimpleDateFormat> formatD = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMdd"));
 	
 	private static final String NO_RESULT = "没有查到您要的信息,请确认参数输入是否正确";
 
@@ -100,6 +100,9 @@ public class LuckHandle implements RequestHandle {
 		String[] commands = msg.getText().split(" |,");//按空格或逗号分割
 		
 		if (commands.length > 2) {
+			if (STAR_MAP.get(commands[2]) == null) {
+				throw new IllegalArgumentException(NO_RESULT);
+			}
 			luckUrl = luckUrl.replaceAll("<xingzuo>", STAR_MAP.get(commands[2]));
 		}
 		
@@ -295,7 +298,7 @@ public class LuckHandle implements RequestHandle {
 	 * @throws IOException 
 	 */
 	private InstanceMessage getHL(InstanceMessage msg, String[] commands) throws IOException {
-		String currentTime = formatD.format(new Date());
+		String currentTime = formatD.get().format(new Date());
 		String arg;
 		if (commands.length > 2) {
 			arg = commands[2];
@@ -322,7 +325,7 @@ public class LuckHandle implements RequestHandle {
 		
 		Calendar calendar = new GregorianCalendar();
 		try {
-			calendar.setTime(formatD.parse(currentTime));
+			calendar.setTime(formatD.get().parse(currentTime));
 		}catch (Exception e) {
 		}
 		Map<String, String> args = new HashMap<String, String>();

@@ -1,6 +1,7 @@
 package net.sf.meltalor.service.tool.impl.process;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
@@ -51,6 +52,10 @@ public class LuckHandleFromWeb implements RequestHandle{
 		else{
 			message=this.getComposeLuck(msg);
 		}
+		if(message==null){
+			callback.failure(new IOException("没有取到星运信息:"+msg.getText()));
+			return;
+		}
 		callback.success(message);
 	}
 	
@@ -60,6 +65,9 @@ public class LuckHandleFromWeb implements RequestHandle{
 		String luckUrl=this.STARLUCK;
 		String[] commands=msg.getText().split(" |,");
 		if(commands.length>2){
+			if(STARMAP.get(commands[2])==null){
+				throw new IllegalArgumentException("没有查到您要的信息,请确认参数输入是否正确");
+			}
 			luckUrl=luckUrl.replaceAll("<xingzuo>", STARMAP.get(commands[2]));
 		}
 		if(commands.length>3){
