@@ -13,6 +13,7 @@ import java.util.List;
 import net.sf.meltalor.service.tool.download.DownloadMingRen;
 import net.sf.meltalor.service.tool.download.LuckDownload;
 import net.sf.meltalor.service.tool.impl.process.LuckHandleFromWeb;
+import net.sf.meltalor.service.tool.impl.process.news.HotNewsDownload;
 import net.sf.meltalor.util.SpringInstance;
 import net.sf.meltalor.util.db.TiSqlDao;
 import net.sf.meltalor.util.message.InstanceMessage;
@@ -149,5 +150,11 @@ public class WebJobsTest {
 		assertEquals(1, failed.size());
 		assertThrows(IllegalArgumentException.class,
 				() -> new LuckHandleFromWeb().handle(new InstanceMessage("", "", "luck star 白样"), new Recorder()));
+	}
+
+	@Test
+	public void hotNewsPage() throws Throwable {
+		assertTrue(HotNewsDownload.downloadHtml("http://top.sports.sina.com.cn/ws/GetTopDataList.php?top_type=day&top_cat=all"
+				+ "&top_time=20101020&top_show_num=20&top_order=ASC&js_var=all_1_data", "gb2312").contains("中超联赛第25轮战报"));
 	}
 }

@@ -62,7 +62,9 @@ public class HotNewsDownload {
 			StringBuffer html = new StringBuffer("");
 			byte[] b = new byte[1024];
 			int count = 0;
-			return in.readUTF();
+			String text = new String(in.readAllBytes(), charset);
+			in.close();
+			return text;
 		} catch (IOException ex) {
 			if (in != null) {
 				in.close();
