@@ -13,6 +13,7 @@ import java.util.List;
 import net.sf.meltalor.service.tool.download.DownloadMingRen;
 import net.sf.meltalor.service.tool.download.LuckDownload;
 import net.sf.meltalor.service.tool.impl.process.LuckHandleFromWeb;
+import net.sf.meltalor.service.tool.impl.process.Train;
 import net.sf.meltalor.service.tool.impl.process.news.HotNewsDownload;
 import net.sf.meltalor.util.SpringInstance;
 import net.sf.meltalor.util.db.TiSqlDao;
@@ -49,6 +50,12 @@ public class WebJobsTest {
 				+ "Z22[上海-北京]直达特快\r\n发车:19:10  到达:07:07  \r\n耗时:11小时57分\r\n硬卧:327\r\n软卧:499\r\n|", text("train", "上海 北京"));
 		assertEquals("您查询的车次不存在", error("train", "k9999"));
 		assertEquals("您查询的车次不存在", error("train", "上海 拉萨"));
+		// a train without a fare shows none
+		Train train = new Train();
+		train.setName("K181");
+		train.setStartStation("上海");
+		train.setEndStation("杭州");
+		assertEquals("K181[上海-杭州]\r\n", train.toString());
 	}
 
 	@Test

@@ -205,7 +205,7 @@ public class Train
 		ret += startTime == null ? "" : ("发车:" + startTime + "  ");
 		ret += endTime == null ? "" : ("到达:" + endTime + "  ");
 		ret += allTime == null ? "" : ("\r\n耗时:" + allTime);
-		ret += "\r\n" + price + "\r\n";
+		ret += price == null ? "" : ("\r\n" + price + "\r\n");
 		ret += toTrainDetail();
 		return ret;
 	}

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,14 +33,14 @@ public class TrainHandle extends AbstractRequestHandle {
 			if(commands.length<2){
 				throw new IllegalArgumentException();
 			}
-			String args = "q=" + commands[1];
+			String args = "q=" + URLEncoder.encode(commands[1], "GBK");
 			if(commands.length>2){
-				args+=("&t="+commands[2]);
+				args+=("&t="+URLEncoder.encode(commands[2], "GBK"));
 			}
 			URL pathurl = new URL(PREFIXURL+args);
 			URLConnection urlc = pathurl.openConnection();
 			BufferedReader in = new BufferedReader(new InputStreamReader(
-					urlc.getInputStream()));
+					urlc.getInputStream(), "GBK"));
 			String s;
 			StringBuffer b = new StringBuffer("");
 			try {
@@ -157,6 +158,8 @@ public class TrainHandle extends AbstractRequestHandle {
 		index1 = html.indexOf("<td>", index1 + 1);
 		index2 = html.indexOf("<", index1 + 1);
 		train.setSoftLowPrice(html.substring(index1 + 4, index2));
+		train.setPrice("硬座:" + train.getHardPrice() + "\r\n硬卧:" + train.getHardUpPrice() + "/" + train.getHardMidPrice() + "/"
+				+ train.getHardLowPrice() + "\r\n软座:" + train.getSoftPrice() + "\r\n软卧:" + train.getSoftUpPrice() + "/" + train.getSoftLowPrice());
 				
 		// 停靠站
 		index1 = html.indexOf("<table class=\"tb\"", index2);
