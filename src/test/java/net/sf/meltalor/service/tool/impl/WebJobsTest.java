@@ -118,6 +118,8 @@ public class WebJobsTest {
 		assertTrue(pair.answers.get(1).getText().startsWith("[49路]\r\n汉口路-徐家汇"));
 		assertEquals("非常抱歉,您输入的拉萨公交信息不在指定城市内", error("bus", "拉萨 1路"));
 		assertEquals("您输入的车次或站台不正确", error("bus", "上海 999路"));
+		// a page longer than one read keeps the characters at the edge whole
+		assertTrue(text("bus", "上海 人民广场 静安寺").endsWith("陕西北路 威海路 黄陂北路 人民广场|"));
 	}
 
 	@Test

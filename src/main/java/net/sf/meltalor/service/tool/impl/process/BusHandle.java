@@ -1,5 +1,6 @@
 package net.sf.meltalor.service.tool.impl.process;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -95,15 +96,15 @@ public class BusHandle implements RequestHandle{
 		try {
 			HttpURLConnection connection = (HttpURLConnection) url
 					.openConnection();
-			DataInputStream in = new DataInputStream(connection.getInputStream());
-			StringBuffer html1=new StringBuffer("");
-			byte[] b = new byte[1024];
-			int count = 0;
-			while ((count = in.read(b)) != -1) {
-				html1.append(new String(b, 0, count));
+			try (DataInputStream in = new DataInputStream(connection.getInputStream())) {
+				ByteArrayOutputStream html1 = new ByteArrayOutputStream();
+				byte[] b = new byte[1024];
+				int count = 0;
+				while ((count = in.read(b)) != -1) {
+					html1.write(b, 0, count);
+				}
+				return html1.toString("GBK");
 			}
-			in.close();
-			return html1.toString();
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(),ex);
 			throw new IllegalArgumentException("没有查到您输入的车次或站台");

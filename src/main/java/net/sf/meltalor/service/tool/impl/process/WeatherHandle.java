@@ -1,6 +1,7 @@
 package net.sf.meltalor.service.tool.impl.process;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -93,14 +94,17 @@ public class WeatherHandle extends AbstractRequestHandle {
 		out.close();
 
 		DataInputStream in = new DataInputStream(connection.getInputStream());
-		StringBuffer html = new StringBuffer("");
+		ByteArrayOutputStream html = new ByteArrayOutputStream();
 		byte[] b = new byte[1024];
 		int count = 0;
-		while ((count = in.read(b)) != -1) {
-			html.append(new String(b,0,count,"UTF-8"));
+		try {
+			while ((count = in.read(b)) != -1) {
+				html.write(b, 0, count);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
-		return parseWeather(html.toString());
+		return parseWeather(html.toString("UTF-8"));
 	}
 
 	/**
