@@ -10,6 +10,7 @@ import java.util.List;
 import net.sf.meltalor.service.tool.download.Answer;
 import net.sf.meltalor.service.tool.download.ChatManage;
 import net.sf.meltalor.service.tool.download.Question;
+import net.sf.meltalor.service.tool.impl.process.chat.AskBaidu;
 import net.sf.meltalor.service.tool.impl.process.chat.ChatInChinese;
 import net.sf.meltalor.service.tool.impl.process.chat.ChatInEnglish;
 import net.sf.meltalor.util.Cache;
@@ -71,6 +72,8 @@ public class ChatTest {
 		assertEquals(UNKNOWN + "|" + TIP + "|", chat(c, "请问如来佛是谁"));
 		// question filter: no Baidu answer
 		assertEquals(UNKNOWN + "|", chat(c, "你是谁"));
+		// a question with a space goes to Baidu whole
+		assertEquals(TIP, AskBaidu.ask("如来佛 是谁", "百度知道的答案:"));
 	}
 
 	@Test

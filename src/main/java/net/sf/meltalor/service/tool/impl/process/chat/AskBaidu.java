@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import net.sf.meltalor.util.StringHtml;
 
@@ -27,7 +28,7 @@ public class AskBaidu
         try
         {
             logger.info("ASK BAIDU:" + question);
-            URL url = new URL(PREFIXURL1 + question);
+            URL url = new URL(PREFIXURL1 + URLEncoder.encode(question, "GBK"));
             HttpURLConnection connection = (HttpURLConnection)url.openConnection();
             BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             StringBuffer html = new StringBuffer("");

@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,7 +106,7 @@ public final class StockInfoQuery {
 
 	public static List<Stock> qryStockCodeFromWeb(String py) {
 		List<Stock> stockCodes = null;
-		String queryUrl = new StringBuilder(PREFIXURL).append(py).toString();
+		String queryUrl = new StringBuilder(PREFIXURL).append(URLEncoder.encode(py, Charset.forName("GBK"))).toString();
 		try {
 			URL url = null;
 			url = new URL(queryUrl);
