@@ -62,6 +62,9 @@ public class ToolReqHandleFactoryTest {
 		assertThrows(java.text.ParseException.class, () -> ask(c, "timer", "add abcd 内容"));
 		assertEquals("您输入的参数不正确", error(c, "timer", "set 1"));
 		assertEquals("您还未设置提醒!", error("nobody@test", "timer", "list"));
+		// a period letter in capitals is that period
+		ask("upper@test", "timer", "add 203001020304 W 周会");
+		assertTrue(ask("upper@test", "timer", "list").get(0).contains("'每周提醒'"));
 	}
 
 	@Test

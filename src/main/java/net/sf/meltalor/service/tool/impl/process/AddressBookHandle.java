@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
 
 public class AddressBookHandle extends AbstractRequestHandle {
     protected static Logger logger = Logger.getLogger(AddressBookHandle.class);
-    private final Pattern MOBILE_REG = Pattern.compile("1[3|5|8]\\d{9}");
+    private final Pattern MOBILE_REG = Pattern.compile("1[358]\\d{9}");
     
     @Override
     public void handle(InstanceMessage msg, ResponseCallback callback) {

@@ -1,6 +1,7 @@
 package net.sf.meltalor.service.tool.impl.process;
 
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -33,7 +34,7 @@ public class FindHandle extends AbstractRequestHandle
 
 	private static final String ID_URL = "http://qq.ip138.com/idsearch/index.asp";
 
-	private static SimpleDateFormat format = new SimpleDateFormat("MMdd");
+	private static ThreadLocal<SimpleDateFormat> format = ThreadLocal.withInitial(() -> new SimpleDateFormat("MMdd"));
 
 	// 查询历史事件的命令参数
 	private static final String HISTORY = "history";
@@ -42,7 +43,7 @@ public class FindHandle extends AbstractRequestHandle
 	private static final String PERSON = "person";
 
 	// 手机号码
-	private static final String MOBILE_REGEXP = "1[3|5|8]\\d{5,9}";
+	private static final String MOBILE_REGEXP = "1[358]\\d{5,9}";
 
 	// 邮政编码正则表达式
 	private static final String ZIP_REGEXP = "\\d{6}";
@@ -180,7 +181,7 @@ public class FindHandle extends AbstractRequestHandle
 	private boolean checkChineseArea(String find)
 	{
 		// 全部是两个字节一个字的，认为是中文，不支持全角图形字符，仅支持两字节字.
-		if (find.length() >= 2 && find.getBytes().length == 2 * find.length())
+		if (find.length() >= 2 && find.getBytes(Charset.forName("GBK")).length == 2 * find.length())
 		{
 			return true;
 		}
@@ -217,7 +218,7 @@ public class FindHandle extends AbstractRequestHandle
 		if (commands.length == 2)
 		{
 			// 如果没有输入参数，认为是当前日期.
-			date = format.format(new Date());
+			date = format.get().format(new Date());
 		}
 		else
 		{

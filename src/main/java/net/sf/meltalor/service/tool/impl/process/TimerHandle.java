@@ -19,11 +19,11 @@ public class TimerHandle implements RequestHandle
 {
 
 	private TiSqlDao sqlDao = (TiSqlDao) SpringInstance.getBean("sqlDao");
-	private static SimpleDateFormat formatY = new SimpleDateFormat(
-			"yyyyMMddHHmm");
+	private static ThreadLocal<SimpleDateFormat> formatY = ThreadLocal.withInitial(() -> new SimpleDateFormat(
+			"yyyyMMddHHmm"));
 
-	private static SimpleDateFormat format2 = new SimpleDateFormat(
-			"yy年MM月dd日HH时mm分");
+	private static ThreadLocal<SimpleDateFormat> format2 = ThreadLocal.withInitial(() -> new SimpleDateFormat(
+			"yy年MM月dd日HH时mm分"));
 
 	private static final String LIST = "list";
 	private static final String DEL = "del";
@@ -90,7 +90,7 @@ public class TimerHandle implements RequestHandle
 		timerData.setPeriod("o");
 		
 		
-		String currentTime=formatY.format(new Date());
+		String currentTime=formatY.get().format(new Date());
 		String arg = null;
 		for (; count < 4; count++)
 		{
@@ -108,7 +108,7 @@ public class TimerHandle implements RequestHandle
 					throw new IllegalArgumentException("您输入的日期格式不正确");
 				}
 				arg=currentTime.substring(0, 12-arg.length())+arg;
-				timerData.setNotifyTime(new Timestamp(formatY.parse(arg)
+				timerData.setNotifyTime(new Timestamp(formatY.get().parse(arg)
 						.getTime()));
 			}
 			else if (arg.length() == 1 && Arrays.asList(PERIODS).contains(arg.toLowerCase()))
@@ -117,7 +117,7 @@ public class TimerHandle implements RequestHandle
 				{
 					if (period.equalsIgnoreCase(arg))
 					{
-						timerData.setPeriod(arg);
+						timerData.setPeriod(period);
 					}
 				}
 			}
@@ -148,7 +148,7 @@ public class TimerHandle implements RequestHandle
 		for (TimerData data : list)
 		{
 			text.append(data.getTimerId()+".["
-					+ format2.format(data.getNotifyTime().getTime()) + "] ");
+					+ format2.get().format(data.getNotifyTime().getTime()) + "] ");
 			text.append("'");
 			if(data.getEmail()!=null){
 				text.append("定时邮件");

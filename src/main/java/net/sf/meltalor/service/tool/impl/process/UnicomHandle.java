@@ -32,7 +32,7 @@ public class UnicomHandle extends AbstractRequestHandle {
 	private static Cache cache = (Cache) SpringInstance.getBean("cache");
 
 	// 查询月份格式
-	private static SimpleDateFormat format = new SimpleDateFormat("yyyyMM");
+	private static ThreadLocal<SimpleDateFormat> format = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMM"));
 
 	@Override
 	public void handle(InstanceMessage msg, ResponseCallback callback)
@@ -82,7 +82,7 @@ public class UnicomHandle extends AbstractRequestHandle {
 		}
 		String tel = list.get(0).get("USER_TEL").toString();
 		args.put("AccCode", tel);
-		args.put("Month", format.format(new Date()));
+		args.put("Month", format.get().format(new Date()));
 
 		String html = "";
 		try {
