@@ -339,8 +339,8 @@ public class ChatManageFrame implements ActionListener , ListSelectionListener {
 		jQuestion.repaint();
 	}
 	private void loadQuestion(){
-		if(jComboPage.getSelectedItem() == null) return;
-		List<Question> questions = chatManage.qryQuestion(Integer.parseInt(jComboPage.getSelectedItem().toString()));
+		if(jComboPage.getSelectedItem() == null || !jComboPage.getSelectedItem().toString().trim().matches("\\d{1,9}")) return;
+		List<Question> questions = chatManage.qryQuestion(Integer.parseInt(jComboPage.getSelectedItem().toString().trim()));
 		if(questions == null ) return;
 		DefaultListModel model = (DefaultListModel)jQuestion.getModel();
 		model.clear();

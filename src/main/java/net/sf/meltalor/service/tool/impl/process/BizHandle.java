@@ -130,7 +130,7 @@ public class BizHandle implements RequestHandle{
             msg.setText(sb.toString());
             messages.add(msg);
             return messages;
-        }catch(Exception ex){
+        }catch(NumberFormatException ex){
             throw new IllegalArgumentException();
         }
     }

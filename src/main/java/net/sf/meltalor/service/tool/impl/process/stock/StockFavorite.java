@@ -78,6 +78,7 @@ public class StockFavorite implements RequestHandle{
 						stock.getBuyAmount(), stock.getBuyPrice() });
 			} catch (Exception ex) {
 				logger.error(ex.getMessage(), ex);
+				throw ex;
 			}
 		}
 		if(stocks.size() == 0){
