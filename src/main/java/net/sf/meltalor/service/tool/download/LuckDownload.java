@@ -55,7 +55,7 @@ public class LuckDownload {
 		}
 		@Override
 		public void failure(Throwable throwable) {
-			
+			// 网页没有取到: 跳过
 		}
 
 		@Override
@@ -72,7 +72,7 @@ public class LuckDownload {
 
 		@Override
 		public void success(RobotMessage message) {
-			if (message != null) // null: 网页没有取到
+			if (message != null)
 				success(Arrays.asList(message));
 		}
 		
@@ -148,7 +148,7 @@ public class LuckDownload {
 		}
 		@Override
 		public void failure(Throwable throwable) {
-			
+			// 网页没有取到: 跳过
 		}
 
 		@Override
@@ -165,7 +165,7 @@ public class LuckDownload {
 
 		@Override
 		public void success(RobotMessage message) {
-			if (message != null) // null: 网页没有取到
+			if (message != null)
 				success(Arrays.asList(message));
 		}
 		
