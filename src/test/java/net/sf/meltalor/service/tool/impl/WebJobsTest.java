@@ -9,14 +9,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.sf.meltalor.service.tool.download.DownloadMingRen;
 import net.sf.meltalor.service.tool.download.LuckDownload;
+import net.sf.meltalor.service.tool.impl.process.LuckHandleFromWeb;
+import net.sf.meltalor.service.tool.impl.process.Train;
+import net.sf.meltalor.service.tool.impl.process.news.HotNewsDownload;
 import net.sf.meltalor.util.SpringInstance;
 import net.sf.meltalor.util.StringHtml;
 import net.sf.meltalor.util.db.TiSqlDao;
+import net.sf.meltalor.util.message.InstanceMessage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -51,6 +57,12 @@ public class WebJobsTest {
 				+ "Z22[上海-北京]直达特快\r\n发车:19:10  到达:07:07  \r\n耗时:11小时57分\r\n硬卧:327\r\n软卧:499\r\n|", text("train", "上海 北京"));
 		assertEquals("您查询的车次不存在", error("train", "k9999"));
 		assertEquals("您查询的车次不存在", error("train", "上海 拉萨"));
+		// a train without a fare shows none
+		Train train = new Train();
+		train.setName("K181");
+		train.setStartStation("上海");
+		train.setEndStation("杭州");
+		assertEquals("K181[上海-杭州]\r\n", train.toString());
 	}
 
 	@Test
@@ -91,6 +103,7 @@ public class WebJobsTest {
 		assertEquals("张三 姓名评分:86分\r\n天格:12 人格:4 地格:4\r\n总评:性格温和,做事踏实。|", text("luck", "name 张三"));
 		assertEquals("张三 与 李四\r\n缘分指数:82分 两人性格互补,相处融洽。|", text("luck", "name 张三 李四"));
 		assertEquals("请输入正确的中文姓名", error("luck", "name 张"));
+		assertEquals("没有查到您要的信息,请确认参数输入是否正确", error("luck", "star 白样"));
 	}
 
 	@Test
@@ -112,6 +125,8 @@ public class WebJobsTest {
 		assertTrue(pair.answers.get(1).getText().startsWith("[49路]\r\n汉口路-徐家汇"));
 		assertEquals("非常抱歉,您输入的拉萨公交信息不在指定城市内", error("bus", "拉萨 1路"));
 		assertEquals("您输入的车次或站台不正确", error("bus", "上海 999路"));
+		// a page longer than one read keeps the characters at the edge whole
+		assertTrue(text("bus", "上海 人民广场 静安寺").endsWith("陕西北路 威海路 黄陂北路 人民广场|"));
 	}
 
 	@Test
@@ -153,6 +168,7 @@ public class WebJobsTest {
 
 	@Test
 	public void downloadersFillPersonBirthAndStar() throws Throwable {
+		// the index's dead link (杜甫) skips that person only
 		new DownloadMingRen().storeMingRen();
 		assertEquals("[李白]\r\n李白(701-762),字太白,号青莲居士,唐代诗人,被后人誉为诗仙。|", text("find", "person 李白"));
 		assertTrue(text("find", "person 鲁迅").startsWith("[鲁迅]\r\n鲁迅(1881-1936)"));
@@ -166,5 +182,21 @@ public class WebJobsTest {
 		assertEquals("勇敢自信,行动力强,有领导才能。|", text("luck", "list 虎+o"));
 		assertEquals("热情大方,感情丰富,做事有冲劲。|", text("luck", "list sy+h+o"));
 		assertEquals("速配星座:巨蟹座,天蝎座。|", text("luck", "list 双鱼+虎+o 2"));
+		// a day without its page is told as a failure; an unknown star as wrong input
+		List<Throwable> failed = new ArrayList<Throwable>();
+		new LuckHandleFromWeb().handle(new InstanceMessage("", "", "luck birth 1231 1"), new Recorder() {
+			public void failure(Throwable t) {
+				failed.add(t);
+			}
+		});
+		assertEquals(1, failed.size());
+		assertThrows(IllegalArgumentException.class,
+				() -> new LuckHandleFromWeb().handle(new InstanceMessage("", "", "luck star 白样"), new Recorder()));
+	}
+
+	@Test
+	public void hotNewsPage() throws Throwable {
+		assertTrue(HotNewsDownload.downloadHtml("http://top.sports.sina.com.cn/ws/GetTopDataList.php?top_type=day&top_cat=all"
+				+ "&top_time=20101020&top_show_num=20&top_order=ASC&js_var=all_1_data", "gb2312").contains("中超联赛第25轮战报"));
 	}
 }
