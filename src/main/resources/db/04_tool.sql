@@ -370,7 +370,7 @@ MERGE INTO TI_SQL (SQLNAME, SQLTEXT, SQLMEMO) KEY (SQLNAME) VALUES
 -- the Unicom gateways (a stand-in on the web stand-in); SMS_LINK: activity link (ACCOUNT: the contact); SMS_APPEND: NAME is the signature;
 -- kept once changed
 MERGE INTO T_PROPERTIES T USING (VALUES
-('MOBILE_PHONE', '1[3|5|8]\d{9}'),
+('MOBILE_PHONE', '1[358]\d{9}'),
 ('UNICOM_PHONE', '1(3[0-2]|5[56]|8[56])\d{8}'),
 ('UNICOM_SERVICE_LINK', 'http://gateway.unicom.example/service?ServiceCode='),
 ('UNICOM_SMS_LINK', 'http://gateway.unicom.example/sms/send'),

@@ -36,7 +36,7 @@ public class SmsHandle extends AbstractRequestHandle {
 	private final static int RETRY_TIME = 5;
 
 	private final Pattern MOBILE_REG = Pattern.compile(getProperty(
-			"MOBILE_PHONE", "1[3|5|8]\\d{9}"));
+			"MOBILE_PHONE", "1[358]\\d{9}"));
 
 	private Pattern UNICOM_PHONE_REG = Pattern.compile(getProperty(
 			"UNICOM_PHONE", null));
