@@ -1,8 +1,5 @@
 package net.sf.meltalor.service.tool.impl.process;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -11,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import net.sf.meltalor.util.StringHtml;
 import net.sf.meltalor.util.message.InstanceMessage;
 import net.sf.meltalor.util.service.api.RequestHandle;
 import net.sf.meltalor.util.service.api.ResponseCallback;
@@ -94,17 +92,7 @@ public class BusHandle implements RequestHandle{
 	 */
 	private String downloadHtml(URL url) {
 		try {
-			HttpURLConnection connection = (HttpURLConnection) url
-					.openConnection();
-			try (DataInputStream in = new DataInputStream(connection.getInputStream())) {
-				ByteArrayOutputStream html1 = new ByteArrayOutputStream();
-				byte[] b = new byte[1024];
-				int count = 0;
-				while ((count = in.read(b)) != -1) {
-					html1.write(b, 0, count);
-				}
-				return html1.toString("GBK");
-			}
+			return StringHtml.downloadHtml(url.toString(), "GBK");
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(),ex);
 			throw new IllegalArgumentException("没有查到您输入的车次或站台");
