@@ -183,8 +183,9 @@ public class DownloadIq8
         char count = 'A';
         while ((index1 = html.indexOf("form.answer.value")) != -1)
         {
-            if (html.indexOf("'", index1 + 1) != -1 && (html.indexOf("\"", index1 + 1) == -1
-                || html.indexOf("'", index1 + 1) < html.indexOf("\"", index1 + 1)))
+            int quote = html.indexOf("'", index1 + 1);
+            int doubleQuote = html.indexOf("\"", index1 + 1);
+            if (quote != -1 && (doubleQuote == -1 || quote < doubleQuote))
             {
                 index1 = html.indexOf("'", index1 + 1);
                 index2 = html.indexOf("'", index1 + 1);
