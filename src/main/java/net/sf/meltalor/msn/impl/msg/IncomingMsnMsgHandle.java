@@ -160,7 +160,7 @@ public class IncomingMsnMsgHandle implements RobotMessageListener {
 	 * @see net.sf.meltalor.msn.api.RobotMessageListener#contactAddCompleted(net.sf.jml.MsnMessenger,
 	 *      net.sf.jml.MsnContact, net.sf.jml.MsnList)
 	 */
-	public void contactAddCompleted(MsnMessenger messenger, MsnContact friend, MsnList reverse) {
+	public void contactAddCompleted(MsnMessenger messenger, MsnContact friend, MsnList list) {
 		
 		
 	}
@@ -199,9 +199,9 @@ public class IncomingMsnMsgHandle implements RobotMessageListener {
 	 * @see net.sf.meltalor.msn.api.RobotMessageListener#contactRemoveCompleted(net.sf.jml.MsnMessenger,
 	 *      net.sf.jml.MsnContact, net.sf.jml.MsnList)
 	 */
-	public void contactRemoveCompleted(MsnMessenger messenger, MsnContact contact, MsnList reverse) {
+	public void contactRemoveCompleted(MsnMessenger messenger, MsnContact contact, MsnList list) {
 		// the robot's own removal (from FL) is no contact removing the robot
-		if (reverse == MsnList.RL) {
+		if (list == MsnList.RL) {
 			contactRemovedMe(messenger, contact);
 		}
 	}
