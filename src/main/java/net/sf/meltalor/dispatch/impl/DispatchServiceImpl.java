@@ -106,7 +106,7 @@ public class DispatchServiceImpl extends AbstractStartable implements DispatchSe
 
 		//应答:发回该机器人;要再处理的应答(callback 3:转人工,4:作为指令再解析)交给指令解析
 		if (!im.isRequest()) {
-			if (im.getCallback() == 0) {
+			if (im.getCallback() == InstanceMessage.CALLBACK_TYPE_NONE) {
 				send(im.getRobot(), im);
 				return;
 			}

@@ -64,7 +64,7 @@ public class IncomingMsnMsgHandle implements RobotMessageListener {
 			InstanceMessage im = new InstanceMessage(switchboard.getMessenger().getOwner().getEmail().toString(), friend.getEmail().toString(), content);
 			
 			if (!message.getContent().equals(content)) {
-				im.setCharset(1);// traditional chinese
+				im.setCharset(InstanceMessage.CHARSET_BIG5);// traditional chinese
 			}
 			Queue.pushRequest(im);
 		}
@@ -99,7 +99,7 @@ public class IncomingMsnMsgHandle implements RobotMessageListener {
     	messenger.addFriend(friend, robot, null);
 		
 		InstanceMessage msg = new InstanceMessage(robot, friend.toString(), CONTACT_ADD);
-		msg.setInnerType(2);
+		msg.setInnerType(InstanceMessage.INNERTYPE_MSNCONTROL);
 		msg.setBizCode(CONTACT_BIZCODE);
 		
 		Queue.pushRequest(msg);
@@ -115,7 +115,7 @@ public class IncomingMsnMsgHandle implements RobotMessageListener {
 	 */
 	public void contactRemovedMe(MsnMessenger messenger, MsnContact friend) {
 		InstanceMessage msg = new InstanceMessage(messenger.getOwner().getEmail().toString(), friend.getEmail().toString(), CONTACT_DEL );
-		msg.setInnerType(2);
+		msg.setInnerType(InstanceMessage.INNERTYPE_MSNCONTROL);
 		msg.setBizCode(CONTACT_BIZCODE);
 		
 		Queue.pushRequest(msg);
@@ -358,7 +358,7 @@ public class IncomingMsnMsgHandle implements RobotMessageListener {
 		}
 		
 		InstanceMessage msg = new InstanceMessage(messenger.getOwner().getEmail().toString(), contact.getEmail().toString(), CONTACT_WELCOME);
-		msg.setInnerType(2);
+		msg.setInnerType(InstanceMessage.INNERTYPE_MSNCONTROL);
 		msg.setBizCode(CONTACT_WELCOME);
 		
 		Queue.pushRequest(msg);
@@ -372,9 +372,9 @@ public class IncomingMsnMsgHandle implements RobotMessageListener {
 		}
 		
 		InstanceMessage msg = new InstanceMessage(messenger.getOwner().getEmail().toString(), contact.getEmail().toString(), "");
-		msg.setInnerType(2);
+		msg.setInnerType(InstanceMessage.INNERTYPE_MSNCONTROL);
 		msg.setBizCode(CONTACT_COMMAND);
-		msg.setCallback(2);
+		msg.setCallback(InstanceMessage.CALLBACK_TYPE_QUITCHAT);
 		
 		Queue.pushRequest(msg);
 	}

@@ -99,15 +99,15 @@ public class OutcomingMsnMsgHandleImpl implements OutcomingMsnMsgHandle {
 		if (message instanceof InstanceMessage) {
 			int innerType = ((InstanceMessage)message).getInnerType();
 			
-			if (innerType == 0) {
+			if (innerType == InstanceMessage.INNERTYPE_IM) {
 				
 				sendMessage((InstanceMessage)message);
 				
-			} else if (innerType == 1) {
+			} else if (innerType == InstanceMessage.INNERTYPE_ACTIVITY) {
 				
 				sendActivity((InstanceMessage)message);
 				
-			}else if (innerType == 2) {
+			}else if (innerType == InstanceMessage.INNERTYPE_MSNCONTROL) {
 				
 				msnControl((InstanceMessage)message);
 			}
@@ -149,7 +149,7 @@ public class OutcomingMsnMsgHandleImpl implements OutcomingMsnMsgHandle {
 		
 		MsnSwitchboard switchboard = getMsnSwitchboard(messenger, Email.parseStr(message.getContact()));
 		
-		if (message.getCharset() == 1) {
+		if (message.getCharset() == InstanceMessage.CHARSET_BIG5) {
 			message.setText(ChineseCharacterTranslation.Jian2Fan(message.getText()));
 		}
 		
