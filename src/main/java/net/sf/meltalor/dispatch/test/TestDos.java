@@ -32,8 +32,7 @@ public class TestDos
 	{
 		try
 		{
-			Socket socket = new Socket(ip, Integer.parseInt(port));
-			return socket;
+			return new Socket(ip, Integer.parseInt(port));
 		}
 		catch (Exception ex)
 		{
