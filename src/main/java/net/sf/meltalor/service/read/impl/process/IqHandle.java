@@ -98,14 +98,14 @@ public class IqHandle implements RequestHandle
         Long count = (Long)cache.getFromCache("IQCOUNT_" + symbol);
         if (count == null)
         {
-            loadJokeCount();
+            loadIqCount();
             count = (Long)cache.getFromCache("IQCOUNT_" + symbol);
         }
         return count;
     }
 
     @SuppressWarnings({"unchecked","rawtypes"})
-    private static void loadJokeCount()
+    private static void loadIqCount()
     {
         long all = 0;
 

@@ -28,12 +28,12 @@ public class IqTypeHandle implements RequestHandle
         if (codes.length == 2)
         {
             //查询
-            messages = this.qryJokeType(msg);
+            messages = this.qryIqType(msg);
         }
         else if (codes.length == 3)
         {
             //设置
-            messages = this.setJokeType(msg, codes[2]);
+            messages = this.setIqType(msg, codes[2]);
         }
         else
         {
@@ -43,7 +43,7 @@ public class IqTypeHandle implements RequestHandle
         callback.success(messages);
     }
 
-    private List<InstanceMessage> qryJokeType(InstanceMessage msg)
+    private List<InstanceMessage> qryIqType(InstanceMessage msg)
     {
         List<InstanceMessage> messages = new ArrayList<InstanceMessage>();
         List<IqType> types = this.sqlDao.qryBySQLName("QRY_ALLIQTYPE", null,IqType.class);
@@ -57,7 +57,7 @@ public class IqTypeHandle implements RequestHandle
         return messages;
     }
 
-    private List<InstanceMessage> setJokeType(InstanceMessage msg, String type)
+    private List<InstanceMessage> setIqType(InstanceMessage msg, String type)
     {
         List<InstanceMessage> messages = new ArrayList<InstanceMessage>();
         List<IqType> list = this.sqlDao.qryBySQLName("QRY_IQTYPE", new Object[]{type});
