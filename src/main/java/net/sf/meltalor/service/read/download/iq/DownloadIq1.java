@@ -42,7 +42,7 @@ public class DownloadIq1 {
 	 * Store Iq.
 	 */
 	public void storeIq() {
-		List<String> pages = qryJokePage();
+		List<String> pages = qryIqPage();
 
 		storeIq(pages);
 	}
@@ -140,18 +140,18 @@ public class DownloadIq1 {
 	 * 
 	 * @return 智商页面
 	 */
-	private List<String> qryJokePage() {
-		List<String> jokePages = new ArrayList<String>();
+	private List<String> qryIqPage() {
+		List<String> iqPages = new ArrayList<String>();
 
 		for (int i = 1; i <= URLCOUNT; i++) {
 			if (i < 10) {
-				jokePages.add(new StringBuilder(PREFIX_URL).append("0").append(i)
+				iqPages.add(new StringBuilder(PREFIX_URL).append("0").append(i)
 						.append(".htm").toString());
 			} else {
-				jokePages.add(new StringBuilder(PREFIX_URL).append(i).append(".htm").toString());
+				iqPages.add(new StringBuilder(PREFIX_URL).append(i).append(".htm").toString());
 			}
 		}
 
-		return jokePages;
+		return iqPages;
 	}
 }

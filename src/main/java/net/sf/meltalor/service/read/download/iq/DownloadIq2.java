@@ -47,7 +47,7 @@ public class DownloadIq2 {
 	 * Store Iq.
 	 */
 	public void storeIq() {
-		List<String> pages = qryJokePage();
+		List<String> pages = qryIqPage();
 		List<String> iqLinks = qryIqLinks(pages);
 
 		storeIq(iqLinks);
@@ -201,19 +201,19 @@ public class DownloadIq2 {
 	 * @return 链接
 	 */
 	private List<String> parseIqLink(final String html) {
-		List<String> jokeLinks = new ArrayList<String>();
+		List<String> iqLinks = new ArrayList<String>();
 
 		String html1 = html;
 		int index1, index2;
 
 		while ((index1 = html1.indexOf("bencandy.php?")) != -1) {
 			index2 = html1.indexOf("\"", index1 + 1);
-			jokeLinks.add(URL + html1.substring(index1, index2));
+			iqLinks.add(URL + html1.substring(index1, index2));
 
 			html1 = html1.substring(index2);
 		}
 
-		return jokeLinks;
+		return iqLinks;
 	}
 
 	/**
@@ -221,13 +221,13 @@ public class DownloadIq2 {
 	 * 
 	 * @return 列表页面
 	 */
-	private List<String> qryJokePage() {
-		List<String> jokePages = new ArrayList<String>();
+	private List<String> qryIqPage() {
+		List<String> iqPages = new ArrayList<String>();
 
 		for (int i = 1; i <= URLCOUNT; i++) {
-			jokePages.add(new StringBuilder(PREFIXURL).append(i).append(".htm").toString());
+			iqPages.add(new StringBuilder(PREFIXURL).append(i).append(".htm").toString());
 		}
 
-		return jokePages;
+		return iqPages;
 	}
 }

@@ -73,9 +73,9 @@ public class DownloadIq8
         this.storeIq(iqLinks);
     }
     
-    private void storeIq(List<String> jokeLinks)
+    private void storeIq(List<String> iqLinks)
     {
-        for (String page : jokeLinks)
+        for (String page : iqLinks)
         {
             try
             {
@@ -206,23 +206,23 @@ public class DownloadIq8
     
     private List<String> qryIqPage()
     {
-        List<String> jokePages = new ArrayList<String>();
+        List<String> iqPages = new ArrayList<String>();
         for (int i = 0; i < TYPES.length; i++)
         {
             for (int j = 0; j < COUNTS[i]; j++)
             {
                 if (j == 0)
                 {
-                    jokePages.add(PREFIXURL + "/ceshi/Class/" + TYPES[i] + "/" + "index.htm");
+                    iqPages.add(PREFIXURL + "/ceshi/Class/" + TYPES[i] + "/" + "index.htm");
                 }
                 else
                 {
-                    jokePages.add(PREFIXURL + "/ceshi/Class/" + TYPES[i] + "/" + "index-"
+                    iqPages.add(PREFIXURL + "/ceshi/Class/" + TYPES[i] + "/" + "index-"
                         + (j + 1) + ".htm");
                 }
             }
         }
-        return jokePages;
+        return iqPages;
     }
     
     private List<String> qryIqLink(List<String> pages)
