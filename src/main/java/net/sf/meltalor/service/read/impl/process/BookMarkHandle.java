@@ -3,6 +3,7 @@ package net.sf.meltalor.service.read.impl.process;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.sf.meltalor.service.read.impl.ConstantField;
 import net.sf.meltalor.util.Cache;
 import net.sf.meltalor.util.SpringInstance;
 import net.sf.meltalor.util.db.TiSqlDao;
@@ -45,7 +46,7 @@ public class BookMarkHandle implements RequestHandle
             throw new IllegalArgumentException();
         }
         int bookmark = Integer.parseInt(codes[2]);
-        if (bookmark <= 0 || bookmark > 5)
+        if (bookmark <= 0 || bookmark > ConstantField.MAX_BOOKMARK)
         {
             msg.setText("您最多能拥有5个书签");
         }

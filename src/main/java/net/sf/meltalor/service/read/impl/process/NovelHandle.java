@@ -3,6 +3,7 @@ package net.sf.meltalor.service.read.impl.process;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.sf.meltalor.service.read.impl.ConstantField;
 import net.sf.meltalor.util.Cache;
 import net.sf.meltalor.util.SpringInstance;
 import net.sf.meltalor.util.db.TiSqlDao;
@@ -80,7 +81,7 @@ public class NovelHandle implements RequestHandle{
         else{
             try{//小说编号
                 int number = Integer.parseInt(codes[2]);
-                if(number <= 5){//书签
+                if(number <= ConstantField.MAX_BOOKMARK){//书签
                     messages = this.readFromBookMark(msg, number);
                 }
                 else{//小说编号
@@ -146,7 +147,7 @@ public class NovelHandle implements RequestHandle{
     
     private List<InstanceMessage> readFromBookMark(InstanceMessage msg, int bookmark){
         List<InstanceMessage> messages = new ArrayList<InstanceMessage>();
-        if(bookmark <=0 || bookmark > 5){
+        if(bookmark <=0 || bookmark > ConstantField.MAX_BOOKMARK){
             msg.setText("您指定的书鉴超出了最大值");
             messages.add(msg);
         }
