@@ -121,7 +121,7 @@ public class DownloadNovel4 {
                 novel.getIntroduction(), novel.getType() });
         int rank = 1;
         for (int i = 0; i < novel.getChapters().size(); i++) {
-            NovelChapter ch = (NovelChapter)novel.getChapters().get(i);
+            NovelChapter ch = novel.getChapters().get(i);
             sqlDao.updateBySQLText(ADD_NOVELCHAPTER, new Object[]{novelchapterid, novelid, ch.getName(),
                     i+1});
             String page = null;

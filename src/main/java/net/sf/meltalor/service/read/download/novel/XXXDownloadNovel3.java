@@ -124,7 +124,7 @@ public class XXXDownloadNovel3 {
                 , novel.getAuthor(), novel.getIntroduction(), novel.getType()});
         int rank = 1;
         for (int i = 0; i < novel.getChapters().size(); i++) {
-            NovelChapter chapter = (NovelChapter) novel.getChapters().get(i);
+            NovelChapter chapter = novel.getChapters().get(i);
             sqlDao.updateBySQLText(ADD_NOVELCHAPTER, new Object[]{novelchapterid, novelid, chapter.getName(), (i + 1)});
             String content = chapter.getName() + "\r\n" + chapter.getContent();
             String page = null;
