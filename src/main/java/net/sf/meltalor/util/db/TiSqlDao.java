@@ -39,12 +39,12 @@ public class TiSqlDao
   private TiSql getSQL(String sqlName)
   {
     Orm orm = new Orm(TiSql.class);
-    this.jdbcTemplate.query("select * from TI_SQL where sqlname=?", new Object[] { sqlName }, orm);
+    this.jdbcTemplate.query(QRY_SQL_BY_NAME, new Object[] { sqlName }, orm);
     List<TiSql> sql = orm.getList();
     if (sql.isEmpty()) {
       return null;
     }
-    return (TiSql)sql.get(0);
+    return sql.get(0);
   }
   
   public String getSQLTextBySQLName(String sqlName)
