@@ -51,23 +51,23 @@ public abstract class RobotMessage
   public String toString()
   {
     content.delete(0, content.length());
-    content.append("TYPE=");
+    content.append(FIELD_TYPE);
     content.append(type);
-    content.append("\r\n");
+    content.append(LINE_END);
     content.append(FIELD_SEQUENCE);
     content.append(sequence);
-    content.append("\r\n");
+    content.append(LINE_END);
     return content.toString();
   }
   
   public String toSendString()
   {
     String temp = toString();
-    StringBuffer sb = new StringBuffer("ROBOT_MESSAGE V1.0");
-    sb.append("\r\n");
-    sb.append("LENGTH=");
+    StringBuffer sb = new StringBuffer(START_LINE);
+    sb.append(LINE_END);
+    sb.append(FIELD_LENGTH);
     sb.append(temp.getBytes().length);
-    sb.append("\r\n");
+    sb.append(LINE_END);
     sb.append(temp);
     return sb.toString();
   }
@@ -79,24 +79,24 @@ public abstract class RobotMessage
     if ((index1 = content.indexOf(START_LINE)) == -1) {
       return null;
     }
-    if ((index1 = content.indexOf("LENGTH=", index1)) == -1) {
+    if ((index1 = content.indexOf(FIELD_LENGTH, index1)) == -1) {
       return null;
     }
     int index2;
-    if ((index2 = content.indexOf("\r\n", index1)) == -1)
+    if ((index2 = content.indexOf(LINE_END, index1)) == -1)
     {
       return null;
     }
     int length = Integer.parseInt(content.substring(index1 + 
-      "LENGTH=".length(), index2));
-    index2 += "\r\n".length();
+      FIELD_LENGTH.length(), index2));
+    index2 += LINE_END.length();
     if (content.substring(index2).getBytes().length < length) {
       return null;
     }
     String message = new String(content.substring(index2).getBytes(), 0, length);
     content = content.delete(0, index2 + message.length());
     
-    int type = getFieldValueInt(message, "TYPE=");
+    int type = getFieldValueInt(message, FIELD_TYPE);
     if (type == 0) {
       return InstanceMessage.parse(message);
     }
@@ -124,7 +124,7 @@ public abstract class RobotMessage
     
     int index2 = -1;
     if (!isAllRemains) {
-      index2 = content.indexOf("\r\n", index1);
+      index2 = content.indexOf(LINE_END, index1);
     }
     String ret = null;
     if (index2 == -1) {
