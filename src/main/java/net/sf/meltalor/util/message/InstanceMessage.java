@@ -34,16 +34,16 @@ public class InstanceMessage
   private String text;
   private String contact;
   private String name;
-  private int callback = 0;
-  private int charset = 0;
+  private int callback = CALLBACK_TYPE_NONE;
+  private int charset = CHARSET_GB;
   private int color = 0;
   private boolean single = false;
   private boolean isRequest = true;
-  private int innerType = 0;
+  private int innerType = INNERTYPE_IM;
   
   public InstanceMessage()
   {
-    this.type = 0;
+    this.type = TYPE;
   }
   
   public InstanceMessage(String robot, String contact, String text)
@@ -173,7 +173,7 @@ public class InstanceMessage
   public void setName(String name)
   {
     // a serialized null name arrives as the text "null"
-    if ("null".equals(name)) {
+    if (NULL.equals(name)) {
       this.name = null;
     } else {
       this.name = name;
@@ -227,19 +227,19 @@ public class InstanceMessage
   public static RobotMessage parse(String message)
   {
     InstanceMessage msg = new InstanceMessage();
-    msg.setSequence(getFieldValueInt(message, "SEQUENCE="));
-    msg.setRobot(getFieldValueString(message, "ROBOT="));
-    msg.setContact(getFieldValueString(message, "CONTACT="));
-    msg.setCommandId(getFieldValueInt(message, "COMMANDID="));
-    msg.setBizCode(getFieldValueString(message, "BIZCODE="));
-    msg.setColor(getFieldValueInt(message, "COLOR="));
-    msg.setSingle(getFieldValueBool(message, "SINGLE="));
-    msg.setRequest(getFieldValueBool(message, "ISREQUEST="));
-    msg.setInnerType(getFieldValueInt(message, "INNERTYPE="));
-    msg.setName(getFieldValueString(message, "NAME="));
-    msg.setCallback(getFieldValueInt(message, "CALLBACK="));
-    msg.setCharset(getFieldValueInt(message, "CHARSET="));
-    msg.setText(getFieldValueString(message, "TEXT=", true));
+    msg.setSequence(getFieldValueInt(message, FIELD_SEQUENCE));
+    msg.setRobot(getFieldValueString(message, FIELD_ROBOT));
+    msg.setContact(getFieldValueString(message, FIELD_CONTACT));
+    msg.setCommandId(getFieldValueInt(message, FIELD_COMMANDID));
+    msg.setBizCode(getFieldValueString(message, FIELD_BIZCODE));
+    msg.setColor(getFieldValueInt(message, FIELD_COLOR));
+    msg.setSingle(getFieldValueBool(message, FIELD_SINGLE));
+    msg.setRequest(getFieldValueBool(message, FIELD_ISREQUEST));
+    msg.setInnerType(getFieldValueInt(message, FIELD_INNERTYPE));
+    msg.setName(getFieldValueString(message, FIELD_NAME));
+    msg.setCallback(getFieldValueInt(message, FIELD_CALLBACK));
+    msg.setCharset(getFieldValueInt(message, FIELD_CHARSET));
+    msg.setText(getFieldValueString(message, FIELD_TEXT, true));
     return msg;
   }
 }
