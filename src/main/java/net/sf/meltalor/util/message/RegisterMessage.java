@@ -10,7 +10,7 @@ public class RegisterMessage
   
   public RegisterMessage()
   {
-    this.type = 1;
+    this.type = TYPE;
   }
   
   public RegisterMessage(String registerKey)
@@ -32,17 +32,17 @@ public class RegisterMessage
   public String toString()
   {
     super.toString();
-    this.content.append("REGISTER_KEY=");
+    this.content.append(FIELD_REGISTER_KEY);
     this.content.append(this.registerKey);
-    this.content.append("\r\n");
+    this.content.append(LINE_END);
     return this.content.toString();
   }
   
   public static RobotMessage parse(String message)
   {
     RegisterMessage msg = new RegisterMessage();
-    msg.setSequence(getFieldValueInt(message, "SEQUENCE="));
-    msg.setRegisterKey(getFieldValueString(message, "REGISTER_KEY="));
+    msg.setSequence(getFieldValueInt(message, FIELD_SEQUENCE));
+    msg.setRegisterKey(getFieldValueString(message, FIELD_REGISTER_KEY));
     return msg;
   }
 }

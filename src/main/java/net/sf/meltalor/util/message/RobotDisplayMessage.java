@@ -14,7 +14,7 @@ public class RobotDisplayMessage
   
   public RobotDisplayMessage()
   {
-    this.type = 2;
+    this.type = TYPE;
   }
   
   public String getDisplayName()
@@ -50,25 +50,25 @@ public class RobotDisplayMessage
   public String toString()
   {
     super.toString();
-    this.content.append("ROBOT_EMAIL=");
+    this.content.append(FIELD_ROBOT_EMAIL);
     this.content.append(this.robotEmail);
-    this.content.append("\r\n");
-    this.content.append("DISPLAY_NAME=");
+    this.content.append(LINE_END);
+    this.content.append(FIELD_DISPLAY_NAME);
     this.content.append(this.displayName);
-    this.content.append("\r\n");
-    this.content.append("PERSONAL_MESSAGE=");
+    this.content.append(LINE_END);
+    this.content.append(FIELD_PERSONAL_MESSAGE);
     this.content.append(this.personalMessage);
-    this.content.append("\r\n");
+    this.content.append(LINE_END);
     return this.content.toString();
   }
   
   public static RobotMessage parse(String message)
   {
     RobotDisplayMessage msg = new RobotDisplayMessage();
-    msg.setSequence(getFieldValueInt(message, "SEQUENCE="));
-    msg.setRobotEmail(getFieldValueString(message, "ROBOT_EMAIL="));
-    msg.setDisplayName(getFieldValueString(message, "DISPLAY_NAME="));
-    msg.setPersonalMessage(getFieldValueString(message, "PERSONAL_MESSAGE=", true));
+    msg.setSequence(getFieldValueInt(message, FIELD_SEQUENCE));
+    msg.setRobotEmail(getFieldValueString(message, FIELD_ROBOT_EMAIL));
+    msg.setDisplayName(getFieldValueString(message, FIELD_DISPLAY_NAME));
+    msg.setPersonalMessage(getFieldValueString(message, FIELD_PERSONAL_MESSAGE, true));
     return msg;
   }
 }
