@@ -45,7 +45,7 @@ public class HelpHandleImpl implements HelpHandle{
 		helpTextMsg.setText(helpText);
 		helpTextMsg.setColor(0xFF0000);
 		helpTextMsg.setSingle(true);
-		helpTextMsg.setInnerType(0);
+		helpTextMsg.setInnerType(InstanceMessage.INNERTYPE_IM);
 		callback.success(helpTextMsg);
 
 		try {
@@ -63,7 +63,7 @@ public class HelpHandleImpl implements HelpHandle{
 		helpLink = helpLink.replace("ACCOUNT", msg.getContact());
 
 		helpLinkMsg.setText(helpLink);
-		helpLinkMsg.setInnerType(1);
+		helpLinkMsg.setInnerType(InstanceMessage.INNERTYPE_ACTIVITY);
 		callback.success(helpLinkMsg);
 	}
 
