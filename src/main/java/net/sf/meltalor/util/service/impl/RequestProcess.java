@@ -144,11 +144,10 @@ public class RequestProcess implements Runnable {
 						&& messages.get(i + 1) != null
 						&& !(messages.get(i + 1) instanceof InstanceMessage && ((InstanceMessage) messages.get(i + 1)).getText() == null))
 					continue;
-				InstanceMessage message = temp;
-				message.setText(text.toString());
-				if (message.getColor() == 0)
-					message.setColor(getColor());
-				Queue.pushResponse(message);
+				temp.setText(text.toString());
+				if (temp.getColor() == 0)
+					temp.setColor(getColor());
+				Queue.pushResponse(temp);
 				text.delete(0, text.length());
 			}
 		}
