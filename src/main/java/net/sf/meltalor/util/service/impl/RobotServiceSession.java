@@ -79,10 +79,7 @@ public class RobotServiceSession implements Runnable {
     private Socket connect(String ip, String port) {
 
         try {
-            Socket socket =
-                    new Socket(ip, Integer.parseInt(port));
-
-            return socket;
+            return new Socket(ip, Integer.parseInt(port));
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
         }
