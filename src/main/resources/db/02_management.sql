@@ -209,7 +209,7 @@ FROM T_ALIAS A JOIN T_COMMAND C ON C.PARENTID = 0
   AND C.CODE = CASE WHEN INSTR(A.COMMAND, '' '') > 0 THEN SUBSTR(A.COMMAND, 1, INSTR(A.COMMAND, '' '') - 1) ELSE A.COMMAND END
 WHERE A.CONTACTEMAIL IS NULL', '公共别名');
 
--- management service: welcome, contacts, log and its events, note, friend, deal (issue 4)
+-- management service: welcome, contacts, log and its events, note, friend, deal
 CREATE TABLE IF NOT EXISTS T_CONTACT (
   CONTACTEMAIL VARCHAR(100) PRIMARY KEY,
   ROBOTEMAIL VARCHAR(100),
