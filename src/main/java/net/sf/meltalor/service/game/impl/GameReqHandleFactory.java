@@ -20,9 +20,9 @@ public class GameReqHandleFactory extends AbstractReqHandleFactory {
 	private HyHandle hyHandle;
 
 	/**
-	 * @see net.sf.meltalor.util.service.impl.AbstractReqHandleFactory#getHandleFactory(net.sf.meltalor.util.message.InstanceMessage)
+	 * @see net.sf.meltalor.util.service.impl.AbstractReqHandleFactory#getRequestHandle(net.sf.meltalor.util.message.InstanceMessage)
 	 */
-	public RequestHandle getHandleFactory(InstanceMessage msg) {
+	public RequestHandle getRequestHandle(InstanceMessage msg) {
 		RequestHandle handle = null;
 		String bizCode = msg.getBizCode();
 		String text = bizCode + " " + msg.getText();

@@ -34,7 +34,7 @@ public class ManagementReqHandleFactory extends AbstractReqHandleFactory{
 		logHandle.addRobotLogEvent(new EveryDayEvent());
 	}
 	
-	public RequestHandle getHandleFactory(InstanceMessage msg){
+	public RequestHandle getRequestHandle(InstanceMessage msg){
 		RequestHandle handle = null;
 		String bizCode = msg.getBizCode();
 		if (bizCode.equalsIgnoreCase(ConstantField.COMMAND)) {

@@ -22,7 +22,7 @@ public class ReadReqHandleFactory extends AbstractReqHandleFactory {
 
 
     @Override
-    public RequestHandle getHandleFactory(InstanceMessage msg) {
+    public RequestHandle getRequestHandle(InstanceMessage msg) {
         RequestHandle handle = null;
         String bizCode = msg.getBizCode();
         String text = bizCode + " " + msg.getText();

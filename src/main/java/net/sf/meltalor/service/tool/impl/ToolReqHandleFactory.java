@@ -89,7 +89,7 @@ public class ToolReqHandleFactory extends AbstractReqHandleFactory {
     private AddressBookHandle addressHandle = new AddressBookHandle();
 
     @Override
-    public RequestHandle getHandleFactory(InstanceMessage msg) {
+    public RequestHandle getRequestHandle(InstanceMessage msg) {
         RequestHandle handle = null;
         String bizCode = msg.getBizCode();
         

@@ -20,8 +20,8 @@ public abstract class AbstractReqHandleFactory implements RequestHandleFactory{
 
 	@Override
 	public RequestHandle createRequestHandle(InstanceMessage msg) {
-		return getHandleFactory(msg);
+		return getRequestHandle(msg);
 	}
 
-	protected abstract RequestHandle getHandleFactory(InstanceMessage msg);
+	protected abstract RequestHandle getRequestHandle(InstanceMessage msg);
 }
