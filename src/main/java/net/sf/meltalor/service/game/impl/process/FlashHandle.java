@@ -64,7 +64,7 @@ public class FlashHandle extends AbstractRequestHandle {
                     commands[2], commands[2] });
             if (list != null && list.size() > 0) {
                 InstanceMessage clone = (InstanceMessage) msg.clone();
-                Map map = (Map) list.get(0);
+                Map map = list.get(0);
                 clone.setText("你想听" + map.get("SINGER") + "演唱的'" + map.get("TITLE")
                         + "'吗? 接受邀请即可听音乐");
                 callback.success(clone);

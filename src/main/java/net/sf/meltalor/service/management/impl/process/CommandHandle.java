@@ -103,7 +103,7 @@ public class CommandHandle implements RequestHandle{
 				CommandStack commandStack=(CommandStack)cache.getFromCache("command_"+msg.getContact());
 				if(commandStack!=null){
 					commandStack.pop();
-					Command command=(Command)this.getCommands().get(commandStack.toCommand());
+					Command command=this.getCommands().get(commandStack.toCommand());
 					msg.setCommandId(command.getCommandId());
 					msg.setBizCode("help");
 					
@@ -442,7 +442,7 @@ public class CommandHandle implements RequestHandle{
 			return false;
 		}else{
 			Map<Object, Command> commands=this.getCommands();
-			Command command=(Command)commands.get(commandStack.toCommand());//命令结构是否存在
+			Command command=commands.get(commandStack.toCommand());//命令结构是否存在
 			if(command!=null&&"1".equals(command.getNeedQuit())){//处理结束后，无论?还是返回都要返回到上级菜单
 				return true;
 			}
@@ -465,7 +465,7 @@ public class CommandHandle implements RequestHandle{
 			return false;
 		}else{
 			Map<Object, Command> commands=this.getCommands();
-			Command command=(Command)commands.get(commandStack.toCommand());//命令结构是否存在
+			Command command=commands.get(commandStack.toCommand());//命令结构是否存在
 			if(command!=null&&!"1".equals(command.getNeedQuit()))//处理结束后，无论?还是返回都要返回到上级菜单
 				return false;
 			return true;
@@ -486,7 +486,7 @@ public class CommandHandle implements RequestHandle{
 			CommandStack commandStack=new CommandStack();
 			Command[] stack=new Command[20];
 			for(int i=0;i<list.size();i++){
-				Command command=(Command)list.get(i);
+				Command command=list.get(i);
 				stack[command.getLevel()-1]=command;
 				
 				if(command.getLevel()<=level)
@@ -658,7 +658,7 @@ public class CommandHandle implements RequestHandle{
 			if(commandStack==null||commandStack.isEmpty()){//没有缓存的命令,则默认回主菜单
 				commandStack=new CommandStack("0");
 			}
-			Command command=(Command)commands.get(commandStack.toCommand());
+			Command command=commands.get(commandStack.toCommand());
 			if("1".equals(command.getMenuProxy())&&(content.equals(".")||content.equals("..")))
 				return false;				
 			if(content.equals("?")||content.equalsIgnoreCase("help")){//help
@@ -667,7 +667,7 @@ public class CommandHandle implements RequestHandle{
 	    		commandStack.pop();
 	    	}
 			
-			command=(Command)commands.get(commandStack.toCommand());
+			command=commands.get(commandStack.toCommand());
 			msg.setCommandId(command.getCommandId());
 			msg.setBizCode("help");
 			cache.putInCache("command_"+msg.getContact(), commandStack, ConstantField.REFRESH_2HOURS);
@@ -694,7 +694,7 @@ public class CommandHandle implements RequestHandle{
 		if(commandStack==null)
 			return false;
 		Map<Object, Command> commands=this.getCommands();
-		Command command=(Command)commands.get(commandStack.toCommand());
+		Command command=commands.get(commandStack.toCommand());
 		
 		StringBuffer sb=new StringBuffer("[");
 		if(command.getName()!=null)
@@ -729,8 +729,7 @@ public class CommandHandle implements RequestHandle{
 	
 	private boolean hasChild(Command command,Map<Object, Command> commands){
 		for(Iterator i=commands.keySet().iterator();i.hasNext();){
-			Command temp=null;
-			temp=commands.get(i.next());
+			Command temp=commands.get(i.next());
 			if(command.getCommandId().equals(temp.getParentId()))
 				return true;
 		}
