@@ -73,42 +73,42 @@ public class FlashHandle extends AbstractRequestHandle {
         String link = properties.getProperty(ConstantField.MUSIC_LINK);
         link = link.replace("ACCOUNT", msg.getContact());
         msg.setText(link);
-        msg.setInnerType(1);
+        msg.setInnerType(InstanceMessage.INNERTYPE_ACTIVITY);
         return msg;
     }
 
     private InstanceMessage flashUnicom(InstanceMessage msg) {
         msg.setText(properties.getProperty(ConstantField.UNICOM_LINK));
-        msg.setInnerType(1);
+        msg.setInnerType(InstanceMessage.INNERTYPE_ACTIVITY);
         return msg;
     }
 
     private InstanceMessage flashGame(InstanceMessage msg) {
         msg.setText(properties.getProperty(ConstantField.GAME_LINK));
-        msg.setInnerType(1);
+        msg.setInnerType(InstanceMessage.INNERTYPE_ACTIVITY);
         return msg;
     }
 
     private InstanceMessage playTv(InstanceMessage msg) {
         msg.setText(properties.getProperty(ConstantField.TV_LINK));
-        msg.setInnerType(1);
+        msg.setInnerType(InstanceMessage.INNERTYPE_ACTIVITY);
         return msg;
     }
 
     private InstanceMessage playPps(InstanceMessage msg) {
         msg.setText(properties.getProperty(ConstantField.PPS_LINK));
-        msg.setInnerType(1);
+        msg.setInnerType(InstanceMessage.INNERTYPE_ACTIVITY);
         return msg;
     }
 
     private List<InstanceMessage> playPPLive(InstanceMessage msg) {
         List<InstanceMessage> messages = new ArrayList<InstanceMessage>();
         msg.setText(properties.getProperty(ConstantField.PPLIVE_LINK));
-        msg.setInnerType(1);
+        msg.setInnerType(InstanceMessage.INNERTYPE_ACTIVITY);
         msg.setSingle(true);
         InstanceMessage alertMsg = (InstanceMessage) msg.clone();
         alertMsg.setText(ConstantField.PPLIVE_ALERT);
-        alertMsg.setInnerType(0);
+        alertMsg.setInnerType(InstanceMessage.INNERTYPE_IM);
         alertMsg.setSingle(true);
         messages.add(msg);
         messages.add(alertMsg);
