@@ -19,7 +19,7 @@ public class AdvertisementEvent implements RobotLogEvent{
 	@Override
 	public void fire(InstanceMessage message,ResponseCallback callback) {
 		count ++;
-		message.setCallback(0);
+		message.setCallback(InstanceMessage.CALLBACK_TYPE_NONE);
 		List<InstanceMessage> messages = pushAdvertisement(message);
 		callback.success(messages);
 	}

@@ -48,7 +48,7 @@ public class CommandHandle implements RequestHandle{
 			
 			msg.setText(content.trim());//剔除接受消息前后的空格
 			validateBracket(msg,callback);//检查输入的括号
-			if(msg.getInnerType()==0){
+			if(msg.getInnerType()==InstanceMessage.INNERTYPE_IM){
 				if(!parseCommand(msg))
 					parseChinseCommand(msg);
 			}
@@ -96,10 +96,10 @@ public class CommandHandle implements RequestHandle{
 	 * @return	0：命令行处理，1：菜单回退，-1：消息不再处理
 	 */
 	private int callback(InstanceMessage msg){
-		if(msg.getCallback()==0)
+		if(msg.getCallback()==InstanceMessage.CALLBACK_TYPE_NONE)
 			return 0;
 		try{
-			if(msg.getCallback()==1){
+			if(msg.getCallback()==InstanceMessage.CALLBACK_TYPE_QUITMENU){
 				CommandStack commandStack=(CommandStack)cache.getFromCache("command_"+msg.getContact());
 				if(commandStack!=null){
 					commandStack.pop();
@@ -110,13 +110,13 @@ public class CommandHandle implements RequestHandle{
 					cache.putInCache("command_"+msg.getContact(), commandStack, ConstantField.REFRESH_2HOURS);
 				}
 				return 1;
-			}else if(msg.getCallback()==2){
+			}else if(msg.getCallback()==InstanceMessage.CALLBACK_TYPE_QUITCHAT){
 				cache.removeEntry("command_"+msg.getContact());
 				return -1;
-			}else if(msg.getCallback()==3){
+			}else if(msg.getCallback()==InstanceMessage.CALLBACK_TYPE_RESEND){
 				msg.setBizCode("manual_answer");
 				return 1;
-			}else if(msg.getCallback()==4){
+			}else if(msg.getCallback()==InstanceMessage.CALLBACK_TYPE_REHANDLE){
 				return 0;
 			}else{
 				return -1;
@@ -125,7 +125,7 @@ public class CommandHandle implements RequestHandle{
 			logger.error(ex,ex);
 			return -1;
 		}finally{
-			msg.setCallback(0);
+			msg.setCallback(InstanceMessage.CALLBACK_TYPE_NONE);
 		}
 	}
 	

@@ -36,7 +36,7 @@ public class EveryDayEvent implements RobotLogEvent {
 		List<Map> list = sqlDao.qryBySQLName("QRY_EVERYDAY", new Object[] { today });
 		for (Map map : list) {
 			InstanceMessage temp = (InstanceMessage) message.clone();
-			temp.setCallback(0);
+			temp.setCallback(InstanceMessage.CALLBACK_TYPE_NONE);
 			temp.setSingle(true);
 			temp.setText("[" + map.get("TYPE") + "]\r\n" + map.get("CONTENT"));
 			messages.add(temp);

@@ -47,7 +47,7 @@ public class WelcomeHandle extends AbstractRequestHandle {
     int index = (int) (Math.random() * messages.size());
 
     InstanceMessage temp = (InstanceMessage) msg.clone();
-    temp.setInnerType(0);
+    temp.setInnerType(InstanceMessage.INNERTYPE_IM);
     temp.setSingle(true);
     temp.setText(messages.get(index).get("CONTENT").toString());
     list.add(temp);
@@ -112,7 +112,7 @@ public class WelcomeHandle extends AbstractRequestHandle {
 
         for (Map map : list) {
           InstanceMessage clone = (InstanceMessage) msg.clone();
-          clone.setInnerType(0);
+          clone.setInnerType(InstanceMessage.INNERTYPE_IM);
           clone.setText(String.format(format,
               map.get("QUESTION"), map.get("MSG")));
           ret.add(clone);
