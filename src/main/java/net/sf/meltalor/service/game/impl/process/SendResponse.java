@@ -12,7 +12,7 @@ import org.apache.log4j.Logger;
 public class SendResponse implements Runnable{
 	protected final static Logger logger = Logger.getLogger(SendResponse.class);
 	
-	private final static long SLEEP_SECONDS = 3000L;
+	private final static long SLEEP_MILLIS = 3000L;
 	
 	private Map<String, TelnetSession> sessions;
 	
@@ -31,7 +31,7 @@ public class SendResponse implements Runnable{
 						i.remove();
 					}
 				}
-				Thread.sleep(SLEEP_SECONDS);
+				Thread.sleep(SLEEP_MILLIS);
 			}catch(Throwable t){
 				logger.error(t, t);
 			}
