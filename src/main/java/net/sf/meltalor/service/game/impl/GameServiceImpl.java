@@ -2,7 +2,7 @@ package net.sf.meltalor.service.game.impl;
 
 import java.util.Map;
 
-import net.sf.meltalor.service.tool.api.SearchService;
+import net.sf.meltalor.service.game.api.GameService;
 import net.sf.meltalor.util.service.api.RequestHandleFactory;
 import net.sf.meltalor.util.service.impl.RobotServiceImpl;
 
@@ -11,7 +11,7 @@ import net.sf.meltalor.util.service.impl.RobotServiceImpl;
  * 
  * 
  */
-public class GameServiceImpl extends RobotServiceImpl implements SearchService {
+public class GameServiceImpl extends RobotServiceImpl implements GameService {
 
 	public GameServiceImpl(Map<String, Object> configure) {
 		super(configure);
