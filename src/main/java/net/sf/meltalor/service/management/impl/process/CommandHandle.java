@@ -48,7 +48,7 @@ public class CommandHandle implements RequestHandle{
 			
 			msg.setText(content.trim());//剔除接受消息前后的空格
 			validateBracket(msg,callback);//检查输入的括号
-			if(msg.getInnerType()==0){
+			if(msg.getInnerType()==InstanceMessage.INNERTYPE_IM){
 				if(!parseCommand(msg))
 					parseChinseCommand(msg);
 			}
@@ -96,27 +96,27 @@ public class CommandHandle implements RequestHandle{
 	 * @return	0：命令行处理，1：菜单回退，-1：消息不再处理
 	 */
 	private int callback(InstanceMessage msg){
-		if(msg.getCallback()==0)
+		if(msg.getCallback()==InstanceMessage.CALLBACK_TYPE_NONE)
 			return 0;
 		try{
-			if(msg.getCallback()==1){
+			if(msg.getCallback()==InstanceMessage.CALLBACK_TYPE_QUITMENU){
 				CommandStack commandStack=(CommandStack)cache.getFromCache("command_"+msg.getContact());
 				if(commandStack!=null){
 					commandStack.pop();
-					Command command=(Command)this.getCommands().get(commandStack.toCommand());
+					Command command=this.getCommands().get(commandStack.toCommand());
 					msg.setCommandId(command.getCommandId());
 					msg.setBizCode("help");
 					
 					cache.putInCache("command_"+msg.getContact(), commandStack, ConstantField.REFRESH_2HOURS);
 				}
 				return 1;
-			}else if(msg.getCallback()==2){
+			}else if(msg.getCallback()==InstanceMessage.CALLBACK_TYPE_QUITCHAT){
 				cache.removeEntry("command_"+msg.getContact());
 				return -1;
-			}else if(msg.getCallback()==3){
+			}else if(msg.getCallback()==InstanceMessage.CALLBACK_TYPE_RESEND){
 				msg.setBizCode("manual_answer");
 				return 1;
-			}else if(msg.getCallback()==4){
+			}else if(msg.getCallback()==InstanceMessage.CALLBACK_TYPE_REHANDLE){
 				return 0;
 			}else{
 				return -1;
@@ -125,7 +125,7 @@ public class CommandHandle implements RequestHandle{
 			logger.error(ex,ex);
 			return -1;
 		}finally{
-			msg.setCallback(0);
+			msg.setCallback(InstanceMessage.CALLBACK_TYPE_NONE);
 		}
 	}
 	
@@ -442,7 +442,7 @@ public class CommandHandle implements RequestHandle{
 			return false;
 		}else{
 			Map<Object, Command> commands=this.getCommands();
-			Command command=(Command)commands.get(commandStack.toCommand());//命令结构是否存在
+			Command command=commands.get(commandStack.toCommand());//命令结构是否存在
 			if(command!=null&&"1".equals(command.getNeedQuit())){//处理结束后，无论?还是返回都要返回到上级菜单
 				return true;
 			}
@@ -465,7 +465,7 @@ public class CommandHandle implements RequestHandle{
 			return false;
 		}else{
 			Map<Object, Command> commands=this.getCommands();
-			Command command=(Command)commands.get(commandStack.toCommand());//命令结构是否存在
+			Command command=commands.get(commandStack.toCommand());//命令结构是否存在
 			if(command!=null&&!"1".equals(command.getNeedQuit()))//处理结束后，无论?还是返回都要返回到上级菜单
 				return false;
 			return true;
@@ -486,7 +486,7 @@ public class CommandHandle implements RequestHandle{
 			CommandStack commandStack=new CommandStack();
 			Command[] stack=new Command[20];
 			for(int i=0;i<list.size();i++){
-				Command command=(Command)list.get(i);
+				Command command=list.get(i);
 				stack[command.getLevel()-1]=command;
 				
 				if(command.getLevel()<=level)
@@ -658,7 +658,7 @@ public class CommandHandle implements RequestHandle{
 			if(commandStack==null||commandStack.isEmpty()){//没有缓存的命令,则默认回主菜单
 				commandStack=new CommandStack("0");
 			}
-			Command command=(Command)commands.get(commandStack.toCommand());
+			Command command=commands.get(commandStack.toCommand());
 			if("1".equals(command.getMenuProxy())&&(content.equals(".")||content.equals("..")))
 				return false;				
 			if(content.equals("?")||content.equalsIgnoreCase("help")){//help
@@ -667,7 +667,7 @@ public class CommandHandle implements RequestHandle{
 	    		commandStack.pop();
 	    	}
 			
-			command=(Command)commands.get(commandStack.toCommand());
+			command=commands.get(commandStack.toCommand());
 			msg.setCommandId(command.getCommandId());
 			msg.setBizCode("help");
 			cache.putInCache("command_"+msg.getContact(), commandStack, ConstantField.REFRESH_2HOURS);
@@ -694,7 +694,7 @@ public class CommandHandle implements RequestHandle{
 		if(commandStack==null)
 			return false;
 		Map<Object, Command> commands=this.getCommands();
-		Command command=(Command)commands.get(commandStack.toCommand());
+		Command command=commands.get(commandStack.toCommand());
 		
 		StringBuffer sb=new StringBuffer("[");
 		if(command.getName()!=null)
@@ -729,8 +729,7 @@ public class CommandHandle implements RequestHandle{
 	
 	private boolean hasChild(Command command,Map<Object, Command> commands){
 		for(Iterator i=commands.keySet().iterator();i.hasNext();){
-			Command temp=null;
-			temp=commands.get(i.next());
+			Command temp=commands.get(i.next());
 			if(command.getCommandId().equals(temp.getParentId()))
 				return true;
 		}
