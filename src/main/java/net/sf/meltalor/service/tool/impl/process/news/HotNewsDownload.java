@@ -59,9 +59,6 @@ public class HotNewsDownload {
 			URL url = new URL(httpLink);
 			URLConnection cnnection = url.openConnection();
 			in = new DataInputStream(cnnection.getInputStream());
-			StringBuffer html = new StringBuffer("");
-			byte[] b = new byte[1024];
-			int count = 0;
 			String text = new String(in.readAllBytes(), charset);
 			in.close();
 			return text;
