@@ -34,7 +34,7 @@ public class ChatInChinese extends AbstractRequestHandle {
 	private static String CHAT_LINK = "http://www.helpdesk.example/unicom/search/search.jsp;信息咨询;1";
 
 	private final static String CACHE_CHAT = "chat_";
-	private final static String CHCHE_CHAT_MANAGER = "chat_manager_";
+	private final static String CACHE_CHAT_MANAGER = "chat_manager_";
 	private final static String CACHE_SENTENCE_PATTERN = "pattern_";
 	private final static String CACHE_FORBIDDEN = "forbidden_word";
 	private final static String CACHE_IGNORE = "ignore_content";
@@ -90,7 +90,7 @@ public class ChatInChinese extends AbstractRequestHandle {
 			msg.setText(getProperty("CHAT_LINK", CHAT_LINK));
 			msg.setInnerType(1);
 			callback.success(msg);
-			cache.putInCache(CHCHE_CHAT_MANAGER + msg.getContact(), new Boolean(false), refreshDay);
+			cache.putInCache(CACHE_CHAT_MANAGER + msg.getContact(), new Boolean(false), refreshDay);
 		} else if (unicomQuestion.match(msg, content) != null) {
 			callback.success(msg);
 		} else if (unicomQuestion.isContainUnicomKeyword(content)) {// 判断是否联通相关内容

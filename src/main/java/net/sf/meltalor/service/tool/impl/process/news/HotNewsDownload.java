@@ -57,8 +57,8 @@ public class HotNewsDownload {
 		DataInputStream in = null;
 		try {
 			URL url = new URL(httpLink);
-			URLConnection cnnection = url.openConnection();
-			in = new DataInputStream(cnnection.getInputStream());
+			URLConnection connection = url.openConnection();
+			in = new DataInputStream(connection.getInputStream());
 			String text = new String(in.readAllBytes(), charset);
 			in.close();
 			return text;

@@ -178,11 +178,11 @@ public class StockPriceQuery {
 	}
 
 	private void refreshStock(Stock stock) {
-		refreshStockCaceh(stock);
+		refreshStockCache(stock);
 		refreshStockDb(stock);
 	}
 
-	private void refreshStockCaceh(Stock stock) {
+	private void refreshStockCache(Stock stock) {
 		cache.putInCache(
 				new StringBuilder(STOCK).append(stock.getStockCode()).toString(),
 				stock, CACHEGROUP);

@@ -11,7 +11,7 @@ public class StockQueryYahoo extends AbstractStockQuery {
 
 	private static final String PREFIXURL = "http://download.finance.yahoo.com/d/quotes.csv?s=";
 
-	private static final String FORAMT = "&f=snd1t1l1c1p2opvm";
+	private static final String FORMAT = "&f=snd1t1l1c1p2opvm";
 
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
