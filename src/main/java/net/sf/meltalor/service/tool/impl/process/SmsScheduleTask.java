@@ -154,10 +154,10 @@ public class SmsScheduleTask {
 
 		private SendBatchSms sendBatchSms;
 
-		public BatchSmsThreadPoolExecutor(int arg0, int arg1, long arg2,
-				TimeUnit arg3, BlockingQueue<Runnable> arg4,
+		public BatchSmsThreadPoolExecutor(int corePoolSize, int maximumPoolSize, long keepAliveTime,
+				TimeUnit unit, BlockingQueue<Runnable> workQueue,
 				SendBatchSms sendBatchSms) {
-			super(arg0, arg1, arg2, arg3, arg4);
+			super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue);
 			this.sendBatchSms = sendBatchSms;
 		}
 
