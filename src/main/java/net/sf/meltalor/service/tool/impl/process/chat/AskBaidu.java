@@ -42,9 +42,9 @@ public class AskBaidu
                 }
 
             }
-            catch (Exception eaa)
+            catch (Exception e)
             {
-                logger.error(eaa.getMessage(), eaa);
+                logger.error(e.getMessage(), e);
             }
 
             in.close();
@@ -73,9 +73,9 @@ public class AskBaidu
                 }
 
             }
-            catch (Exception eaa)
+            catch (Exception e)
             {
-                logger.error(eaa.getMessage(), eaa);
+                logger.error(e.getMessage(), e);
             }
             in.close();
 
