@@ -29,8 +29,8 @@ public class TrainStation{
 	public String getLeaveTime() {
 		return leaveTime;
 	}
-	public void setLeaveTime(String endTime) {
-		this.leaveTime = endTime;
+	public void setLeaveTime(String leaveTime) {
+		this.leaveTime = leaveTime;
 	}
 	public long getKilometer() {
 		return kilometer;
@@ -47,8 +47,8 @@ public class TrainStation{
 	public String getArriveTime() {
 		return arriveTime;
 	}
-	public void setArriveTime(String startTime) {
-		this.arriveTime = startTime;
+	public void setArriveTime(String arriveTime) {
+		this.arriveTime = arriveTime;
 	}
 	public String getStationName() {
 		return stationName;

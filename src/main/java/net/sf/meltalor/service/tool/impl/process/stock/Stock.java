@@ -144,8 +144,8 @@ public class Stock {
         return state;
     }
 
-    public void setState(String exchanged) {
-        this.state = exchanged;
+    public void setState(String state) {
+        this.state = state;
     }
 
     public int getBuyAmount() {
