@@ -147,7 +147,7 @@ public class UnicomHandle extends AbstractRequestHandle {
 	 */
 	private List<String> parseBill(String html) {
 		List<String> list = new ArrayList<String>();
-		int index0 = index0 = html.indexOf("<Item");
+		int index0 = html.indexOf("<Item");
 		int index1;
 		int count = 1;
 		while (index0 != -1) {
@@ -221,7 +221,7 @@ public class UnicomHandle extends AbstractRequestHandle {
 	 */
 	private List<String> parseService(String html) {
 		List<String> list = new ArrayList<String>();
-		int index0 = index0 = html.indexOf("<Item");
+		int index0 = html.indexOf("<Item");
 		int index1;
 		int count = 1;
 		while (index0 != -1) {
