@@ -117,7 +117,7 @@ public class ChatInChinese extends AbstractRequestHandle {
 		List<String> ignoreContents = (List<String>) cache.getFromCache(CACHE_IGNORE);
 		if (ignoreContents == null) {
 			ignoreContents = new ArrayList<String>();
-			List<Map<String, String>> list = (List<Map<String, String>>) sqlDao.qryBySQLName("QRY_IGNORE_CONTENT", null);
+			List<Map<String, String>> list = sqlDao.qryBySQLName("QRY_IGNORE_CONTENT", null);
 			for (Map<String, String> map : list) {
 				ignoreContents.add(map.get("CONTENT"));
 			}
@@ -154,7 +154,7 @@ public class ChatInChinese extends AbstractRequestHandle {
 		List<String> forbiddenWords = (List<String>) cache.getFromCache(CACHE_FORBIDDEN);
 		if (forbiddenWords == null) {
 			forbiddenWords = new ArrayList<String>();
-			List<Map<String, String>> list = (List<Map<String, String>>) sqlDao.qryBySQLName("QRY_FORBIDDEN_WORD", null);
+			List<Map<String, String>> list = sqlDao.qryBySQLName("QRY_FORBIDDEN_WORD", null);
 			for (Map<String, String> map : list) {
 				forbiddenWords.add(map.get("FORBIDDEN"));
 			}
@@ -262,7 +262,7 @@ public class ChatInChinese extends AbstractRequestHandle {
 	private InstanceMessage matchSentencePattern(InstanceMessage msg, Sentence sentence) {
 		List<CommandPattern> commands = (List<CommandPattern>) cache.getFromCache(CACHE_SENTENCE_PATTERN);
 		if (commands == null) {
-			commands = (List<CommandPattern>) sqlDao.qryBySQLName("QRY_SENTENCE_PATTERN", null, CommandPattern.class);
+			commands = sqlDao.qryBySQLName("QRY_SENTENCE_PATTERN", null, CommandPattern.class);
 			cache.putInCache(CACHE_SENTENCE_PATTERN, commands, refreshHour);
 		}
 		if (commands == null) { return null; }
@@ -349,7 +349,7 @@ public class ChatInChinese extends AbstractRequestHandle {
 	private boolean questionFilter(Sentence sentence) {
 		List<CommandPattern> filters = (List<CommandPattern>) cache.getFromCache("QUESTION_FILTER");
 		if (filters == null) {
-			filters = (List<CommandPattern>) sqlDao.qryBySQLName("QRY_QUESTION_FILTER", null, CommandPattern.class);
+			filters = sqlDao.qryBySQLName("QRY_QUESTION_FILTER", null, CommandPattern.class);
 			cache.putInCache("QUESTION_FILTER", filters, refreshHour);
 		}
 		if (filters == null) { return false; }
@@ -447,7 +447,7 @@ public class ChatInChinese extends AbstractRequestHandle {
 	private String contentFilter(Sentence sentence) {
 		List<CommandPattern> filters = (List<CommandPattern>) cache.getFromCache("CONTENT_FILTER");
 		if (filters == null) {
-			filters = (List<CommandPattern>) sqlDao.qryBySQLName("QRY_CONTENT_FILTER", null, CommandPattern.class);
+			filters = sqlDao.qryBySQLName("QRY_CONTENT_FILTER", null, CommandPattern.class);
 			cache.putInCache("CONTENT_FILTER", filters, refreshHour);
 			for (CommandPattern filter : filters) {
 				filter.setCommand(filter.getParameter());
