@@ -29,7 +29,7 @@ public class MapHandle implements RequestHandle{
 		String link = properties.getProperty("map_link");
 		link = link.replace("ACCOUNT", msg.getContact());
 		msg.setText(link);
-		msg.setInnerType(1);
+		msg.setInnerType(InstanceMessage.INNERTYPE_ACTIVITY);
 		return msg;
 	}
 	

@@ -71,7 +71,7 @@ public class SmsHandle extends AbstractRequestHandle {
 			return null;
 		link = link.replace("ACCOUNT", msg.getContact());
 		msg.setText(link);
-		msg.setInnerType(1);
+		msg.setInnerType(InstanceMessage.INNERTYPE_ACTIVITY);
 		return msg;
 	}
 

@@ -88,7 +88,7 @@ public class ChatInChinese extends AbstractRequestHandle {
 				logger.error(e.getMessage(), e);
 			}
 			msg.setText(getProperty("CHAT_LINK", CHAT_LINK));
-			msg.setInnerType(1);
+			msg.setInnerType(InstanceMessage.INNERTYPE_ACTIVITY);
 			callback.success(msg);
 			cache.putInCache(CACHE_CHAT_MANAGER + msg.getContact(), new Boolean(false), refreshDay);
 		} else if (unicomQuestion.match(msg, content) != null) {
@@ -174,7 +174,7 @@ public class ChatInChinese extends AbstractRequestHandle {
 		if ("CHAT_UNICOM".equals(CHAT_TYPE)) {
 			if ("qa".equalsIgnoreCase(content) || "相关答案".equals(content)) {
 				msg.setText(getProperty("CHAT_LINK", CHAT_LINK));
-				msg.setInnerType(1);
+				msg.setInnerType(InstanceMessage.INNERTYPE_ACTIVITY);
 				list.add(msg);
 				return list;
 			} else if (unicomQuestion.isContainUnicomKeyword(content)) {// 判断是否联通相关内容
@@ -224,7 +224,7 @@ public class ChatInChinese extends AbstractRequestHandle {
 		InstanceMessage clone = (InstanceMessage) msg.clone();
 		if (answer.startsWith("${") && answer.endsWith("}")) {
 			answer = answer.substring(2, answer.length() - 1);
-			clone.setCallback(4);
+			clone.setCallback(InstanceMessage.CALLBACK_TYPE_REHANDLE);
 		}
 		clone.setText(answer);
 		return clone;
@@ -439,7 +439,7 @@ public class ChatInChinese extends AbstractRequestHandle {
 	private void askManual(InstanceMessage msg, String content, ResponseCallback callback) {
 		InstanceMessage temp = (InstanceMessage) msg.clone();
 		temp.setText(content);
-		temp.setCallback(3);
+		temp.setCallback(InstanceMessage.CALLBACK_TYPE_RESEND);
 		temp.setBizCode("manual_answer");
 		callback.success(temp);
 	}
