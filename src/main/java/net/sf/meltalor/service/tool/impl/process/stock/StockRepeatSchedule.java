@@ -55,7 +55,7 @@ public class StockRepeatSchedule {
 	private boolean isNeedRepeat(){
 		Calendar calendar = Calendar.getInstance();
 		int dayOfweek = calendar.get(Calendar.DAY_OF_WEEK);  
-		if(dayOfweek == 1 || dayOfweek == 7){
+		if(dayOfweek == Calendar.SUNDAY || dayOfweek == Calendar.SATURDAY){
 			return false;
 		}
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
