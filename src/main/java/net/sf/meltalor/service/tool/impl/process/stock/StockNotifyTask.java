@@ -27,7 +27,7 @@ public class StockNotifyTask {
 					.append(map.get("STOCKPRICE")).append("元的价位").toString();
 
 			InstanceMessage msg = new InstanceMessage(robot, contact, content);
-			msg.setColor(16711680);
+			msg.setColor(0xff0000);
 			msg.setRequest(false);
 			Queue.pushResponse(msg);
 			args[i] = new Object[] { map.get("STOCKNOTIFYID") };
