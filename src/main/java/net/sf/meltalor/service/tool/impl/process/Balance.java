@@ -27,10 +27,6 @@ public class Balance {
 	
 	@Override
 	public String toString(){
-		String ret = "";
-
-		ret = "收入: " + save +"\r\n支出: "+ spend + "\r\n收支余额: " + balance;
-		
-		return ret;
+		return "收入: " + save +"\r\n支出: "+ spend + "\r\n收支余额: " + balance;
 	}
 }

@@ -19,10 +19,7 @@ public class MapHandle implements RequestHandle{
 	}
 	
 	public synchronized void handle(InstanceMessage msg,ResponseCallback callback){
-		InstanceMessage message=null;
-
-		message = map(msg);
-		callback.success(message);
+		callback.success(map(msg));
 	}
 	
 	private InstanceMessage map(InstanceMessage msg){
