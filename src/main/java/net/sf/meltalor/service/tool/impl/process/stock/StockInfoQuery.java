@@ -108,8 +108,7 @@ public final class StockInfoQuery {
 		List<Stock> stockCodes = null;
 		String queryUrl = new StringBuilder(PREFIXURL).append(URLEncoder.encode(py, Charset.forName("GBK"))).toString();
 		try {
-			URL url = null;
-			url = new URL(queryUrl);
+			URL url = new URL(queryUrl);
 			URLConnection connection = url.openConnection();
 			BufferedReader in = new BufferedReader(new InputStreamReader(
 					connection.getInputStream()));

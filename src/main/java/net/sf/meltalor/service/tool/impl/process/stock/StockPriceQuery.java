@@ -61,8 +61,7 @@ public class StockPriceQuery {
 	private void getStockFromWeb(List<String> pages) {
 		for (String page : pages) {
 			try {
-				URL url = null;
-				url = new URL(page);
+				URL url = new URL(page);
 				URLConnection connection = url.openConnection();
 				BufferedReader in = new BufferedReader(new InputStreamReader(
 						connection.getInputStream()));
