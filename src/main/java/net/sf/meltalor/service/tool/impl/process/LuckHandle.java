@@ -250,7 +250,7 @@ public class LuckHandle implements RequestHandle {
 		
 		String html = StringHtml.downloadHtml(httpUrl);
 		
-		return parseLuck(msg, html.toString()); 
+		return parseLuck(msg, html); 
 		
 	}
 	
@@ -334,7 +334,7 @@ public class LuckHandle implements RequestHandle {
 		args.put("D", String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)));
 		String html = StringHtml.downloadHtml(HLLUCK, args, "GBK");
 		
-		return parseHL(html.toString());
+		return parseHL(html);
 		
 	}
 	
