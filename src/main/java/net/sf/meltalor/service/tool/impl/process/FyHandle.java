@@ -22,7 +22,7 @@ public class FyHandle implements RequestHandle
 {
 	protected static Logger logger = Logger.getLogger(FyHandle.class);
 
-	private static final String PREFIXURL = "http://www.baidu.com/baidu?gb2312=ie&ct=1048576&word=";;
+	private static final String PREFIXURL = "http://www.baidu.com/baidu?gb2312=ie&ct=1048576&word=";
 
 	/**
 	 * {@inheritDoc}
