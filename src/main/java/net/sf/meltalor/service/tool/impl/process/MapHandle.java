@@ -19,17 +19,14 @@ public class MapHandle implements RequestHandle{
 	}
 	
 	public synchronized void handle(InstanceMessage msg,ResponseCallback callback){
-		InstanceMessage message=null;
-
-		message = map(msg);
-		callback.success(message);
+		callback.success(map(msg));
 	}
 	
 	private InstanceMessage map(InstanceMessage msg){
 		String link = properties.getProperty("map_link");
 		link = link.replace("ACCOUNT", msg.getContact());
 		msg.setText(link);
-		msg.setInnerType(1);
+		msg.setInnerType(InstanceMessage.INNERTYPE_ACTIVITY);
 		return msg;
 	}
 	

@@ -34,7 +34,7 @@ public class ChatInChinese extends AbstractRequestHandle {
 	private static String CHAT_LINK = "http://www.helpdesk.example/unicom/search/search.jsp;信息咨询;1";
 
 	private final static String CACHE_CHAT = "chat_";
-	private final static String CHCHE_CHAT_MANAGER = "chat_manager_";
+	private final static String CACHE_CHAT_MANAGER = "chat_manager_";
 	private final static String CACHE_SENTENCE_PATTERN = "pattern_";
 	private final static String CACHE_FORBIDDEN = "forbidden_word";
 	private final static String CACHE_IGNORE = "ignore_content";
@@ -88,9 +88,9 @@ public class ChatInChinese extends AbstractRequestHandle {
 				logger.error(e.getMessage(), e);
 			}
 			msg.setText(getProperty("CHAT_LINK", CHAT_LINK));
-			msg.setInnerType(1);
+			msg.setInnerType(InstanceMessage.INNERTYPE_ACTIVITY);
 			callback.success(msg);
-			cache.putInCache(CHCHE_CHAT_MANAGER + msg.getContact(), new Boolean(false), refreshDay);
+			cache.putInCache(CACHE_CHAT_MANAGER + msg.getContact(), new Boolean(false), refreshDay);
 		} else if (unicomQuestion.match(msg, content) != null) {
 			callback.success(msg);
 		} else if (unicomQuestion.isContainUnicomKeyword(content)) {// 判断是否联通相关内容
@@ -117,7 +117,7 @@ public class ChatInChinese extends AbstractRequestHandle {
 		List<String> ignoreContents = (List<String>) cache.getFromCache(CACHE_IGNORE);
 		if (ignoreContents == null) {
 			ignoreContents = new ArrayList<String>();
-			List<Map<String, String>> list = (List<Map<String, String>>) sqlDao.qryBySQLName("QRY_IGNORE_CONTENT", null);
+			List<Map<String, String>> list = sqlDao.qryBySQLName("QRY_IGNORE_CONTENT", null);
 			for (Map<String, String> map : list) {
 				ignoreContents.add(map.get("CONTENT"));
 			}
@@ -154,7 +154,7 @@ public class ChatInChinese extends AbstractRequestHandle {
 		List<String> forbiddenWords = (List<String>) cache.getFromCache(CACHE_FORBIDDEN);
 		if (forbiddenWords == null) {
 			forbiddenWords = new ArrayList<String>();
-			List<Map<String, String>> list = (List<Map<String, String>>) sqlDao.qryBySQLName("QRY_FORBIDDEN_WORD", null);
+			List<Map<String, String>> list = sqlDao.qryBySQLName("QRY_FORBIDDEN_WORD", null);
 			for (Map<String, String> map : list) {
 				forbiddenWords.add(map.get("FORBIDDEN"));
 			}
@@ -174,7 +174,7 @@ public class ChatInChinese extends AbstractRequestHandle {
 		if ("CHAT_UNICOM".equals(CHAT_TYPE)) {
 			if ("qa".equalsIgnoreCase(content) || "相关答案".equals(content)) {
 				msg.setText(getProperty("CHAT_LINK", CHAT_LINK));
-				msg.setInnerType(1);
+				msg.setInnerType(InstanceMessage.INNERTYPE_ACTIVITY);
 				list.add(msg);
 				return list;
 			} else if (unicomQuestion.isContainUnicomKeyword(content)) {// 判断是否联通相关内容
@@ -224,7 +224,7 @@ public class ChatInChinese extends AbstractRequestHandle {
 		InstanceMessage clone = (InstanceMessage) msg.clone();
 		if (answer.startsWith("${") && answer.endsWith("}")) {
 			answer = answer.substring(2, answer.length() - 1);
-			clone.setCallback(4);
+			clone.setCallback(InstanceMessage.CALLBACK_TYPE_REHANDLE);
 		}
 		clone.setText(answer);
 		return clone;
@@ -262,7 +262,7 @@ public class ChatInChinese extends AbstractRequestHandle {
 	private InstanceMessage matchSentencePattern(InstanceMessage msg, Sentence sentence) {
 		List<CommandPattern> commands = (List<CommandPattern>) cache.getFromCache(CACHE_SENTENCE_PATTERN);
 		if (commands == null) {
-			commands = (List<CommandPattern>) sqlDao.qryBySQLName("QRY_SENTENCE_PATTERN", null, CommandPattern.class);
+			commands = sqlDao.qryBySQLName("QRY_SENTENCE_PATTERN", null, CommandPattern.class);
 			cache.putInCache(CACHE_SENTENCE_PATTERN, commands, refreshHour);
 		}
 		if (commands == null) { return null; }
@@ -349,7 +349,7 @@ public class ChatInChinese extends AbstractRequestHandle {
 	private boolean questionFilter(Sentence sentence) {
 		List<CommandPattern> filters = (List<CommandPattern>) cache.getFromCache("QUESTION_FILTER");
 		if (filters == null) {
-			filters = (List<CommandPattern>) sqlDao.qryBySQLName("QRY_QUESTION_FILTER", null, CommandPattern.class);
+			filters = sqlDao.qryBySQLName("QRY_QUESTION_FILTER", null, CommandPattern.class);
 			cache.putInCache("QUESTION_FILTER", filters, refreshHour);
 		}
 		if (filters == null) { return false; }
@@ -439,7 +439,7 @@ public class ChatInChinese extends AbstractRequestHandle {
 	private void askManual(InstanceMessage msg, String content, ResponseCallback callback) {
 		InstanceMessage temp = (InstanceMessage) msg.clone();
 		temp.setText(content);
-		temp.setCallback(3);
+		temp.setCallback(InstanceMessage.CALLBACK_TYPE_RESEND);
 		temp.setBizCode("manual_answer");
 		callback.success(temp);
 	}
@@ -447,7 +447,7 @@ public class ChatInChinese extends AbstractRequestHandle {
 	private String contentFilter(Sentence sentence) {
 		List<CommandPattern> filters = (List<CommandPattern>) cache.getFromCache("CONTENT_FILTER");
 		if (filters == null) {
-			filters = (List<CommandPattern>) sqlDao.qryBySQLName("QRY_CONTENT_FILTER", null, CommandPattern.class);
+			filters = sqlDao.qryBySQLName("QRY_CONTENT_FILTER", null, CommandPattern.class);
 			cache.putInCache("CONTENT_FILTER", filters, refreshHour);
 			for (CommandPattern filter : filters) {
 				filter.setCommand(filter.getParameter());

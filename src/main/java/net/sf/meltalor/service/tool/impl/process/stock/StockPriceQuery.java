@@ -61,8 +61,7 @@ public class StockPriceQuery {
 	private void getStockFromWeb(List<String> pages) {
 		for (String page : pages) {
 			try {
-				URL url = null;
-				url = new URL(page);
+				URL url = new URL(page);
 				URLConnection connection = url.openConnection();
 				BufferedReader in = new BufferedReader(new InputStreamReader(
 						connection.getInputStream()));
@@ -178,11 +177,11 @@ public class StockPriceQuery {
 	}
 
 	private void refreshStock(Stock stock) {
-		refreshStockCaceh(stock);
+		refreshStockCache(stock);
 		refreshStockDb(stock);
 	}
 
-	private void refreshStockCaceh(Stock stock) {
+	private void refreshStockCache(Stock stock) {
 		cache.putInCache(
 				new StringBuilder(STOCK).append(stock.getStockCode()).toString(),
 				stock, CACHEGROUP);
